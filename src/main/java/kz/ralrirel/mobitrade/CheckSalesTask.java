@@ -1,0 +1,84 @@
+package kz.ralrirel.mobitrade;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+
+/**
+ * Asks the web service about the sale document sFind. It must run off the main thread because it
+ * makes a network call. It uses the same checkParameters gate and INFO_UPDATED broadcast as the
+ * replacement request.
+ */
+class CheckSalesTask implements Runnable {
+    final StoreDocActivity owner;
+    final String  sFind;
+    CheckSalesTask(StoreDocActivity _owner, String _sFind){
+        owner = _owner;
+        sFind = _sFind;
+    }
+    @Override
+    public void run() {
+        if (!owner.checkParameters(owner.cont)) {
+            Intent intent = new Intent("com.basisterra.mobitrade.INFO_UPDATED");
+            intent.putExtra("infostatus", "");
+            owner.cont.sendBroadcast(intent);
+            return;
+        }
+
+        String[] wsAddress = new NetInfo().getWSAddress(owner.cont);
+        String siteurl = wsAddress[0];
+        String naw = wsAddress[3];
+        String naw2 = wsAddress[4];
+        String naw3 = wsAddress[5];
+        String url = siteurl + "#ralrirel:checksales";
+        String MethodName = "checksales";
+
+        ExService.HttpTransportBasicAuthSE ht = new ExService.HttpTransportBasicAuthSE(naw, naw2, naw3);
+
+        ht.debug = true;
+        SoapObject request = new SoapObject("http://mt.vendor.example", MethodName);
+
+        PropertyInfo swid = new PropertyInfo();
+        swid.setName("swid");
+        swid.setValue(MainActivity.devID);
+        request.addProperty(swid);
+
+        PropertyInfo docid = new PropertyInfo();
+        docid.setName("docid");
+        docid.setValue(sFind);
+        request.addProperty(docid);
+
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        envelope.implicitTypes = true;
+        envelope.setOutputSoapObject(request);
+
+        try {
+            ht.call(url, envelope);
+            String sresponse = envelope.getResponse().toString();
+            JSONObject obj = new JSONObject(sresponse);
+            // Status 1 queues a standard exchange. Status 2 shows dialog 15 and toasts "comment".
+            // Because "comment" is read as an int, makeText treats it as a string resource id.
+            // Other statuses are ignored, and errors are only printed.
+            if (!obj.isNull("checksales")) {
+                JSONObject oChecK = obj.getJSONObject("checksales");
+                int status = oChecK.getInt("status");
+                if (status==1) {
+                    new RunExchange().addQuenie(owner.cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
+                    new RunExchange().onReceive2(owner.cont);
+                }
+                if (status==2) {
+                    owner.removeDialog(15);
+                    owner.showDialog(15);
+                    Toast.makeText(owner.cont, oChecK.getInt("comment"), Toast.LENGTH_LONG).show();
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
