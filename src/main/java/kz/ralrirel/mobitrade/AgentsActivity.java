@@ -339,6 +339,7 @@ public class AgentsActivity extends Activity {
             //sets the method for 'POST' request
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             // The User-Agent carries the app version name and the device id.
             urlConnection.setRequestProperty("User-Agent", "MobiTRADE/" + new SystemUtils().getPackageVersionName(cont) + "+" + MainActivity.devID);
             urlConnection.setRequestProperty("Accept-Charset", "UTF-8");

@@ -77,4 +77,77 @@ class CheckSalesRunnable implements Runnable {
             ex.printStackTrace();
         }
     }
+
+    /**
+     * Asks the server's "checksales" operation about one document id for this device. Status 1 starts
+     * a standard exchange, and status 2 asks for an expeditor replacement (dialog 15).
+     */
+    static class ForStoreDocs implements Runnable {
+        final String sFind;
+        final StoreDocsActivity owner;
+
+
+        ForStoreDocs(StoreDocsActivity newOwner, String newSFind) {
+            owner=newOwner;
+            sFind=newSFind;
+        }
+
+        @Override
+        public void run() {
+            // This has the same precondition as RepDevAgent: with no server configured or no
+            // connection, only an empty info broadcast is sent.
+            if (owner.checkParameters(owner.cont)==false){
+                Intent intentInfo = new Intent("com.basisterra.mobitrade.INFO_UPDATED");
+                intentInfo.putExtra("infostatus", "");
+                owner.cont.sendBroadcast(intentInfo);
+                return;
+            }
+            NetInfo nr = new NetInfo();
+            String[] wsAddress =nr.getWSAddress(owner.cont);
+            String SOAP_ACTION = wsAddress[0]+"#ralrirel:checksales";
+            HttpTransportSE transport =new ExService.HttpTransportBasicAuthSE(wsAddress[3], wsAddress[4], wsAddress[5]);
+            transport.debug = true;
+            SoapObject request = new SoapObject("http://mt.service.example", "checksales");
+            PropertyInfo ProductGuid = new PropertyInfo();
+            ProductGuid.setName("swid");
+            ProductGuid.setValue(MainActivity.devID);
+            request.addProperty(ProductGuid);
+            ProductGuid = new PropertyInfo();
+            ProductGuid.setName("docid");
+            ProductGuid.setValue(sFind);
+            request.addProperty(ProductGuid);
+            SoapSerializationEnvelope envelope =new SoapSerializationEnvelope(
+                    SoapSerializationEnvelope.VER11);
+            envelope.implicitTypes = true;
+            envelope.setOutputSoapObject(request);
+            JSONObject json = null;String s;
+            // Stays 0 when the reply has no "checksales" object or the call fails, and then nothing is
+            // shown.
+            int status=0;
+            try {
+                transport.call(SOAP_ACTION, envelope);
+                Object response = envelope.getResponse();
+                s = response.toString();
+                json = new JSONObject(s);
+                if (!json.isNull("checksales")){
+                    JSONObject b4 = json.getJSONObject("checksales");
+                    status = b4.getInt("status");
+                        if (status==1) {
+                            // дергаем обмен
+                            new RunExchange().addQuenie(owner.cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
+                            new RunExchange().onReceive2(owner.cont);
+                        }
+                        if (status==2) {
+                            // требуется замена экспедитора
+                            owner.removeDialog(15);
+                            owner.showDialog(15);
+                            Toast.makeText(owner.cont, b4.getString("comment"), Toast.LENGTH_LONG).show();
+                        }
+                }
+            } catch (Exception e1) {
+                // Network and JSON errors are only printed. The user gets no message.
+                e1.printStackTrace();
+            }
+        }
+    }
 }

@@ -61,7 +61,6 @@ class CheckSalesTask implements Runnable {
             String sresponse = envelope.getResponse().toString();
             JSONObject obj = new JSONObject(sresponse);
             // Status 1 queues a standard exchange. Status 2 shows dialog 15 and toasts "comment".
-            // Because "comment" is read as an int, makeText treats it as a string resource id.
             // Other statuses are ignored, and errors are only printed.
             if (!obj.isNull("checksales")) {
                 JSONObject oChecK = obj.getJSONObject("checksales");
@@ -73,7 +72,7 @@ class CheckSalesTask implements Runnable {
                 if (status==2) {
                     owner.removeDialog(15);
                     owner.showDialog(15);
-                    Toast.makeText(owner.cont, oChecK.getInt("comment"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(owner.cont, oChecK.getString("comment"), Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -1409,6 +1409,7 @@ public class ExService extends Service {
                         cv.put("territory", territory);
                         cv.put("datein", begintime);
                         cv.put("dateout", outtime);
+                        cv.put("date", db.getBeginOfDay(begintime));
                         if (phone.isNull("idvisit")) {
                             // A visit created here for an order without an idvisit gets a fresh
                             // random UUID. A later order on the same day finds it by retail,
@@ -3634,7 +3635,48 @@ public class ExService extends Service {
 
     private void createVisitsFromOrders()
     {
-
+        // Local orders without a visit get one as the server's orders do in parseLineWS: the
+        // visit to the same client and territory on the order's day, widened to the order's
+        // times, or a new visit.
+        DateBuilder db = new DateBuilder();
+        Uri cln = Uri.parse("content://com.provider.mobitrade/vcln");
+        Cursor c = getContentResolver().query(URIrawquery, null, "SELECT _id, retail, territory, datein, dateout FROM vizits "
+                + "WHERE (visit IS NULL OR visit NOT IN (SELECT _id FROM vcln)) AND retail <> ''", null, null);
+        if (c.moveToFirst())
+        {
+            do
+            {
+                String rid = c.getString(1);
+                String territory = c.getString(2);
+                long begintime = c.getLong(3);
+                long outtime = c.getLong(4);
+                int valcode;
+                Cursor dc = getContentResolver().query(cln, null, "retail = ? AND territory = ? AND datein >= ? AND datein <= ?",
+                        new String[]{rid, territory, String.valueOf(db.getBeginOfDay(begintime)), String.valueOf(db.getEndOfDay(begintime))}, null);
+                ContentValues cv = new ContentValues();
+                if (dc.moveToFirst())
+                {
+                    valcode = dc.getInt(dc.getColumnIndex("_id"));
+                    if (dc.getLong(dc.getColumnIndex("datein")) > begintime) cv.put("datein", begintime);
+                    if (dc.getLong(dc.getColumnIndex("dateout")) < outtime) cv.put("dateout", outtime);
+                    if (cv.size() > 0) getContentResolver().update(cln, cv, "_id = ?", new String[]{String.valueOf(valcode)});
+                } else
+                {
+                    cv.put("retail", rid);
+                    cv.put("territory", territory);
+                    cv.put("datein", begintime);
+                    cv.put("dateout", outtime);
+                    cv.put("date", db.getBeginOfDay(begintime));
+                    cv.put("idvisit", UUID.randomUUID().toString());
+                    valcode = Integer.parseInt(getContentResolver().insert(cln, cv).getLastPathSegment());
+                }
+                dc.close();
+                cv = new ContentValues();
+                cv.put("visit", valcode);
+                getContentResolver().update(Uri.parse("content://com.provider.mobitrade/documents/" + c.getInt(0)), cv, null, null);
+            } while (c.moveToNext());
+        }
+        c.close();
     }
 
     /**
@@ -3690,12 +3732,24 @@ public class ExService extends Service {
 
     private boolean getDebet(String dateUpdate)
     {
-        return true;
+        // dateUpdate is the territory whose debts are asked for, as command UpdateDebts does.
+        MainActivity.nData.add(new NeededData("dbts", dateUpdate));
+        return sendToHS();
     }
 
     private boolean getStocksForAllTerritories()
     {
-        return true;
+        boolean result = true;
+        Cursor c = getContentResolver().query(URIrawquery, null, "SELECT distinct sid FROM territory WHERE mode = 1", null, null);
+        if (c.moveToFirst())
+        {
+            do
+            {
+                if (!getStocks(c.getString(0))) result = false;
+            } while (c.moveToNext());
+        }
+        c.close();
+        return result;
     }
 
     public boolean callWSIM()

@@ -395,6 +395,7 @@ public class LicControl {
 			URL urlo = new URL(url);
 			urlConnection = (HttpURLConnection) urlo.openConnection();
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 			urlConnection.setRequestProperty("Authorization", auth);

@@ -68,10 +68,9 @@ public class MTUtils {
     {
     	// Zero is the "not running" marker written by exchageSetStatus(false).
     	if (MainActivity.lastExchange==0) return false;
-		DateBuilder datebuud = new DateBuilder();
     	// Elapsed time since the exchange was marked. It is compared with 1000*60*3 = 180000
-    	// below, so getNow and lastExchange must both be in milliseconds.
-    	long lastExchange =(long) (datebuud.getNow() - MainActivity.lastExchange);
+    	// below: lastExchange is in milliseconds, as the screens and SendDocuments write it.
+    	long lastExchange =(long) (System.currentTimeMillis() - MainActivity.lastExchange);
 
     	// A mark older than 180000 ms reads as finished, so a flag that was never cleared stops
     	// reporting a running exchange after three minutes.
@@ -87,8 +86,7 @@ public class MTUtils {
      */
     public void exchageSetStatus(Context contexts,boolean status) {
     	if (status){
-			DateBuilder datebuud = new DateBuilder();
-        	MainActivity.lastExchange=datebuud.getNow();
+        	MainActivity.lastExchange=System.currentTimeMillis();
         }
     	else
         	MainActivity.lastExchange=0;
@@ -98,6 +96,15 @@ public class MTUtils {
     	contexts.sendBroadcast(new Intent("com.basisterra.mobitrade.EXSTATUS_CHANGED"));
     }
     
+	/**
+	 * The office's JSON service base (the SOAP endpoint with "ws" turned to "hs"), or "" when no
+	 * server is set.
+	 */
+	public String getAddress(Context context){
+		if (new MyPreferences().getString(context, "inetserver0").trim().isEmpty()) return "";
+		return new NetInfo().getWSAddress(context)[3].replace("ws", "hs");
+	}
+
 	public void setExchangeAlarm(Context context, boolean status){
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent("com.basisterra.mobitrade.ACTION_EXCHANGE");
@@ -183,7 +190,7 @@ public class MTUtils {
             arST.add(new String[]{"debts","debts (_id integer primary key autoincrement, did text,retail text,territory text,user text,docnum text,docdate integer,begindebt real,debt real, recid text );"});
             arST.add(new String[]{"spcons","spcons (_id integer primary key autoincrement, retail text,territory text,day integer,docum integer, dateset integer, datestart integer, datestop integer, recid text );"});
             arST.add(new String[]{"nomenclature","nomenclature (_id integer primary key autoincrement, sid text,name text,code text,parent text,unit text,barcode text,isgroup integer, artikul text, recid text, crc32 integer, series integer );"});
-            arST.add(new String[]{"users","users (_id integer primary key autoincrement, sid text,name text,code text,mode integer,password text, recid text );"});
+            arST.add(new String[]{"users","users (_id integer primary key autoincrement, sid text,name text,code text,mode integer,password text, recid text, region integer, devices text, vercode integer, vername text );"});
             arST.add(new String[]{"territory","territory (_id integer primary key autoincrement, sid text,gprice text,user text,code text,name text,store text,sv text,kassa text,mode integer, recid text );"});
             arST.add(new String[]{"stores","stores (_id integer primary key autoincrement, sid text,code text,user text,name text, recid text, seriable integer );"});
             arST.add(new String[]{"pricelist","pricelist (_id integer primary key autoincrement, sid text,code text,name text, recid text );"});
@@ -191,7 +198,7 @@ public class MTUtils {
             arST.add(new String[]{"akcii","akcii (_id integer primary key autoincrement, sid text,code text,name text,territory text,datestart integer,datestop integer, recid text );"});
             arST.add(new String[]{"akciigoods","akciigoods (_id integer primary key autoincrement, idakcii text,gcode text );"});
             arST.add(new String[]{"vizits","vizits (_id integer primary key autoincrement, modify integer,visit integer,retail text,price text,territory text,store text,docid text,nomerzakaza text,datazakaza integer,dayofweek integer,summazakaza real,summaskidki real,summabezskidki real,cons integer,schetfactura integer,merch integer,photo integer,geogps text,geowifi text,geogsm text,promo text,promozakaz integer,osnzakaz text,status integer,targstatus integer,delivstatus integer,delivdate integer,delivnom text,result text,datein integer,dateout integer, checked integer, allowdiscount integer,recid text, comment text, outofroute integer);"});
-            arST.add(new String[]{"vcln","vcln (_id integer primary key autoincrement, idvisit text,modify integer,retail text,territory text,orders integer,merch integer,photo integer,geogps text,geowifi text,geogsm text,result text,datein integer,dateout integer, recid text );"});
+            arST.add(new String[]{"vcln","vcln (_id integer primary key autoincrement, idvisit text,modify integer,retail text,territory text,orders integer,merch integer,photo integer,geogps text,geowifi text,geogsm text,result text,datein integer,dateout integer, recid text, date integer, open integer, beginvis integer, finishvis integer, position text, unplanned integer );"});
             arST.add(new String[]{"pko","pko (_id integer primary key autoincrement, idpko text,nomerpko text,datapko integer,retail text,territory text,kassa text,summapko real,osdocid text,osdocnom text,osdocdata integer,osdogovor text,targstatus integer,status integer,result text,gps text,datein integer,dateout integer, recid text, mod integer );"});
             arST.add(new String[]{"kassy","kassy (_id integer primary key autoincrement, kid text,code text,name integer, recid text );"});
             arST.add(new String[]{"price","price (_id integer primary key autoincrement, good text,price text,value real, acreate integer, recid text );"});

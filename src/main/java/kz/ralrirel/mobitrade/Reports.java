@@ -118,7 +118,8 @@ public class Reports extends Activity {
             } else {
 
                 if (typeReport == 2) {
-                    // Отчет Дебеторка: действий не требуется
+                    // Отчет Дебеторка: обновить
+                    GetDataFromServer();
                 } else {
 
 
@@ -163,7 +164,7 @@ public class Reports extends Activity {
                                 break;
                             case 6:
                                 mode = "3";
-                                nowDate = new DateBuilder().getBeginOfMonth(new DateBuilder().getNowDateOnly());
+                                nowDate = new DateBuilder().getNowDateOnly();
                                 GetDataFromServer();
                                 break;
                             case 7:
@@ -351,6 +352,7 @@ public class Reports extends Activity {
                     urlConnection = (HttpURLConnection) destURL.openConnection();
 
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
                     urlConnection.setRequestProperty("Accept-Charset","UTF-8");
                     urlConnection.setRequestProperty("Authorization", basicAuth);

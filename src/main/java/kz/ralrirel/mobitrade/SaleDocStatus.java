@@ -718,6 +718,7 @@ public class SaleDocStatus extends Activity {
             String authStringEnc = "Basic "+ Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
             urlConnection.setRequestProperty("Accept-Charset","UTF-8");
             urlConnection.setRequestProperty("Authorization", authStringEnc);

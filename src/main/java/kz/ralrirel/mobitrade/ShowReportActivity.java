@@ -60,9 +60,9 @@ public class ShowReportActivity extends Activity {
 		WebSettings webSettings = myWebView.getSettings();
 		webSettings.setDefaultTextEncodingName("utf-8");
 		exchButton = (Button) findViewById(R.id.butSDocUpdBlack001);
+		exchButtonColor = exchButton;
 		perButton = (Button) findViewById(R.id.butPeriod);
 		updateButton();
-		GetDataFromServer();
 		// Message 0 carries the decoded report text and swaps the two buttons back. Message 1 only
 		// swaps the buttons.
 		h = new Handler() {
@@ -83,6 +83,7 @@ public class ShowReportActivity extends Activity {
 				}
 			}
 		};
+		GetDataFromServer();
 	}
 
 	// получить отчет с сервера
@@ -119,14 +120,12 @@ public class ShowReportActivity extends Activity {
 
 				PropertyInfo pi4 = new PropertyInfo();
 				pi4.setName("date");
-				
-				String datesql = "20150301" + "0000";
-				pi4.setValue(datesql);
+				pi4.setValue(nowDate);
 				request.addProperty(pi4);
 
 				PropertyInfo pi5 = new PropertyInfo();
 				pi5.setName("mode");
-				pi5.setValue("0");
+				pi5.setValue(mode);
 				request.addProperty(pi5);
 			
 

@@ -901,6 +901,16 @@ public class StoreDocActivity extends Activity {
     }
 
     private void findDocByID(String id){
+        // Opens the lines of the store document with this iddoc, as a tap on the list does.
+        Cursor cur = getContentResolver().query(MainActivity.URIrawquery, null, "SELECT _id FROM storedocs WHERE iddoc = ?", new String[]{id}, null);
+        if (cur.moveToFirst()) {
+            Intent ii = new Intent(cont, StoreDocActivity.class);
+            ii.putExtra("iddoc", cur.getInt(cur.getColumnIndex("_id")));
+            startActivity(ii);
+        } else {
+            Toast.makeText(cont, R.string.nichegoneneydeno, Toast.LENGTH_LONG).show();
+        }
+        cur.close();
     }
 
     private void findDoc(String scan) {

@@ -1087,5 +1087,15 @@ public class StoreDocsActivity extends Activity  {
     }
 
     private void findDocByID(String uid) {
+        // Opens the lines of the store document with this iddoc, as a tap on the list does.
+        Cursor cur = getContentResolver().query(MainActivity.URIrawquery, null, "SELECT _id FROM storedocs WHERE iddoc = ?", new String[]{uid}, null);
+        if (cur.moveToFirst()) {
+            Intent ii = new Intent(cont, StoreDocActivity.class);
+            ii.putExtra("iddoc", cur.getInt(cur.getColumnIndex("_id")));
+            startActivity(ii);
+        } else {
+            Toast.makeText(cont, R.string.nichegoneneydeno, Toast.LENGTH_LONG).show();
+        }
+        cur.close();
     }
 }

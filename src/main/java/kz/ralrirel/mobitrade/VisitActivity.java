@@ -232,7 +232,7 @@ public class VisitActivity extends AppCompatActivity {
 			double lng = location.getLongitude();
 			float speed = location.getSpeed();
 			long time = location.getTime();
-			String timeString = new DateBuilder().getNow();
+			String timeString = String.valueOf(new DateBuilder().getNow());
 			vis.position = String.valueOf(lat) + "," + String.valueOf(lng);
 			TextView tvP = (TextView) (findViewById(R.id.tvposition));
 			TextView tvU = (TextView) (findViewById(R.id.tvunknowposition));

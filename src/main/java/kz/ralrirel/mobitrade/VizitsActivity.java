@@ -2,13 +2,20 @@ package kz.ralrirel.mobitrade;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
+
+import java.util.ArrayList;
 
 /**
  * Portrait-only screen whose pages live in a ViewFlipper and are switched by horizontal flings.
@@ -43,6 +50,38 @@ public class VizitsActivity extends Activity {
 
         animFlipOutBackward = AnimationUtils.loadAnimation(cont, R.anim.vizits_flipout_reverse);
 
+        // Pages: the day's route visits, then the unplanned ones, of the current territory.
+        long day = new DateBuilder().getNowDate();
+        ArrayList<VisitsData> planned = new ArrayList<>();
+        ArrayList<VisitsData> unplanned = new ArrayList<>();
+        Cursor c = getContentResolver().query(MainActivity.URIrawquery, null,
+                "SELECT vcln.retail, retails.name, vcln.unplanned, vcln.open, vcln.orders, vcln.datein, vcln.dateout FROM vcln "
+                        + "JOIN retails ON retails.sid = vcln.retail WHERE vcln.territory = ? AND vcln.date = ? ORDER BY vcln.datein",
+                new String[] { MainActivity.terCode, String.valueOf(day) }, null);
+        while (c.moveToNext()) {
+            boolean unpl = c.getInt(2) == 1;
+            (unpl ? unplanned : planned).add(new VisitsData(c.getString(1), c.getString(0), unpl ? 2 : 3,
+                    c.getInt(3) == 1, c.getInt(4), c.getLong(5), c.getLong(6)));
+        }
+        c.close();
+        setPage(R.id.vizitsPlanned, planned, day);
+        setPage(R.id.vizitsUnplanned, unplanned, day);
+    }
+
+    // A tap opens the visit with its client, territory and day.
+    private void setPage(int id, ArrayList<VisitsData> visits, final long day) {
+        ListView lv = (ListView) findViewById(id);
+        lv.setAdapter(new VisitsCatalogAdapter(cont, visits));
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(cont, VisitActivity.class);
+                intent.putExtra("client", ((VisitsData) parent.getItemAtPosition(position)).retail);
+                intent.putExtra("territory", MainActivity.terCode);
+                intent.putExtra("date", String.valueOf(day));
+                startActivity(intent);
+            }
+        });
     }
 
     @Override

@@ -101,6 +101,7 @@ public class ZakazActivity extends Activity {
         nomZakaza = srcIntent.getIntExtra("idzakaza", 0);
         int srcPO = srcIntent.getIntExtra("idosnzakaza", 0);
         int srcDF = srcIntent.getIntExtra("datafrom", 0);
+        rOnly = srcIntent.getBooleanExtra("viewonly", false);
         mnPanel_02_111 = (View) findViewById(R.id.kll1);
         mnPanel_02_112 = (View) findViewById(R.id.kll2);
         catTovTotal = (View) findViewById(R.id.catTovTotal);
@@ -1152,8 +1153,8 @@ public class ZakazActivity extends Activity {
 
     /**
      * Adds code and all its ancestors to openGroup, following parent links up to a group whose
-     * parent is the empty string. Codes already present are not added twice. An empty code does
-     * nothing.
+     * parent is the empty string, or to a code with no nomgroup row (root goods have the all-zero
+     * parent). Codes already present are not added twice. An empty code does nothing.
      */
     public void addOpenGroup(String code) {
         if (code.equals("")) return;
@@ -1168,7 +1169,7 @@ public class ZakazActivity extends Activity {
                 if (!openGroup.contains(cc.getString(colId))) {
                     openGroup.add(cc.getString(colId));
                 }
-            }
+            } else code = "";
             cc.close();
         } while (!code.equals(""));
     }

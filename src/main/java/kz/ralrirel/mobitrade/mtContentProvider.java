@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class mtContentProvider extends ContentProvider {
     final String LOG_TAG = "mtLog";
     final String DATABASE_NAME = "mobiDB";
-    final int DATABASE_VERSION = 119;
+    final int DATABASE_VERSION = 120;
 
     static final String AUTHORITY = "com.provider.mobitrade";
 
@@ -848,7 +848,7 @@ public class mtContentProvider extends ContentProvider {
         String sql;
         switch (uriMatcher.match(uri)) {
             case retail04:
-                sql = "SELECT RTL.name as retailname,RTL.code as retailcode,RTL.addres as retailaddres, RTL.isgroup as retailgroups, RTL.hide, RTL.regnom, DBT.doc, DBT.maxdt, SPC.day, SPC.docum, CASE WHEN CNTITR.days is null THEN 0 ELSE 1 END AS itrdays, CASE WHEN CNTFST.days is null THEN 0 ELSE 1 END AS fstdays FROM retails as RTL left outer join (SELECT retail, COUNT(*) as doc, MIN(docdate) as maxdt FROM debts WHERE territory = ? GROUP BY retail) as DBT ON RTL.sid = DBT.retail left outer join (SELECT retail, day, docum FROM spcons WHERE territory = ?) as SPC ON RTL.sid = SPC.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? GROUP BY retail) as CNTITR ON RTL.sid = CNTITR.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? AND day = ? GROUP BY retail) as CNTFST ON RTL.sid = CNTFST.retail WHERE parent = ? ORDER BY RTL.isgroup DESC,fstdays DESC,itrdays DESC, RTL.name";
+                sql = "SELECT RTL.sid, RTL.name as retailname,RTL.code as retailcode,RTL.addres as retailaddres, RTL.isgroup as retailgroups, RTL.hide, RTL.regnom, DBT.doc, DBT.maxdt, SPC.day, SPC.docum, CASE WHEN CNTITR.days is null THEN 0 ELSE 1 END AS itrdays, CASE WHEN CNTFST.days is null THEN 0 ELSE 1 END AS fstdays FROM retails as RTL left outer join (SELECT retail, COUNT(*) as doc, MIN(docdate) as maxdt FROM debts WHERE territory = ? GROUP BY retail) as DBT ON RTL.sid = DBT.retail left outer join (SELECT retail, day, docum FROM spcons WHERE territory = ?) as SPC ON RTL.sid = SPC.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? GROUP BY retail) as CNTITR ON RTL.sid = CNTITR.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? AND CASE CAST(? AS INTEGER) WHEN 1 THEN day1 WHEN 2 THEN day2 WHEN 3 THEN day3 WHEN 4 THEN day4 WHEN 5 THEN day5 WHEN 6 THEN day6 WHEN 7 THEN day7 END > 0 GROUP BY retail) as CNTFST ON RTL.sid = CNTFST.retail WHERE parent = ? ORDER BY RTL.isgroup DESC,fstdays DESC,itrdays DESC, RTL.name";
                 break;
             case territory01:
                 if (!TextUtils.isEmpty(selection)) {
@@ -1147,7 +1147,7 @@ case geo31_ID:sql = "Select * From geoinfo WHERE _id = "+ uri.getLastPathSegment
                 }
                 break;
             case retails37:
-                sql = "SELECT RTL.name as retailname,RTL.code as retailcode,RTL.addres as retailaddres, RTL.isgroup as retailgroups, RTL.hide, RTL.regnom, DBT.doc, DBT.maxdt, SPC.day, SPC.docum, CASE WHEN CNTITR.days is null THEN 0 ELSE 1 END AS itrdays, CASE WHEN CNTFST.days is null THEN 0 ELSE 1 END AS fstdays FROM retails as RTL left outer join (SELECT retail, COUNT(*) as doc, MIN(docdate) as maxdt FROM debts WHERE territory = ? GROUP BY retail) as DBT ON RTL.sid = DBT.retail left outer join (SELECT retail, day, docum FROM spcons WHERE territory = ?) as SPC ON RTL.sid = SPC.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? GROUP BY retail) as CNTITR ON RTL.sid = CNTITR.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? AND day = ? GROUP BY retail) as CNTFST ON RTL.sid = CNTFST.retail WHERE parent = ? ORDER BY RTL.isgroup DESC,fstdays DESC,itrdays DESC, RTL.name";
+                sql = "SELECT RTL.sid, RTL.name as retailname,RTL.code as retailcode,RTL.addres as retailaddres, RTL.isgroup as retailgroups, RTL.hide, RTL.regnom, DBT.doc, DBT.maxdt, SPC.day, SPC.docum, CASE WHEN CNTITR.days is null THEN 0 ELSE 1 END AS itrdays, CASE WHEN CNTFST.days is null THEN 0 ELSE 1 END AS fstdays FROM retails as RTL left outer join (SELECT retail, COUNT(*) as doc, MIN(docdate) as maxdt FROM debts WHERE territory = ? GROUP BY retail) as DBT ON RTL.sid = DBT.retail left outer join (SELECT retail, day, docum FROM spcons WHERE territory = ?) as SPC ON RTL.sid = SPC.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? GROUP BY retail) as CNTITR ON RTL.sid = CNTITR.retail left outer join (SELECT retail, COUNT(*) as days FROM retailmar WHERE territory = ? AND CASE CAST(? AS INTEGER) WHEN 1 THEN day1 WHEN 2 THEN day2 WHEN 3 THEN day3 WHEN 4 THEN day4 WHEN 5 THEN day5 WHEN 6 THEN day6 WHEN 7 THEN day7 END > 0 GROUP BY retail) as CNTFST ON RTL.sid = CNTFST.retail WHERE parent = ? ORDER BY RTL.isgroup DESC,fstdays DESC,itrdays DESC, RTL.name";
                 break;
             case system38:
                 if (!TextUtils.isEmpty(selection)) {
@@ -1563,6 +1563,18 @@ case geo31_ID:sql = "Select * From geoinfo WHERE _id = "+ uri.getLastPathSegment
                     }
                     if (i == 119) {
                         db.execSQL("ALTER TABLE stores ADD COLUMN seriable integer;");
+                    }
+                    if (i == 120) {
+                        db.execSQL("ALTER TABLE users ADD COLUMN region integer;");
+                        db.execSQL("ALTER TABLE users ADD COLUMN devices text;");
+                        db.execSQL("ALTER TABLE users ADD COLUMN vercode integer;");
+                        db.execSQL("ALTER TABLE users ADD COLUMN vername text;");
+                        db.execSQL("ALTER TABLE vcln ADD COLUMN date integer;");
+                        db.execSQL("ALTER TABLE vcln ADD COLUMN open integer;");
+                        db.execSQL("ALTER TABLE vcln ADD COLUMN beginvis integer;");
+                        db.execSQL("ALTER TABLE vcln ADD COLUMN finishvis integer;");
+                        db.execSQL("ALTER TABLE vcln ADD COLUMN position text;");
+                        db.execSQL("ALTER TABLE vcln ADD COLUMN unplanned integer;");
                     }
                 }
 
