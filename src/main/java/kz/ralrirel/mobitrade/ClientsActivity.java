@@ -24,7 +24,7 @@ public class ClientsActivity extends Activity {
 
 	public ArrayList<ListData> aList = new ArrayList<ListData>();
 	public ArrayList<String> names = new ArrayList<String>();
-	// Group sids opened from the top level; the top level is the all-zero parent.
+	// Group sids opened from the top level, whose clients have the parent "" the office sends.
 	public ArrayList<String> path = new ArrayList<String>();
 	public ArrayAdapter<String> adapter;
 	public long datazakaza;
@@ -68,7 +68,7 @@ public class ClientsActivity extends Activity {
 	 */
 	public void fill() {
 		String ter = MainActivity.terCode;
-		String parent = path.isEmpty() ? "00000000-0000-0000-0000-000000000000" : path.get(path.size() - 1);
+		String parent = path.isEmpty() ? "" : path.get(path.size() - 1);
 		aList.clear();
 		names.clear();
 		Cursor c = getContentResolver().query(Uri.parse("content://com.provider.mobitrade/retails"), null, null,

@@ -2,6 +2,7 @@ package kz.ralrirel.mobitrade;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -24,8 +25,9 @@ public class MainActivity extends Activity {
 	public static String devID = "", androidId = "", IMEI = "", MACWIFI = "", SSID = "", GCMToken = "";
 	public static String terCode = "";
 	public static int fmode = 0, apiVersion = 0;
-	// position: posEnable 0 or 2 turns tracking on; maxDef is the age in seconds a fix stays fresh
-	public static int posEnable = 0, posStatus = 0;
+	// position: posEnable 0 or 2 turns tracking on; maxDef is the age in seconds a fix stays fresh;
+	// posStatus is the providers' last reported status, available until one reports otherwise
+	public static int posEnable = 0, posStatus = LocationProvider.AVAILABLE;
 	public static double posLatitude = 0, posLongitude = 0;
 	public static float posSpeed = 0;
 	public static long posTime = 0, posActual = 0, maxDef = 60;

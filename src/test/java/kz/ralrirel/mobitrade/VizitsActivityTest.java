@@ -1,0 +1,104 @@
+package kz.ralrirel.mobitrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The visits screen: the day's visits of the territory on two pages, a tap opens the visit. */
+@RunWith(RobolectricTestRunner.class)
+public class VizitsActivityTest {
+	private final long today = new DateBuilder().getNowDate();
+
+	static void visit(String retail, String territory, long date, int unplanned) {
+		ContentValues cv = new ContentValues();
+		cv.put("retail", retail);
+		cv.put("territory", territory);
+		cv.put("date", date);
+		cv.put("datein", date + 9 * 3600);
+		cv.put("dateout", date + 10 * 3600);
+		cv.put("unplanned", unplanned);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/vcln"), cv);
+	}
+
+	static void client(String sid, String name) {
+		ContentValues cv = new ContentValues();
+		cv.put("sid", sid);
+		cv.put("name", name);
+		cv.put("addres", "ул. Абая, 10");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/retails"), cv);
+	}
+
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(mtContentProvider.class, "com.provider.mobitrade");
+		MainActivity.terCode = "T1";
+		client("R1", "Магазин «Береке»");
+		client("R2", "Кафе «Уют»");
+		visit("R1", "T1", today, 0);
+		visit("R2", "T1", today, 1);
+		visit("R2", "T2", today, 0);
+		visit("R1", "T1", today - 86400, 0);
+	}
+
+	private static String row(ListView lv, int i) {
+		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.textRName)).getText().toString();
+	}
+
+	@Test
+	public void listsTheDaysVisitsOfTheTerritoryWithClientNames() {
+		VizitsActivity a = Robolectric.setupActivity(VizitsActivity.class);
+		ListView planned = (ListView) a.findViewById(R.id.vizitsPlanned);
+		ListView unplanned = (ListView) a.findViewById(R.id.vizitsUnplanned);
+		assertEquals(1, planned.getAdapter().getCount());
+		assertEquals("Магазин «Береке»", row(planned, 0));
+		assertEquals(1, unplanned.getAdapter().getCount());
+		assertEquals("Кафе «Уют»", row(unplanned, 0));
+	}
+
+	@Test
+	public void aTapOpensTheVisitCard() {
+		VizitsActivity a = Robolectric.setupActivity(VizitsActivity.class);
+		shadowOf((ListView) a.findViewById(R.id.vizitsUnplanned)).performItemClick(0);
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(VisitActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("R2", started.getStringExtra("client"));
+		assertEquals("T1", started.getStringExtra("territory"));
+		assertEquals(String.valueOf(today), started.getStringExtra("date"));
+		VisitActivity card = Robolectric.buildActivity(VisitActivity.class, started).setup().get();
+		assertEquals("Кафе «Уют»", ((TextView) card.findViewById(R.id.tvClientName)).getText().toString());
+	}
+
+	private static void fling(VizitsActivity a, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		a.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+		a.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 400, 0));
+		a.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 400, 0));
+	}
+
+	@Test
+	public void swipingTurnsThePages() {
+		VizitsActivity a = Robolectric.setupActivity(VizitsActivity.class);
+		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.vizitFlipper);
+		fling(a, 100, 400);
+		assertEquals(1, flipper.getDisplayedChild());
+		fling(a, 400, 100);
+		assertEquals(0, flipper.getDisplayedChild());
+		fling(a, 100, 200);
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+}
