@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -61,6 +63,22 @@ public class ExServiceTest {
 		throw new IllegalStateException(script + " did not start");
 	}
 
+	/** A stand-in on the port the app's resources name; one already there is used as it is. */
+	static Process fixedServer(String script, int port) throws Exception {
+		try (ServerSocket s = new ServerSocket(port)) {
+		} catch (Exception e) {
+			return null;
+		}
+		return server(script, port);
+	}
+
+	static void stop(Process p) throws Exception {
+		if (p != null) {
+			p.destroy();
+			p.waitFor();
+		}
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -80,6 +98,7 @@ public class ExServiceTest {
 		mp.setString(app, "inetdata", "mt");
 		mp.setString(app, "inetuser", "agent");
 		mp.setString(app, "inetpasswd", "agent");
+		new MTUtils().setSystemParameter(app, "devid", UUID.randomUUID().toString());
 		MainActivity.init(app);
 		MainActivity.fmode = 1;
 		MainActivity.terCode = T1;
@@ -91,8 +110,7 @@ public class ExServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		office.destroy();
-		office.waitFor();
+		stop(office);
 	}
 
 	static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -168,9 +186,15 @@ public class ExServiceTest {
 	}
 
 	@Test
-	public void standardExchangeFillsAnEmptyDatabase() throws Exception {
-		queue("StandardExchange", "");
-		runAll();
+	public void standardExchangeFillsAnEmptyDatabaseAndLeavesTheLicenceRefused() throws Exception {
+		new MTUtils().setSystemParameter(app, "lastupdatelic", 0L);
+		Process licence = fixedServer("licence_server.py", 8082);
+		try {
+			queue("StandardExchange", "");
+			runAll();
+		} finally {
+			stop(licence);
+		}
 		assertEquals(2, count("SELECT COUNT(*) FROM territory"));
 		assertEquals(9, count("SELECT COUNT(*) FROM nomenclature"));
 		assertEquals(4, count("SELECT COUNT(*) FROM retails"));
@@ -180,6 +204,32 @@ public class ExServiceTest {
 		assertTrue(MainActivity.initComplete);
 		assertEquals(0, MainActivity.lastExchange);
 		assertFalse(new RunExchange().exchangeIsActive(app));
+		assertEquals(0L, new MTUtils().getSystemParameterLong(app, "lastupdatelic"));
+		assertFalse(new LicControl().checkLicense(app));
+	}
+
+	@Test
+	public void readMessageStoresTheMessagesAndConfirmsEach() throws Exception {
+		Process im = fixedServer("messages_server.py", 8083);
+		try {
+			queue("ReadMessage", "");
+			runAll();
+			assertEquals(3, count("SELECT COUNT(*) FROM imess"));
+			assertEquals(1, count("SELECT COUNT(*) FROM imess WHERE sender = 'Склад' AND messagecontent LIKE 'Поступление%'"));
+			assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+			notifications().cancelAll();
+			// confirmed messages are not given again
+			queue("ReadMessage", "");
+			runAll();
+			assertEquals(3, count("SELECT COUNT(*) FROM imess"));
+			assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+		} finally {
+			stop(im);
+		}
+	}
+
+	NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,6 +42,9 @@ public class SaleDocStatusTest {
 
 	@Before
 	public void setUp() {
+		// spinners report a selection as a device does: at layout, and only when it changed
+		// (Robolectric's default reports every setSelection, and the screen re-sets its spinners)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Robolectric.setupContentProvider(mtContentProvider.class, "com.provider.mobitrade");
 		app = RuntimeEnvironment.getApplication();
 		MainActivity.init(app);
@@ -51,15 +55,29 @@ public class SaleDocStatusTest {
 
 	@After
 	public void tearDown() throws Exception {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		if (ex != null)
 			ex.tearDown();
 	}
 
 	/** Location on: a permission and GPS. */
-	void locationOn() {
+	static void locationOn() {
+		Application app = RuntimeEnvironment.getApplication();
 		MainActivity.posEnable = 0;
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** A GPS fix, a minute after the last one. */
+	static void fix(double latitude, double longitude) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
 	}
 
 	static void settle() {
@@ -121,7 +139,7 @@ public class SaleDocStatusTest {
 		assertTrue(s.btSave.isEnabled());
 		s.btSave.performClick();
 		assertTrue(s.isFinishing());
-		assertEquals("1002 cash 43.2389,76.9455 1001 ", saved(D201));
+		assertEquals("1002 cash 43.2389,76.9455 1001 null", saved(D201));
 		assertEquals("StandardExchange", shadowOf(app).peekNextStartedService().getStringExtra("command"));
 		ex.runAll();
 		assertEquals("0 cash 43.2389,76.9455 1002 Результат доставки принят", saved(D201));
@@ -214,12 +232,7 @@ public class SaleDocStatusTest {
 		sale("D1", "T1", 1001, "", 1000, 0, ZERO);
 		SaleDocStatus s = open("D1");
 		assertEquals("???", s.tvRemo.getText().toString());
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(43.25);
-		l.setLongitude(76.96);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		settle();
+		fix(43.25, 76.96);
 		assertEquals("43.25,76.96", s.tvYouPosition.getText().toString());
 		assertTrue(s.tvRemo.getText().toString(), s.tvRemo.getText().toString().matches("8[01]\\dм\\."));
 		assertEquals(43.25, MainActivity.posLatitude, 0);

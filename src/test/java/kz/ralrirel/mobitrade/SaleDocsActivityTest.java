@@ -81,6 +81,7 @@ public class SaleDocsActivityTest {
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(QRReader.class.getName(), r.intent.getComponent().getClassName());
 		assertEquals(6, r.requestCode);
+		shadowOf(a).getNextStartedActivity(); // the same start, off the list of all starts
 		QRReader q = Robolectric.buildActivity(QRReader.class, r.intent).setup().get();
 		EditText et = (EditText) q.findViewById(R.id.etScanCode);
 		et.setText(code);
@@ -196,6 +197,18 @@ public class SaleDocsActivityTest {
 				"00000000-0000-0000-0003-000000000003"));
 		a.updateFilter();
 		assertEquals("[#3, Алматы, Бостандыкский р-н, 00000000202, Алматы, Медеуский р-н, 00000000203, 00000000201]", rows(a));
+	}
+
+	@Test
+	public void theListTakesTwoPositionFixesWhileItIsOpen() {
+		SaleDocStatusTest.locationOn();
+		Robolectric.setupActivity(SaleDocsActivity.class);
+		SaleDocStatusTest.fix(43.2, 76.9);
+		assertEquals(43.2, MainActivity.posLatitude, 0);
+		assertEquals("S", MainActivity.posType);
+		SaleDocStatusTest.fix(43.3, 76.9);
+		SaleDocStatusTest.fix(43.4, 76.9);
+		assertEquals(43.3, MainActivity.posLatitude, 0);
 	}
 
 	@Test

@@ -118,6 +118,7 @@ public class StoreDocsActivityTest {
 		// a cancelled scan brings no data and changes nothing
 		a.butScan_click(null);
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).getNextStartedActivity();
 		QRReader q = Robolectric.buildActivity(QRReader.class, r.intent).setup().get();
 		q.onBackPressed();
 		assertNull(shadowOf(q).getResultIntent());
