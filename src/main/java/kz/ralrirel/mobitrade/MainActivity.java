@@ -1,14 +1,22 @@
 package kz.ralrirel.mobitrade;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationProvider;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -82,9 +90,76 @@ public class MainActivity extends Activity {
 		return s == null ? "" : s;
 	}
 
+	BroadcastReceiver statusReceiver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init(this);
+		setContentView(R.layout.main);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
+		startService(new Intent(this, RegistrationIntentService.class));
+		new MTUtils().setExchangeAlarm(this, true);
+		// the status line: the exchange's INFO_UPDATED text and its PROGRESS_BAR count
+		statusReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				TextView tv = (TextView) findViewById(R.id.tvMainStatus);
+				if (intent.hasExtra("infostatus"))
+					tv.setText(intent.getStringExtra("infostatus"));
+				else
+					tv.setText(intent.getIntExtra("progress", 0) + " / " + intent.getIntExtra("max", 0));
+			}
+		};
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		init(this); // back from the settings: the territory and the rest may have changed
+		IntentFilter f = new IntentFilter("com.basisterra.mobitrade.INFO_UPDATED");
+		f.addAction("com.basisterra.mobitrade.PROGRESS_BAR");
+		registerReceiver(statusReceiver, f);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(statusReceiver);
+	}
+
+	public void butScreen_Click(View view) {
+		Class<?> screen = Reports.class;
+		int typeReport = 0;
+		switch (view.getId()) {
+		case R.id.butZakazy: screen = ZakazyActivity.class; break;
+		case R.id.butSaleDocs: screen = SaleDocsActivity.class; break;
+		case R.id.butStoreDocs: screen = StoreDocsActivity.class; break;
+		case R.id.butVizits: screen = VizitsActivity.class; break;
+		case R.id.butAgents: screen = AgentsActivity.class; break;
+		case R.id.butShowReport: screen = ShowReportActivity.class; break;
+		case R.id.butMessages: screen = Messages.class; break;
+		case R.id.butSettings: screen = SettingsActivity.class; break;
+		case R.id.butReport1: typeReport = 1; break;
+		case R.id.butReport2: typeReport = 2; break;
+		case R.id.butReport3: typeReport = 3; break;
+		case R.id.butReport4: typeReport = 4; break;
+		case R.id.butReport5: typeReport = 5; break;
+		case R.id.butReport6: typeReport = 6; break;
+		}
+		Intent i = new Intent(this, screen);
+		if (typeReport > 0) i.putExtra("typeReport", typeReport);
+		startActivity(i);
+	}
+
+	/** As in the order journal: queues a standard exchange and starts the queue, unless one runs. */
+	public void butStartExchange_Click(View view) {
+		if (new RunExchange().exchangeIsActive(cont)==false) {
+			new RunExchange().addQuenie(cont, "", "StandardExchange", terCode, 0, 0, 0,"","");
+			new RunExchange().onReceive2(cont);
+		} else {
+			Toast.makeText(this, getString(R.string.mainactivity_exalreadyrun), Toast.LENGTH_LONG).show();
+		}
 	}
 }

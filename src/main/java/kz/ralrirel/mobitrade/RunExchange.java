@@ -23,6 +23,9 @@ public class RunExchange extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // the alarm may wake a new process, whose static state the launcher has not read yet
+        if (MainActivity.cont == null)
+            MainActivity.init(context);
         if (!"com.basisterra.mobitrade.QUENIED_CHANGED".equals(intent.getAction()))
             addQuenie(context, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
         onReceive2(context);

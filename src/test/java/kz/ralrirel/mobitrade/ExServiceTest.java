@@ -185,6 +185,16 @@ public class ExServiceTest {
 		return id;
 	}
 
+	void territory(String sid) {
+		ContentValues cv = new ContentValues();
+		cv.put("sid", sid);
+		cv.put("mode", 1);
+		cv.put("user", "00000000-0000-0000-0001-000000000001");
+		cv.put("store", STORE);
+		cv.put("gprice", "00000000-0000-0000-0004-000000000001");
+		cr.insert(Uri.parse("content://com.provider.mobitrade/territory"), cv);
+	}
+
 	@Test
 	public void standardExchangeFillsAnEmptyDatabaseAndLeavesTheLicenceRefused() throws Exception {
 		new MTUtils().setSystemParameter(app, "lastupdatelic", 0L);
@@ -275,10 +285,7 @@ public class ExServiceTest {
 
 	@Test
 	public void updateStocksAsksEachTerritory() throws Exception {
-		ContentValues cv = new ContentValues();
-		cv.put("sid", T1);
-		cv.put("mode", 1);
-		cr.insert(Uri.parse("content://com.provider.mobitrade/territory"), cv);
+		territory(T1);
 		queue("UpdateStocks", "");
 		runAll();
 		assertTrue(count("SELECT COUNT(*) FROM ostatki WHERE good = ? AND store = ? AND ostatok > 0", GOOD, STORE) > 0);
@@ -286,12 +293,8 @@ public class ExServiceTest {
 
 	@Test
 	public void theDebtsOfEveryTerritoryAreRefreshedWithTheExchange() throws Exception {
-		for (String t : new String[]{T1, T2}) {
-			ContentValues cv = new ContentValues();
-			cv.put("sid", t);
-			cv.put("mode", 1);
-			cr.insert(Uri.parse("content://com.provider.mobitrade/territory"), cv);
-		}
+		territory(T1);
+		territory(T2);
 		MainActivity.initComplete = true;
 		MainActivity.initArchive = true;
 		queue("StandardExchange", "");

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** One sale document: its delivery result and payment form, the Kaspi check and the distance to the client. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class SaleDocStatusTest {
 
 	/** A GPS fix, a minute after the last one. */
 	static void fix(double latitude, double longitude) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);
 		l.setLongitude(longitude);

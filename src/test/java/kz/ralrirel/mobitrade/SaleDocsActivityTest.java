@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -121,7 +123,10 @@ public class SaleDocsActivityTest {
 		SaleDocsActivity a = Robolectric.setupActivity(SaleDocsActivity.class);
 		// 00000000203 lies in another forwarder's car; both of this one's wait for delivery (1001), which no total counts
 		assertEquals("[#2, Алматы, Бостандыкский р-н, 00000000202, Алматы, Медеуский р-н, 00000000201]", rows(a));
-		assertEquals(5, ((ListView) a.findViewById(R.id.zakazyList)).getAdapter().getCount());
+		ListView lv = (ListView) a.findViewById(R.id.zakazyList);
+		View row = lv.getAdapter().getView(2, null, lv);
+		assertEquals(a.getString(R.string.statusv1s) + a.getString(R.string.vdostavke), ((TextView) row.findViewById(R.id.textSysStatus)).getText().toString());
+		assertEquals("Оплата: Оплачено Kaspi", ((TextView) row.findViewById(R.id.textOplata)).getText().toString());
 		assertEquals("0.0", a.tvTotalCash.getText().toString());
 		assertEquals("0.0", a.tvTotalKaspi.getText().toString());
 	}
@@ -155,7 +160,7 @@ public class SaleDocsActivityTest {
 		shadowOf(d).clickOnItem(2);
 		assertEquals("[#1, Юг, N-D3]", rows(a));
 		assertEquals("300.0", a.tvTotalCash.getText().toString());
-		assertEquals("Юг", ((android.widget.Button) a.findViewById(R.id.butFilterTorg)).getText().toString());
+		assertEquals("Юг", ((TextView) a.findViewById(R.id.butFilterTorg)).getText().toString());
 	}
 
 	@Test

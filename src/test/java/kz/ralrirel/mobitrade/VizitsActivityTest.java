@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +51,12 @@ public class VizitsActivityTest {
 		MainActivity.terCode = "T1";
 		client("R1", "Магазин «Береке»");
 		client("R2", "Кафе «Уют»");
-		visit("R1", "T1", today, 0);
-		visit("R2", "T1", today, 1);
-		visit("R2", "T2", today, 0);
-		visit("R1", "T1", today - 86400, 0);
+	}
+
+	private static String order(String docid, String retail, String territory, long date) {
+		String d = new DateBuilder().longToString(date);
+		return "{'docid':'" + docid + "','data':'" + d + "','datedelivery':'" + d + "','rid':'" + retail + "','tid':'" + territory
+				+ "','pid':'P1','sid':'S1','number':'1','sum':100,'cons':'0','inv':'0','promocode':'','masterid':'','status':1}";
 	}
 
 	private static String row(ListView lv, int i) {
@@ -60,7 +64,15 @@ public class VizitsActivityTest {
 	}
 
 	@Test
-	public void listsTheDaysVisitsOfTheTerritoryWithClientNames() {
+	public void listsTheDaysVisitsOfTheTerritoryWithClientNames() throws Exception {
+		// the visits that an exchange makes of the orders it brings
+		ExService s = Robolectric.buildService(ExService.class).create().get();
+		Method parse = ExService.class.getDeclaredMethod("parseLineWS", String.class);
+		parse.setAccessible(true);
+		long now = new DateBuilder().getNow();
+		assertEquals(true, parse.invoke(s, ("{'orders':[" + order("D1", "R1", "T1", now) + "," + order("D2", "R2", "T1", now - 86400) + ","
+				+ order("D3", "R2", "T2", now) + "]}").replace('\'', '"')));
+		visit("R2", "T1", today, 1);
 		VizitsActivity a = Robolectric.setupActivity(VizitsActivity.class);
 		ListView planned = (ListView) a.findViewById(R.id.vizitsPlanned);
 		ListView unplanned = (ListView) a.findViewById(R.id.vizitsUnplanned);
@@ -72,6 +84,7 @@ public class VizitsActivityTest {
 
 	@Test
 	public void aTapOpensTheVisitCard() {
+		visit("R2", "T1", today, 1);
 		VizitsActivity a = Robolectric.setupActivity(VizitsActivity.class);
 		shadowOf((ListView) a.findViewById(R.id.vizitsUnplanned)).performItemClick(0);
 		Intent started = shadowOf(a).getNextStartedActivity();

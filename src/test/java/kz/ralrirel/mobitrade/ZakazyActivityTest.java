@@ -208,17 +208,18 @@ public class ZakazyActivityTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(0, ex.count("SELECT COUNT(*) FROM vizits"));
+		assertEquals(0, ex.count("SELECT COUNT(*) FROM vizits WHERE _id = " + a.nomZakaza));
 		assertEquals(0, ex.count("SELECT COUNT(*) FROM zakaz WHERE zakazcode = " + a.nomZakaza));
 		assertEquals("", journal());
 	}
 
 	@Test
 	public void withNoClientPickedNoOrderIsMade() {
+		int orders = ex.count("SELECT COUNT(*) FROM vizits");
 		z.butAddZakaz_Click(null);
 		pick(z, null);
 		assertNull(shadowOf(z).getNextStartedActivity());
-		assertEquals(0, ex.count("SELECT COUNT(*) FROM vizits"));
+		assertEquals(orders, ex.count("SELECT COUNT(*) FROM vizits"));
 	}
 
 	@Test
