@@ -33,7 +33,7 @@ DEFAULTS = {
 }
 FIELDS = {  # the fields parseLineWS reads, per section
     "territory": "uuid code name storecode usercode svcode gprice", "stores": "uuid code name user seriable",
-    "users": "uuid code name", "pricelists": "uuid code name", "series": "ser name defective",
+    "users": "uuid code name region mode", "pricelists": "uuid code name", "series": "ser name defective",
     "nomenclature": "uuid code name unit article barcode parentuuid crc32 isgroup useseries",
     "clients": "uuid code name address parentuuid regnom isgroup deleted position comment category noncash",
     "specprice": "tcode pcode rcode base", "promo": "uuid tcode code name din dout goods", "kassy": "code name",

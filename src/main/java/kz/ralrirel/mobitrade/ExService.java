@@ -1817,6 +1817,8 @@ public class ExService extends Service {
                     cv.put("code", sec.getString("code"));
                     cv.put("name", sec.getString("name"));
                     cv.put("sid", sec.getString("uuid"));
+                    cv.put("region", sec.optInt("region"));
+                    cv.put("mode", sec.optInt("mode"));
                     if (dc.moveToFirst()) {
                         updateContact.update(sklt, cv, "sid = ?", new String[]{sec.getString("uuid")});
                     } else {

@@ -142,6 +142,11 @@ public class MainActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	private void pick(AlertDialog d, int item) {
+		d.getListView().performItemClick(null, item, item);
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void settingsTypedInTheSettingsScreenAreWhatTheAppReads() {
 		ContentValues cv = new ContentValues();
@@ -158,16 +163,15 @@ public class MainActivityTest {
 
 		ListPreference territory = (ListPreference) s.findPreference("territory");
 		assertArrayEquals(new String[] {"Север", "Центр"}, territory.getEntries());
-		AlertDialog d = tap(s, "territory");
-		d.getListView().performItemClick(null, 1, 1);
+		pick(tap(s, "territory"), 1);
 		type(s, "inetserver0", "127.0.0.1");
 		type(s, "inetport", "8081");
 		type(s, "inetdata", "mt");
 		type(s, "inetuser", "agent");
 		type(s, "inetpasswd", "secret");
 		tap(s, "showarticle");
-		AlertDialog keep = tap(s, "zakazolddeep");
-		keep.getListView().performItemClick(null, 2, 2);
+		pick(tap(s, "zakazolddeep"), 2);
+		System.out.println("DBG " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
 
 		assertArrayEquals(new String[] {"http://127.0.0.1", "8081", "mt", "http://127.0.0.1:8081/mt/ws/mt", "agent", "secret"},
 				new NetInfo().getWSAddress(app));

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.time.Duration;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -63,11 +64,11 @@ public class StoreDocsActivityTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		if (i == null)
 			return null;
-		int id = i.getIntExtra("iddoc", -1);
-		for (StoreDocsData d : Robolectric.setupActivity(StoreDocsActivity.class).aList)
-			if (d.type == 0 && d.id == id)
-				return i.getComponent().getShortClassName() + " " + d.nomberdoc;
-		return i.getComponent().getShortClassName() + " " + id;
+		Cursor c = a.getContentResolver().query(MainActivity.URIrawquery, null, "SELECT nomberdoc FROM storedocs WHERE _id = ?",
+				new String[]{String.valueOf(i.getIntExtra("iddoc", -1))}, null);
+		String n = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return i.getComponent().getShortClassName() + " " + n;
 	}
 
 	@Test

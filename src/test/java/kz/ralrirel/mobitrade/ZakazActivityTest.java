@@ -29,7 +29,7 @@ public class ZakazActivityTest {
 	public void setUp() throws Exception {
 		ex = ZakazyActivityTest.agent();
 		ZakazyActivityTest.licence(ex.app);
-		z = Robolectric.setupActivity(ZakazyActivity.class);
+		z = ZakazyActivityTest.open(ex).get();
 	}
 
 	@After

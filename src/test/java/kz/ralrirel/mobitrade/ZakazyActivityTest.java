@@ -117,11 +117,20 @@ public class ZakazyActivityTest {
 		return a;
 	}
 
+	/** The journal, opened from the launcher's orders button. */
+	static ActivityController<ZakazyActivity> open(ExServiceTest ex) {
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m.findViewById(R.id.butZakazy).performClick();
+		Intent i = shadowOf(m).getNextStartedActivity();
+		shadowOf(ex.app).clearStartedServices(); // the launcher's push registration
+		return Robolectric.buildActivity(ZakazyActivity.class, i).setup();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		ex = agent();
 		licence(ex.app);
-		zc = Robolectric.buildActivity(ZakazyActivity.class).setup();
+		zc = open(ex);
 		z = zc.get();
 	}
 
