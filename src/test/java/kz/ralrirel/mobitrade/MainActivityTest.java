@@ -144,6 +144,7 @@ public class MainActivityTest {
 
 	private void pick(AlertDialog d, int item) {
 		d.getListView().performItemClick(null, item, item);
+		d.dismiss(); // what the choice posts to the dialog's window, which isn't laid out here
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -171,7 +172,6 @@ public class MainActivityTest {
 		type(s, "inetpasswd", "secret");
 		tap(s, "showarticle");
 		pick(tap(s, "zakazolddeep"), 2);
-		System.out.println("DBG " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
 
 		assertArrayEquals(new String[] {"http://127.0.0.1", "8081", "mt", "http://127.0.0.1:8081/mt/ws/mt", "agent", "secret"},
 				new NetInfo().getWSAddress(app));

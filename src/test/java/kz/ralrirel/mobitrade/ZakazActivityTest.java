@@ -59,8 +59,9 @@ public class ZakazActivityTest {
 	@Test
 	public void aSearchByDigitsFindsTheGood() {
 		ZakazActivity a = ZakazyActivityTest.newOrder(z, ZakazyActivityTest.BEREKE);
+		MainActivity.showArt = true;
 		a.SayKBD_Click(null);
-		for (int id : new int[] {R.id.butFG0, R.id.butFG0, R.id.butFG1}) {
+		for (int id : new int[] {R.id.butFG1, R.id.butFG0, R.id.butFG5}) {
 			View v = new View(a);
 			v.setId(id);
 			a.butFG_Click(v);

@@ -122,7 +122,9 @@ public class ZakazyActivityTest {
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.findViewById(R.id.butZakazy).performClick();
 		Intent i = shadowOf(m).getNextStartedActivity();
-		shadowOf(ex.app).clearStartedServices(); // the launcher's push registration
+		// the launcher's permission request and push registration
+		shadowOf(ex.app).clearNextStartedActivities();
+		shadowOf(ex.app).clearStartedServices();
 		return Robolectric.buildActivity(ZakazyActivity.class, i).setup();
 	}
 
