@@ -207,7 +207,7 @@ public class ExServiceTest {
 		}
 		assertEquals(2, count("SELECT COUNT(*) FROM territory"));
 		assertEquals(9, count("SELECT COUNT(*) FROM nomenclature"));
-		assertEquals(4, count("SELECT COUNT(*) FROM retails"));
+		assertEquals(5, count("SELECT COUNT(*) FROM retails"));
 		assertTrue(count("SELECT COUNT(*) FROM price WHERE good = ? AND value = 150", GOOD) > 0);
 		assertTrue(count("SELECT COUNT(*) FROM ostatki WHERE good = ? AND store = ? AND ostatok > 0", GOOD, STORE) > 0);
 		assertTrue(count("SELECT COUNT(*) FROM nomgroup") > 0);

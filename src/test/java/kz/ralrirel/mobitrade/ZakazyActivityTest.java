@@ -246,7 +246,7 @@ public class ZakazyActivityTest {
 		assertEquals("[ТОО «Береке»]", clients(1));
 		assertEquals("[ИП Асанов, магазин «Асель»]", clients(2));
 		// all clients, those on the territory's route first
-		assertEquals("[ИП Асанов, магазин «Асель», ТОО «Береке», Кафе «Уют», Супермаркет «Ромашка»]", clients(0));
+		assertEquals("[ИП Асанов, магазин «Асель», ТОО «Береке», Кафе «Уют», Супермаркет «Ромашка», Частное лицо для акций]", clients(0));
 	}
 
 	String clients(int day) {
