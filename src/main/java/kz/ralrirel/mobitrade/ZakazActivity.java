@@ -365,7 +365,7 @@ public class ZakazActivity extends Activity {
         }
     }
     public void butZagruzitSoderzhaniye_Click(View v) {
-        new saveVizit().execute("10");
+        new saveVizit().doInBackground("10");
         new RunExchange().addQuenie(cont);
         new RunExchange().onReceive2(cont);
     }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -94,17 +91,12 @@ public class AgentsActivityTest {
 
 	@Test
 	public void registeringAnAgentSendsItsRegionAndRoleToTheOfficeAndQueuesAnExchange() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		int port = ExServiceTest.freePort();
-		Process office = ExServiceTest.server("office_server.py", port);
+		ExServiceTest ex = new ExServiceTest();
+		ex.setUp();
 		try {
-			MyPreferences mp = new MyPreferences();
-			mp.setString(app, "inetserver0", "127.0.0.1");
-			mp.setString(app, "inetport", String.valueOf(port));
-			mp.setString(app, "inetdata", "mt");
-			MainActivity.devID = "DEV1";
+			String agent = "00000000-0000-0000-0001-000000000005";
 			// the office's agent without a registration
-			user("00000000-0000-0000-0001-000000000005", "Новиков Николай", 0, 0);
+			user(agent, "Новиков Николай", 0, 0);
 			AgentsActivity a = Robolectric.setupActivity(AgentsActivity.class);
 			name(a, "Новиков");
 			ListView lv = (ListView) a.findViewById(R.id.agentsList);
@@ -112,16 +104,13 @@ public class AgentsActivityTest {
 			PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
 			// Регистрация / Астана / Администратор
 			shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(307));
-			ExServiceTest.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
-			Intent ex = shadowOf(app).getNextStartedService();
-			assertEquals(ExService.class.getName(), ex.getComponent().getClassName());
-			assertEquals("StandardExchange", ex.getStringExtra("command"));
-			Cursor c = app.getContentResolver().query(MainActivity.URIrawquery, null,
-					"SELECT command FROM reptask WHERE running = 1", null, null);
-			assertEquals(1, c.getCount());
+			ExServiceTest.waitUntil(() -> shadowOf(ex.app).peekNextStartedService() != null);
+			assertEquals("StandardExchange", shadowOf(ex.app).peekNextStartedService().getStringExtra("command"));
+			// the exchange brings back what the office keeps
+			ex.runAll();
+			assertEquals("3/7", ex.text("SELECT region || '/' || mode FROM users WHERE sid = ?", agent));
 		} finally {
-			office.destroy();
-			office.waitFor();
+			ex.tearDown();
 		}
 	}
 }
