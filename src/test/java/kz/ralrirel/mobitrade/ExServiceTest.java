@@ -44,6 +44,8 @@ public class ExServiceTest {
 	static final String GOOD = "00000000-0000-0000-0005-000000000011";
 	static final String STORE = "00000000-0000-0000-0003-000000000001";
 	static final String SALE = "00000000-0000-0000-0009-000000000001";
+	static final String CASH1 = "00000000-0000-0000-000b-000000000001";
+	static final String CASH2 = "00000000-0000-0000-000b-000000000002";
 	static final Uri DOCS = Uri.parse("content://com.provider.mobitrade/documents");
 
 	Application app;
@@ -289,6 +291,40 @@ public class ExServiceTest {
 		queue("UpdateStocks", "");
 		runAll();
 		assertTrue(count("SELECT COUNT(*) FROM ostatki WHERE good = ? AND store = ? AND ostatok > 0", GOOD, STORE) > 0);
+	}
+
+	@Test
+	public void updatePriceAndUpdateClientsLoadTheDirectories() throws Exception {
+		queue("UpdatePrice", "");
+		queue("UpdateClients", "");
+		runAll();
+		assertEquals(3, count("SELECT COUNT(*) FROM pricelist"));
+		assertTrue(count("SELECT COUNT(*) FROM price WHERE good = ? AND value = 150", GOOD) > 0);
+		assertEquals(5, count("SELECT COUNT(*) FROM retails"));
+		// the clients come with their visiting days per territory
+		assertEquals(1, count("SELECT COUNT(*) FROM retailmar WHERE retail = ? AND territory = ? AND day1 = 1 AND day2 = 0", CLIENT, T1));
+	}
+
+	@Test
+	public void aSentCashDocumentComesBackConfirmedAndTheCashDocumentsAreReloaded() throws Exception {
+		MainActivity.fmode = 2;
+		ContentValues cv = new ContentValues();
+		cv.put("idpko", CASH1);
+		cv.put("territory", T1);
+		cv.put("retail", CLIENT);
+		cv.put("summapko", 5000.0);
+		cv.put("datapko", new DateBuilder().getNowDate());
+		cv.put("datein", new DateBuilder().getNow());
+		cv.put("status", 1);
+		cv.put("targstatus", 2);
+		cr.insert(Uri.parse("content://com.provider.mobitrade/pko"), cv);
+		queue("SendPKO", "");
+		runNext();
+		assertEquals(1, count("SELECT COUNT(*) FROM pko WHERE idpko = ? AND status = 2 AND targstatus = 0 AND result = 'ПКО принят'", CASH1));
+		// the confirmation queued UpdatePKO: a page of the office's cash documents, with its cash desks
+		runAll();
+		assertEquals(1, count("SELECT COUNT(*) FROM pko WHERE idpko = ? AND summapko = 4000 AND status = 2", CASH2));
+		assertEquals(1, count("SELECT COUNT(*) FROM kassy"));
 	}
 
 	@Test
