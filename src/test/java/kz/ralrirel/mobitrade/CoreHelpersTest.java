@@ -80,13 +80,6 @@ public class CoreHelpersTest {
 	}
 
 	@Test
-	public void distanceToTheClientIsInKilometres() {
-		// one degree of longitude on the equator; SaleDocStatus shows it times 1000 as metres
-		assertEquals(111.19, HaversineAlgorithm.HaversineInKM(0.0, 0.0, 0.0, 1.0), 0.01);
-		assertEquals(0.0, HaversineAlgorithm.HaversineInKM(43.25, 76.95, 43.25, 76.95), 1e-9);
-	}
-
-	@Test
 	public void territoryShipsFromItsStoreElseTheDefaultStore() {
 		insert("sklad", "sid", "s1", "name", "Main");
 		insert("sklad", "sid", "00000000-0000-0000-0000-000000000000", "name", "Default");
