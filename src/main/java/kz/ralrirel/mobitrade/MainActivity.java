@@ -84,6 +84,7 @@ public class MainActivity extends Activity {
 		initComplete = mu.getSystemParameterBoolean(cont, "initialization_complete");
 		initArchive = mu.getSystemParameterBoolean(cont, "initialization_archive");
 		showArt = mp.getBoolean(cont, "showarticle");
+		showBar = mp.getBoolean(cont, "showbarcode");
 	}
 
 	private static String notNull(String s) {

@@ -1713,12 +1713,9 @@ public class ZakazActivity extends Activity {
                     String ser = values[4];
                     double nol = Double.parseDouble("0");
                     Uri docContents = Uri.parse("content://com.provider.mobitrade/doccontents");
-                    // A zero quantity deletes the line and leaves the switch. The header total
-                    // written above was already recomputed by updateSumZakaza before this task was
-                    // queued, so skipping the total block below loses nothing.
+                    // A zero quantity deletes the line; the totals below are rebuilt either way.
                     if (zakaz == nol) {
                         getContentResolver().delete(docContents, "zakazcode = " + sodZakaza.idzakaza + " AND good = ? AND series = ?", new String[]{values[1], ser});
-                        break;
                     } else {
                         cv.clear();
                         cv.put("zakazcode", sodZakaza.idzakaza);

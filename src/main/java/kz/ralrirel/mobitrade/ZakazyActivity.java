@@ -649,7 +649,7 @@ public class ZakazyActivity extends Activity{
 			Cursor cur = getContentResolver().query(docuri, null, null, null, null);
 			if (cur.moveToFirst()) {
 				String gp = cur.getString(cur.getColumnIndex("geogps"));
-				if (gp.isEmpty()) Toast.makeText(cont, getString(R.string.zakaz_netkoordinat), Toast.LENGTH_LONG).show();
+				if (gp == null || gp.isEmpty()) Toast.makeText(cont, getString(R.string.zakaz_netkoordinat), Toast.LENGTH_LONG).show();
 				else if (gp.contains("0.0,0.0")) Toast.makeText(cont, getString(R.string.zakaz_netkoordinat), Toast.LENGTH_LONG).show();
 				else {
 					switch (which) {
@@ -1425,7 +1425,7 @@ public class ZakazyActivity extends Activity{
 			Cursor cur = getContentResolver().query(docuri, null, null, null, null);
 			if (cur.moveToFirst()) {
 				String gp = cur.getString(cur.getColumnIndex("geogps"));
-				if (gp.isEmpty()) Toast.makeText(cont, getString(R.string.zakaz_netkoordinat), Toast.LENGTH_LONG).show();
+				if (gp == null || gp.isEmpty()) Toast.makeText(cont, getString(R.string.zakaz_netkoordinat), Toast.LENGTH_LONG).show();
 				else if (gp.contains("0.0,0.0")) Toast.makeText(cont, getString(R.string.zakaz_netkoordinat), Toast.LENGTH_LONG).show();
 				else {
 	            	int pref = new MTUtils().getSystemParameterInt(cont, "mapprovider");

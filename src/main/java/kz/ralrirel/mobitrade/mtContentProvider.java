@@ -1310,6 +1310,9 @@ case geo31_ID:sql = "Select * From geoinfo WHERE _id = "+ uri.getLastPathSegment
         }
         db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, selectionArgs);
+        // runs the statement now, as a device's ContentResolver does: rawquery's CREATE and DELETE
+        // are read by no caller
+        cursor.getCount();
         return cursor;
     }
 

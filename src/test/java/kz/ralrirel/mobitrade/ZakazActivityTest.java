@@ -43,7 +43,7 @@ public class ZakazActivityTest {
 		ZakazyActivityTest.quantity(a, ZakazyActivityTest.DRINKS, ZakazyActivityTest.WATER, "0");
 		assertEquals(1, a.tekZakaz.size());
 		assertEquals(1, ex.count("SELECT COUNT(*) FROM zakaz WHERE zakazcode = " + a.nomZakaza));
-		assertEquals(1, ex.count("SELECT COUNT(*) FROM vizits WHERE _id = " + a.nomZakaza + " AND summazakaza = 750"));
+		assertEquals(1, ex.count("SELECT COUNT(*) FROM vizits WHERE _id = " + a.nomZakaza + " AND summazakaza = 750 AND summabezskidki = 750"));
 	}
 
 	@Test
@@ -60,15 +60,29 @@ public class ZakazActivityTest {
 	public void aSearchByDigitsFindsTheGood() {
 		ZakazActivity a = ZakazyActivityTest.newOrder(z, ZakazyActivityTest.BEREKE);
 		MainActivity.showArt = true;
+		type(a, R.id.butFG1, R.id.butFG0, R.id.butFG5);
+		TekZakazData found = a.aList.get(ZakazyActivityTest.row(a, ZakazyActivityTest.WATER));
+		assertTrue(found.selected);
+		assertEquals("", a.twFind.getText().toString());
+	}
+
+	/** With the settings' barcode search on, digits of a good's barcode (4870000000028) find it. */
+	@Test
+	public void aSearchByBarcodeDigitsFindsTheGood() {
+		new MyPreferences().setBoolean(ex.app, "showbarcode", true);
+		ZakazActivity a = ZakazyActivityTest.newOrder(ZakazyActivityTest.open(ex).get(), ZakazyActivityTest.BEREKE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.butSayKBD).getVisibility());
+		type(a, R.id.butFG0, R.id.butFG2, R.id.butFG8);
+		assertTrue(a.aList.get(ZakazyActivityTest.row(a, ZakazyActivityTest.LEMONADE)).selected);
+	}
+
+	static void type(ZakazActivity a, int... digits) {
 		a.SayKBD_Click(null);
-		for (int id : new int[] {R.id.butFG1, R.id.butFG0, R.id.butFG5}) {
+		for (int id : digits) {
 			View v = new View(a);
 			v.setId(id);
 			a.butFG_Click(v);
 		}
-		TekZakazData found = a.aList.get(ZakazyActivityTest.row(a, ZakazyActivityTest.WATER));
-		assertTrue(found.selected);
-		assertEquals("", a.twFind.getText().toString());
 	}
 
 	/** Goods at the root of the catalog have the all-zero parent, which no group row holds. */

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -208,6 +210,33 @@ public class ZakazyActivityTest {
 		ZakazActivity p = Robolectric.buildActivity(ZakazActivity.class, open).setup().get();
 		assertEquals("Соки: 2+1", ((android.widget.Button) p.findViewById(R.id.butZakazPrice)).getText().toString());
 		assertEquals(a.sodZakaza.retailname, p.sodZakaza.retailname);
+	}
+
+	@Test
+	public void theMapOfAPromotionOrderSaysThereIsNoPosition() {
+		twoGoods(z).butZakazChernovik_Click(null);
+		journal();
+		action(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		journal();
+		z.clList.performItemClick(null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		assertEquals(z.getString(R.string.zakaz_netkoordinat), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Reopened with "Хранить заказы" one week, the journal removes a 10-day-old order with its lines; its indexes exist. */
+	@Test
+	public void theJournalRemovesOrdersPastTheSettingAndBuildsItsIndexes() {
+		ZakazActivity a = twoGoods(z);
+		a.butZakazChernovik_Click(null);
+		ContentValues cv = new ContentValues();
+		cv.put("datazakaza", new DateBuilder().getNowDate() - 10 * 86400);
+		ex.cr.update(Uri.parse("content://com.provider.mobitrade/documents/" + a.nomZakaza), cv, null, null);
+		new MyPreferences().setString(ex.app, "zakazolddeep", "1");
+		open(ex);
+		assertEquals(0, ex.count("SELECT COUNT(*) FROM vizits WHERE _id = " + a.nomZakaza));
+		assertEquals(0, ex.count("SELECT COUNT(*) FROM zakaz WHERE zakazcode = " + a.nomZakaza));
+		assertEquals(1, ex.count("SELECT COUNT(*) FROM sqlite_master WHERE type = 'index' AND name = 'zakazzc'"));
 	}
 
 	@Test
