@@ -780,7 +780,8 @@ public class SaleDocStatus extends Activity {
 
     /**
      * One sale document row plus the spinner indices (ifDeliv, ifBack, ifBackPart, ifPay) chosen
-     * on this screen. Coordinates are boxed so remoteness can stay null until a fix exists.
+     * on this screen. Coordinates are boxed so remoteness can stay null until a fix exists; the
+     * client's position is 0,0 (unknown) until a document gives one.
      */
     class SDStatusContent{
         String iddoc;
@@ -790,7 +791,7 @@ public class SaleDocStatus extends Activity {
         boolean partbackenable;
         int ifDeliv, ifBack, ifBackPart, ifPay;
         double summadoc, debtdoc, quickpaydoc;
-        Double baselatitude, baselongitude, remoteness, latitude, longitude;
+        Double baselatitude = 0.0, baselongitude = 0.0, remoteness, latitude, longitude;
         int status, targstatus, backtype, targbacktype;
         int cons, noncash;
 

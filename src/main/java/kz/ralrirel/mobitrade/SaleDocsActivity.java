@@ -481,20 +481,16 @@ public class SaleDocsActivity extends Activity {
                     }
                     // Итоги по документам за дату
                     SaleDocsData zpi = aList.get(tecVizit);
-                    // Every document counts toward the header total. Status 1 counts as delivered.
-                    // Status 3, and status 2 with a non-zero backtype, count as returned.
-                    // Dependent documents from pass two never reach these counters.
+                    // Every document counts toward the header total. 1002 and 1102 count as
+                    // delivered, the refusals and partial returns (2030 to 2164) as returned, as
+                    // the list rows label them. Dependent documents from pass two never reach
+                    // these counters.
                     zpi.ttlalldoc = zpi.ttlalldoc + 1;
-                    if (cursor.getInt(statusND) == 1) {
+                    if (cursor.getInt(statusND) == 1002 || cursor.getInt(statusND) == 1102) {
                         zpi.ttldeldoc = zpi.ttldeldoc + 1;
                     }
-                    if (cursor.getInt(statusND) == 3) {
+                    if (cursor.getInt(statusND) >= 2030 && cursor.getInt(statusND) <= 2164) {
                         zpi.ttlbackdoc = zpi.ttlbackdoc + 1;
-                    }
-                    if (cursor.getInt(statusND) == 2) {
-                        if (cursor.getInt(backtypeND) != 0) {
-                            zpi.ttlbackdoc = zpi.ttlbackdoc + 1;
-                        }
                     }
                     aList.set(tecVizit, zpi);
                 }

@@ -225,6 +225,19 @@ public class SaleDocStatusTest {
 		assertEquals("StandardExchange", shadowOf(app).getNextStartedService().getStringExtra("command"));
 	}
 
+	/** A header row opens an empty card, which a new position fix leaves standing. */
+	@Test
+	public void theEmptyCardOfAHeaderRowTakesANewFix() {
+		forwarderRows();
+		locationOn();
+		sale("D1", "T1", 1001, "", 1000, 0, ZERO);
+		SaleDocsActivity a = Robolectric.setupActivity(SaleDocsActivity.class);
+		shadowOf((android.widget.ListView) a.findViewById(R.id.zakazyList)).performItemClick(0);
+		SaleDocStatus s = Robolectric.buildActivity(SaleDocStatus.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		fix(43.25, 76.96);
+		assertEquals("???", s.tvRemo.getText().toString());
+	}
+
 	@Test
 	public void aNewFixShowsTheDistanceToTheClient() {
 		forwarderRows();

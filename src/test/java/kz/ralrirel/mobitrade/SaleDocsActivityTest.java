@@ -140,12 +140,15 @@ public class SaleDocsActivityTest {
 		sale("D4", "T2", 1001, "cash", 50, 0, ZERO);
 		sale("D5", "T2", 1103, "cash", 70, 0, ZERO);
 		sale("D6", "T1", 1002, "cash", 10, 0, "D1");
+		sale("D7", "T2", 2030, "", 80, 0, ZERO);
 		SaleDocsActivity a = Robolectric.setupActivity(SaleDocsActivity.class);
 		// the dependent D6 follows its main document; mixed splits into cash and Kaspi; 1001 and 1103 count nothing
-		assertEquals(9, a.aList.size());
-		assertTrue(rows(a).startsWith("[#5, Север, N-D1, N-D6, Юг, "));
+		assertEquals(10, a.aList.size());
+		assertTrue(rows(a).startsWith("[#6, Север, N-D1, N-D6, Юг, "));
 		assertEquals("1210.0", a.tvTotalCash.getText().toString());
 		assertEquals("600.0", a.tvTotalKaspi.getText().toString());
+		// the date header: D1 and D2 delivered, the partial return D3 and the refusal D7 returned
+		assertEquals("2 2", a.aList.get(0).ttldeldoc + " " + a.aList.get(0).ttlbackdoc);
 	}
 
 	@Test
