@@ -1410,6 +1410,7 @@ public class ExService extends Service {
                         cv.put("datein", begintime);
                         cv.put("dateout", outtime);
                         cv.put("date", db.getBeginOfDay(begintime));
+                        cv.put("unplanned", 1 - Retails.RetailInRoute(cont, territory, rid, begintime));
                         if (phone.isNull("idvisit")) {
                             // A visit created here for an order without an idvisit gets a fresh
                             // random UUID. A later order on the same day finds it by retail,
@@ -3669,6 +3670,7 @@ public class ExService extends Service {
                     cv.put("datein", begintime);
                     cv.put("dateout", outtime);
                     cv.put("date", db.getBeginOfDay(begintime));
+                    cv.put("unplanned", 1 - Retails.RetailInRoute(cont, territory, rid, begintime));
                     cv.put("idvisit", UUID.randomUUID().toString());
                     valcode = Integer.parseInt(getContentResolver().insert(cln, cv).getLastPathSegment());
                 }

@@ -102,12 +102,15 @@ public class MainActivity extends Activity {
 				Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
 		startService(new Intent(this, RegistrationIntentService.class));
 		new MTUtils().setExchangeAlarm(this, true);
-		// the status line: the exchange's INFO_UPDATED text and its PROGRESS_BAR count
+		// the status line: the exchange's INFO_UPDATED text and its PROGRESS_BAR count; its
+		// TOAST_UPDATED failures as a toast, as the other screens show them
 		statusReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				TextView tv = (TextView) findViewById(R.id.tvMainStatus);
-				if (intent.hasExtra("infostatus"))
+				if (intent.hasExtra("message"))
+					Toast.makeText(context, intent.getStringExtra("message"), Toast.LENGTH_LONG).show();
+				else if (intent.hasExtra("infostatus"))
 					tv.setText(intent.getStringExtra("infostatus"));
 				else
 					tv.setText(intent.getIntExtra("progress", 0) + " / " + intent.getIntExtra("max", 0));
@@ -121,6 +124,7 @@ public class MainActivity extends Activity {
 		init(this); // back from the settings: the territory and the rest may have changed
 		IntentFilter f = new IntentFilter("com.basisterra.mobitrade.INFO_UPDATED");
 		f.addAction("com.basisterra.mobitrade.PROGRESS_BAR");
+		f.addAction("com.basisterra.mobitrade.TOAST_UPDATED");
 		registerReceiver(statusReceiver, f);
 	}
 

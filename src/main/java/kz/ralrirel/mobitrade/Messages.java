@@ -11,7 +11,7 @@ import android.widget.SimpleCursorAdapter;
 
 /**
  * The messages of table imess, newest first: sender and text. The new-messages notification
- * opens it; MESSAGES_UPDATED refreshes it.
+ * opens it; opening it queues ReadMessage; MESSAGES_UPDATED refreshes it.
  */
 public class Messages extends ListActivity {
     SimpleCursorAdapter adapter;
@@ -30,6 +30,9 @@ public class Messages extends ListActivity {
                 fill();
             }
         };
+        // the messages server's new messages: ExService reads them and sends MESSAGES_UPDATED
+        new RunExchange().addQuenie(this, "", "ReadMessage", MainActivity.terCode, 0, 0, 0, "", "");
+        new RunExchange().onReceive2(this);
     }
 
     @Override

@@ -224,8 +224,10 @@ public class ExServiceTest {
 	public void readMessageStoresTheMessagesAndConfirmsEach() throws Exception {
 		Process im = fixedServer("messages_server.py", 8083);
 		try {
-			queue("ReadMessage", "");
+			// opening the messages screen reads them into its list
+			Messages screen = Robolectric.buildActivity(Messages.class).setup().get();
 			runAll();
+			assertEquals(3, screen.getListAdapter().getCount());
 			assertEquals(3, count("SELECT COUNT(*) FROM imess"));
 			assertEquals(1, count("SELECT COUNT(*) FROM imess WHERE sender = 'Склад' AND messagecontent LIKE 'Поступление%'"));
 			assertEquals(1, shadowOf(notifications()).getAllNotifications().size());

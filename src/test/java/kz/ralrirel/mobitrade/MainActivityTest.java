@@ -125,6 +125,23 @@ public class MainActivityTest {
 		assertEquals("30 / 100", status.getText().toString());
 	}
 
+	/** A wrong password: the office answers 401, and the launcher shows the exchange's error. */
+	@Test
+	public void aFailedExchangeShowsItsErrorOnTheLauncher() throws Exception {
+		ExServiceTest ex = new ExServiceTest();
+		ex.setUp();
+		try {
+			new MyPreferences().setString(app, "inetpasswd", "wrong");
+			MainActivity a = launch().get();
+			shadowOf(app).clearStartedServices(); // the push registration
+			a.findViewById(R.id.butStartExchange).performClick();
+			ex.runAll();
+			assertEquals(app.getString(R.string.oshibkaservera), ShadowToast.getTextOfLatestToast());
+		} finally {
+			ex.tearDown();
+		}
+	}
+
 	/** Taps the preference in the settings list, as a user does; returns its dialog if it has one. */
 	private AlertDialog tap(SettingsActivity s, String key) {
 		ListView lv = s.getListView();

@@ -63,16 +63,21 @@ public class VizitsActivityTest {
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.textRName)).getText().toString();
 	}
 
+	/** R1 is on T1's route today, R2 is not: their orders' visits go to the route and the off-route page. */
 	@Test
 	public void listsTheDaysVisitsOfTheTerritoryWithClientNames() throws Exception {
+		ContentValues route = new ContentValues();
+		route.put("retail", "R1");
+		route.put("territory", "T1");
+		route.put("day" + new DateBuilder().dayOfWeek(today), 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/retailmar"), route);
 		// the visits that an exchange makes of the orders it brings
 		ExService s = Robolectric.buildService(ExService.class).create().get();
 		Method parse = ExService.class.getDeclaredMethod("parseLineWS", String.class);
 		parse.setAccessible(true);
 		long now = new DateBuilder().getNow();
 		assertEquals(true, parse.invoke(s, ("{'orders':[" + order("D1", "R1", "T1", now) + "," + order("D2", "R2", "T1", now - 86400) + ","
-				+ order("D3", "R2", "T2", now) + "]}").replace('\'', '"')));
-		visit("R2", "T1", today, 1);
+				+ order("D3", "R2", "T2", now) + "," + order("D4", "R2", "T1", now) + "]}").replace('\'', '"')));
 		VizitsActivity a = Robolectric.setupActivity(VizitsActivity.class);
 		ListView planned = (ListView) a.findViewById(R.id.vizitsPlanned);
 		ListView unplanned = (ListView) a.findViewById(R.id.vizitsUnplanned);
