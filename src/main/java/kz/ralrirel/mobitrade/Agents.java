@@ -109,6 +109,7 @@ public class Agents {
                 aList.add(new Agents(cont, catCursor.getString(catCursor.getColumnIndex("sid"))));
             } while (catCursor.moveToNext());
         }
+        catCursor.close();
         return aList;
     }
 
@@ -134,6 +135,7 @@ public class Agents {
                 aList.add(new Agents(cont, catCursor.getString(catCursor.getColumnIndex("sid"))));
             } while (catCursor.moveToNext());
         }
+        catCursor.close();
     }
 
     public String getId() {

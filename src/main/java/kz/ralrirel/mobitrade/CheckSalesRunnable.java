@@ -66,11 +66,16 @@ class CheckSalesRunnable implements Runnable {
                     rex.onReceive2(owner.cont);
                 }
                 if (stat == 2) {
-                    // prompt dialog
-                    owner.removeDialog(15);
-                    owner.showDialog(15);
-                    String note = jo.getString("comment");
-                    Toast.makeText(owner.cont, note, Toast.LENGTH_LONG).show();
+                    // prompt dialog, on the main thread: this runs on a worker
+                    final String note = jo.getString("comment");
+                    owner.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            owner.removeDialog(15);
+                            owner.showDialog(15);
+                            Toast.makeText(owner.cont, note, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }catch (Exception ex) {
@@ -138,10 +143,16 @@ class CheckSalesRunnable implements Runnable {
                             new RunExchange().onReceive2(owner.cont);
                         }
                         if (status==2) {
-                            // требуется замена экспедитора
-                            owner.removeDialog(15);
-                            owner.showDialog(15);
-                            Toast.makeText(owner.cont, b4.getString("comment"), Toast.LENGTH_LONG).show();
+                            // требуется замена экспедитора (on the main thread: this runs on a worker)
+                            final String comment = b4.getString("comment");
+                            owner.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    owner.removeDialog(15);
+                                    owner.showDialog(15);
+                                    Toast.makeText(owner.cont, comment, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                 }
             } catch (Exception e1) {

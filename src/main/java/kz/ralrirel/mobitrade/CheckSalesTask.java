@@ -70,9 +70,16 @@ class CheckSalesTask implements Runnable {
                     new RunExchange().onReceive2(owner.cont);
                 }
                 if (status==2) {
-                    owner.removeDialog(15);
-                    owner.showDialog(15);
-                    Toast.makeText(owner.cont, oChecK.getString("comment"), Toast.LENGTH_LONG).show();
+                    // dialogs and toasts belong to the main thread, and this runs on a worker
+                    final String comment = oChecK.getString("comment");
+                    owner.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            owner.removeDialog(15);
+                            owner.showDialog(15);
+                            Toast.makeText(owner.cont, comment, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
 

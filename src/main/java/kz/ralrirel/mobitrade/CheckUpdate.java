@@ -18,7 +18,7 @@ public class CheckUpdate {
      */
     public void checkFromServer(Context cont){
         new DownloadFileFromURL().execute("https://updates.example/update/MobiTRADE.apk");
-        Log.d("ver", cont.fileList().toString());
+        Log.d("ver", java.util.Arrays.toString(cont.fileList()));
         }
 
     // сохраняет версию и имя обновления с сервера, всегда возвращает false

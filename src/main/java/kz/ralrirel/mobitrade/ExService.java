@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
@@ -494,7 +495,8 @@ public class ExService extends Service {
                                 // the file is removed.
                                 if (hasSameSigner(file)) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                                    intent.setDataAndType(FileProvider.getUriForFile(cont, "kz.ralrirel.mobitrade.files", file), "application/vnd.android.package-archive");
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 } else {
                                     file.delete();
@@ -1634,11 +1636,12 @@ public class ExService extends Service {
                         cv.clear();
                         cv.put("osnzakaz", secondid);
                         updateContact.update(tdoc, cv, "osnzakaz = ?", new String[]{firstid});
+                        firstid = secondid;
                     }
 
                     // Confirmed orders (status 0) get status 5, a stock update for the document,
                     // and a queued UpdateOrder. Any other status only updates result on firstid
-                    // and queues a full UpdateStocks.
+                    // (secondid once renamed above) and queues a full UpdateStocks.
                     if (stat == 0 && secondid.length() == 36) {
                         Uri tdoc = Uri.parse("content://com.provider.mobitrade/documents");
                         cv = new ContentValues();
@@ -2671,6 +2674,7 @@ public class ExService extends Service {
             } while (c.moveToNext());
 
         }
+        c.close();
 
         return result;
     }
@@ -2981,7 +2985,7 @@ public class ExService extends Service {
                     jo.put("promo", cursor.getString(idxPromo));
                     jo.put("ozakaz", cursor.getString(idxOZakaz));
                     jo.put("din", dateBuilder.longToString(cursor.getInt(idxDIn)));
-                    jo.put("dout", dateBuilder.longToString(cursor.getInt(idxDIn)));
+                    jo.put("dout", dateBuilder.longToString(cursor.getInt(idxDOut)));
                     jo.put("place", cursor.getString(idxGPS));
                     jo.put("dsc", cursor.getInt(idxDsc));
                     jo.put("comment", cursor.getString(idxComment));
@@ -3197,7 +3201,7 @@ public class ExService extends Service {
                 jo.put("promo", c.getString(idxPromo));
                 jo.put("ozakaz", c.getString(idxOZakaz));
                 jo.put("din", dateBuilder.longToString(c.getInt(idxDIn)));
-                jo.put("dout", dateBuilder.longToString(c.getInt(idxDIn)));
+                jo.put("dout", dateBuilder.longToString(c.getInt(idxDOut)));
                 jo.put("place", c.getString(idxGPS));
                 jo.put("dsc", c.getInt(idxDsc));
                 jo.put("comment", c.getString(idxDComment));
@@ -3223,6 +3227,7 @@ public class ExService extends Service {
                     } while (curt.moveToNext());
                     jo.put("set", ja);
                 }
+                curt.close();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3404,7 +3409,7 @@ public class ExService extends Service {
             String[] ws = (new NetInfo()).getWSAddress(cont);
 
             // the HTTP service sits beside the SOAP one, under "hs" instead of "ws"
-            String NAMESPACE = ws[3].replace("ws", "hs");
+            String NAMESPACE = ws[3].replace("/ws/", "/hs/");
             final String METHOD_NAME = "/getdata";
 
             JSONObject data = new JSONObject();
@@ -3494,7 +3499,7 @@ public class ExService extends Service {
         {
             String[] ws = (new NetInfo()).getWSAddress(cont);
 
-            String NAMESPACE = ws[3].replace("ws", "hs");
+            String NAMESPACE = ws[3].replace("/ws/", "/hs/");
             final String METHOD_NAME = "/senddata";
 
             JSONObject dataSend = new JSONObject();
@@ -3592,7 +3597,7 @@ public class ExService extends Service {
         {
             String[] ws = (new NetInfo()).getWSAddress(cont);
 
-            String NAMESPACE = ws[3].replace("ws", "hs");
+            String NAMESPACE = ws[3].replace("/ws/", "/hs/");
             final String METHOD_NAME = "/senddata";
 
             String post = dataSend.toString();
@@ -3854,6 +3859,7 @@ public class ExService extends Service {
                 getContentResolver().delete(cpb, null, null);
             }
         }
+        c.close();
 
     }
 

@@ -47,10 +47,11 @@ public class MTUtils {
 
     @SuppressWarnings("deprecation")
 	public boolean isMobileDataOn(Context context) {
-    	// Reads the "cell" key from Settings.System. A missing key reads as 0, so it counts as
-    	// off.
-    	return android.provider.Settings.System.getInt(
-    			context.getContentResolver(), "cell", 0) != 0;			
+    	// Reads the "mobile_data" key (Settings.Global from API 17, Settings.Secure before). A
+    	// missing key reads as 0, so it counts as off.
+    	if (android.os.Build.VERSION.SDK_INT >= 17)
+    		return Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0) != 0;
+    	return Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 0) != 0;
     }
     
     /**
@@ -102,7 +103,7 @@ public class MTUtils {
 	 */
 	public String getAddress(Context context){
 		if (new MyPreferences().getString(context, "inetserver0").trim().isEmpty()) return "";
-		return new NetInfo().getWSAddress(context)[3].replace("ws", "hs");
+		return new NetInfo().getWSAddress(context)[3].replace("/ws/", "/hs/");
 	}
 
 	public void setExchangeAlarm(Context context, boolean status){

@@ -185,7 +185,7 @@ public class Orders {
 			}
 			
 			this.promochecked   = cursor.getInt(cursor.getColumnIndex("checked")) == 1;
-			this.position		= "0.0,0.0";
+			this.position		= cursor.getString(cursor.getColumnIndex("geogps"));
 			this.comment		= cursor.getString(cursor.getColumnIndex("comment"));
 			// vizits has no order source column, so it is left empty when loading from the table.
 			this.ordersource 	= "";
@@ -409,7 +409,6 @@ public class Orders {
 		values.put("osnzakaz",		this.promoheadorders.id);
 		values.put("checked",       this.promochecked == true ? 1 : 0);
 		values.put("status",        Integer.valueOf(this.status.id));
-		values.put("geogps",   		"0.0,0.0"); 
 		values.put("geowifi",   	"0.0,0.0"); 
 		values.put("geogsm",   		"0.0,0.0"); 
 		values.put("targstatus",   	0); 	
@@ -446,7 +445,8 @@ public class Orders {
 		
 		// Lines are replaced wholesale: every doccontents row with this zakazcode is deleted, then
 		// each goods line is inserted. Removed goods therefore do not remain, and an empty list
-		// leaves no rows.
+		// leaves no rows. An order loaded from vizits has no goods list, so its lines are kept.
+		if (goods == null) return;
 		int i;
 		//удаляем его содержимое
 		context.getContentResolver().delete(uridoccontents, "zakazcode = ?", new String[] {this.id});

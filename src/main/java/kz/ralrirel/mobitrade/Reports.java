@@ -291,7 +291,7 @@ public class Reports extends Activity {
                 // password. The SOAP variant also uses 0.
                 String[] wsServAddr = ni.getWSAddress(cont);
 
-                String destAddr = wsServAddr[3].replace("ws", "hs") + "/getdata";
+                String destAddr = wsServAddr[3].replace("/ws/", "/hs/") + "/getdata";
                 JSONObject jsonCmdData = new JSONObject();
                 try {
                     jsonCmdData.put("id", MainActivity.devID);

@@ -528,8 +528,10 @@ public class SaleDocStatus extends Activity {
         super.onResume();
         if ((posEnable == 0 || posEnable == 2) && checkGPSPermission()) {
             gpsCounter = 0;
-            // Updates come at most every 10 s and only after moving at least 10 m.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 1000, 10, locationListener);
+            // Updates come at most every 10 s and only after moving at least 10 m. GPS needs the
+            // fine permission; coarse alone may not use it.
+            if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 1000, 10, locationListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10 * 1000, 10, locationListener);
         }
     }
@@ -696,9 +698,9 @@ public class SaleDocStatus extends Activity {
     private boolean checkFromHS(String docid){
         String[] saDashboardConData =  new NetInfo().getWSAddress(cont);
         String checkcmd ="";
-        // Every "ws" in the address becomes "hs", then "/getdata" is appended. Example: ".../ws"
-        // becomes ".../hs/getdata".
-        String urlString = saDashboardConData[3].replace("ws","hs")+"/getdata";
+        // The "/ws/" segment of the address becomes "/hs/", then "/getdata" is appended. Example:
+        // ".../ws/mt" becomes ".../hs/mt/getdata".
+        String urlString = saDashboardConData[3].replace("/ws/","/hs/")+"/getdata";
         JSONObject js = new JSONObject();
         try {
             js.put("id",devID);
@@ -1054,9 +1056,10 @@ public class SaleDocStatus extends Activity {
                     setBacktype(curDocs.getInt(curDocs.getColumnIndex("backtype")));
                     setTargbacktype(curDocs.getInt(curDocs.getColumnIndex("targbacktype")));
                     // Expected as "latitude,longitude". An empty string, or numbers that fail to
-                    // parse, give 0,0, which the screen shows as unknown.
+                    // parse, give 0,0, which the screen shows as unknown; so does a client missing
+                    // from retails (the outer join gives a null position).
                     String gpsString = curDocs.getString(curDocs.getColumnIndex("position"));
-                    if (gpsString.isEmpty()) {
+                    if (gpsString == null || gpsString.isEmpty()) {
                         setBaselatitude(0.0);
                         setBaselongitude(0.0);
                     } else {

@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -298,6 +299,10 @@ public class SaleDocsActivity extends Activity {
             String dops[] = {getString(R.string.netdeneg2), "Неверный штрикод или цена", "Товар просрочен или брак", "Торговый указал не тот товар", "На складе загрузили не тот товар"};
             adb.setTitle(R.string.prichinachastichnogovozvrata);
             adb.setItems(dops, myClickListenerSDND2);
+        } else if (i == 3) {
+            Calendar cl = Calendar.getInstance();
+            cl.setTimeInMillis(workDate * 1000);
+            return new DatePickerDialog(this, myCallBack, cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DAY_OF_MONTH));
         } else if (i == 8) {
             adb.setTitle(R.string.vybortorgovogopredstavitelya);
             // Wraps the live filterTorgSet list, which getVizits rebuilds with the "all" label at
@@ -658,7 +663,7 @@ public class SaleDocsActivity extends Activity {
                 String idType = queryList.get("type");
                 // 36 is the length of a hyphenated GUID, like the all-zero one in the getVizits
                 // queries. Other lengths are dropped.
-                if (idDoc.length() == 36) {
+                if (idDoc != null && idDoc.length() == 36) {
                     findDocByID(idDoc, idType);
                 }
             } else if (scanRes.contains("kaspi.kz") && (scanRes.contains("4902=") || scanRes.contains("5505="))) {
@@ -707,7 +712,7 @@ public class SaleDocsActivity extends Activity {
             queryList.put(paramName, value);
         }
         String rez = queryList.get("id");
-        if (rez.length() == 36) {
+        if (rez != null && rez.length() == 36) {
             RepDevAgent(rez);
         }
     }
@@ -731,7 +736,7 @@ public class SaleDocsActivity extends Activity {
             queryList.put(paramName, value);
         }
         String rez = queryList.get("id");
-        if (rez.length() > 0) {
+        if (rez != null && rez.length() > 0) {
             boolean fndz = false;
             for (int i = 0; i < aList.size(); i++) {
                 if (rez.equals(aList.get(i).iddoc)) {
@@ -741,9 +746,9 @@ public class SaleDocsActivity extends Activity {
                     // The result menu opens only for status 1 or 2, targstatus below 100, and a
                     // document date not in the future.
                     if (((aList.get(i).status == 1) || (aList.get(i).status == 2)) && ((aList.get(i).targstatus < 100)) && (aList.get(i).datedoc <= Calendar.getInstance().getTimeInMillis())) {
-                        // For example, a summa of 1500.0 is shown as "1500" followed by the
-                        // currency suffix string.
-                        selectedDocInfo = aList.get(i).rname + "\n" + aList.get(i).raddres + "\n" + getString(R.string.documentnomer) + aList.get(i).nomberdoc + getString(R.string.data) + new DateBuilder().getReadable(aList.get(i).datedoc) + getString(R.string.summa) + String.valueOf(aList.get(i).summadoc).replace(".0", getString(R.string.kratkotenge));
+                        // For example, a summa of 1500.0 is shown as "1500" and 1500.05 as "1500.05",
+                        // each followed by the currency suffix string.
+                        selectedDocInfo = aList.get(i).rname + "\n" + aList.get(i).raddres + "\n" + getString(R.string.documentnomer) + aList.get(i).nomberdoc + getString(R.string.data) + new DateBuilder().getReadable(aList.get(i).datedoc) + getString(R.string.summa) + new BigDecimal(String.valueOf(aList.get(i).summadoc)).stripTrailingZeros().toPlainString() + getString(R.string.kratkotenge);
                         removeDialog(0);
                         showDialog(0);
                         break;
@@ -903,7 +908,8 @@ public class SaleDocsActivity extends Activity {
     }
 
     /**
-     * Requests updates from both providers every 10000 ms or 10 m. Runs only when posEnable is 0
+     * Requests updates from both providers every 10000 ms or 10 m (GPS only with the fine
+     * permission, as coarse alone may not use it). Runs only when posEnable is 0
      * or 2 and, from Android M on, at least one location permission is granted. That matches the
      * condition under which onCreate created locationManager.
      */
@@ -918,7 +924,8 @@ public class SaleDocsActivity extends Activity {
         }
         if (needUpd != 0) {
             gpsCounter = 0;
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
+            if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
         }
     }
@@ -1032,8 +1039,8 @@ public class SaleDocsActivity extends Activity {
 
     /**
      * Runs on its own thread because the SOAP call is network I/O, which Android forbids on the
-     * main thread. A non-null "replaceexp" in the response starts a standard exchange. Any failure
-     * is only printed.
+     * main thread. A non-null "replaceexp" in the response starts a standard exchange. A failure
+     * is printed and shown as a toast.
      */
     private void RepDevAgent(final String sFind) {
         Thread thread = new Thread(new Runnable() {
@@ -1079,6 +1086,9 @@ public class SaleDocsActivity extends Activity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Intent intent = new Intent("com.basisterra.mobitrade.TOAST_UPDATED");
+                    intent.putExtra("message", "Замена экспедитора не выполнена");
+                    cont.sendBroadcast(intent);
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -266,7 +267,7 @@ public class SaleDocsCatalogAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.textAddress)).setTextColor(stcolor);
 		((TextView) view.findViewById(R.id.textNomDoc)).setText(sd.nomberdoc);
 		((TextView) view.findViewById(R.id.textNomDoc)).setTextColor(stcolor);
-		((TextView) view.findViewById(R.id.textSumDoc)).setText(String.valueOf(sd.summadoc).replace(".0",  cont.getString (R.string.kratkotenge)));
+		((TextView) view.findViewById(R.id.textSumDoc)).setText(new BigDecimal(String.valueOf(sd.summadoc)).stripTrailingZeros().toPlainString() + cont.getString (R.string.kratkotenge));
 		((TextView) view.findViewById(R.id.textSumDoc)).setTextColor(stcolor);
 		((TextView) view.findViewById(R.id.textOplata)).setText("\u041e\u043f\u043b\u0430\u0442\u0430: "+sd.oplata);
 		((TextView) view.findViewById(R.id.textOplata)).setTextColor(stcolor);

@@ -293,6 +293,12 @@ public class StoreDocActivity extends Activity {
             b.setItems(ss, myClickListenerSDND2);
         }
 
+        if (id==3) {
+            Calendar cl = Calendar.getInstance();
+            cl.setTimeInMillis(workDate * 1000);
+            return new DatePickerDialog(this, myCallBack, cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DAY_OF_MONTH));
+        }
+
         if  (id==8) {
             b.setTitle(R.string.vybortorgovogopredstavitelya);
             b.setAdapter(new ArrayAdapter<>(this, android.R.layout.select_dialog_item, filterTorgSet), myClickListenerTorg);
@@ -591,6 +597,7 @@ public class StoreDocActivity extends Activity {
                                         case 2:
                                         {
                                             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.kz/maps/place/"+selectedItemRgeogps));
+                                            startActivity(it);
                                             break;
                                         }
                                     }
@@ -1015,7 +1022,8 @@ public class StoreDocActivity extends Activity {
     }
 
     /**
-     * Requests updates from both providers every 10000 ms or 10 m. gpsCounter is reset so that
+     * Requests updates from both providers every 10000 ms or 10 m, from GPS only with the fine
+     * permission (coarse alone may not use it). gpsCounter is reset so that
      * showLocation stops listening after two fixes in each resume.
      */
     public void updateGeo(){
@@ -1034,7 +1042,8 @@ public class StoreDocActivity extends Activity {
             if (b) { //Если разрешение получено или версия API ниже 23 то запускат функцию
                 // getting GPS status
                 gpsCounter=0;
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
+                if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
             }
 
@@ -1138,7 +1147,7 @@ public class StoreDocActivity extends Activity {
                     String sresponse = envelope.getResponse().toString();
                     JSONObject obj = new JSONObject(sresponse);
                     // An exchange is queued only when the JSON reply has a non-null "replaceexp".
-                    // Any failure, including a non-JSON reply, is only printed.
+                    // Any failure, including a non-JSON reply, is printed and shown as a toast.
                     if (!obj.isNull("replaceexp")) {
                         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
                         new RunExchange().onReceive2(cont);
@@ -1146,6 +1155,9 @@ public class StoreDocActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Intent intent = new Intent("com.basisterra.mobitrade.TOAST_UPDATED");
+                    intent.putExtra("message", "Замена экспедитора не выполнена");
+                    cont.sendBroadcast(intent);
                 }
             }
         });

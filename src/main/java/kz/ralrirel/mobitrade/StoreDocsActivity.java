@@ -578,6 +578,10 @@ public class StoreDocsActivity extends Activity  {
                 adb.setTitle(R.string.prichinachastichnogovozvrata);
                 adb.setItems(dataNot2, myClickListenerSDND2);
                 break;
+            case 3:
+                Calendar cl = Calendar.getInstance();
+                cl.setTimeInMillis(workDate * 1000);
+                return new DatePickerDialog(this, myCallBack, cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DAY_OF_MONTH));
             case 8:
                 adb.setTitle(R.string.vybortorgovogopredstavitelya);
                 ArrayAdapter<String> adapterTorg = new ArrayAdapter<String>(this,android.R.layout.select_dialog_item, filterTorgSet);
@@ -887,8 +891,9 @@ public class StoreDocsActivity extends Activity  {
                 // The counter restarts so that showLocation takes up to two fixes per resume.
                 gpsCounter = 0;
                 // Asks for updates at most every 10000 ms (10 s) or every 10 m, from both GPS and
-                // network.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
+                // network; from GPS only with the fine permission, as coarse alone may not use it.
+                if (ContextCompat.checkSelfPermission(cont, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
             }
         }

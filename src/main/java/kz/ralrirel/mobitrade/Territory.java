@@ -34,9 +34,10 @@ public class Territory {
 			name = cur.getString(cur.getColumnIndex("name"));
 			localcode = cur.getString(cur.getColumnIndex("code"));
 			agent = new Agents(cont, cur.getString(cur.getColumnIndex("user")));
-			// The store is not read from the row; it always starts empty, and kassa is always
-			// empty here too.
-			store = new Stores();
+			// a row without a store keeps it empty, so a save writes it back as it was
+			String storeId = cur.getString(cur.getColumnIndex("store"));
+			store = storeId == null ? new Stores() : new Stores(cont, storeId);
+			// kassa is not read from the row; it is always empty here.
 			sv = new Agents(cont, cur.getString(cur.getColumnIndex("sv")));
 			kassa = "";
 			baseprice = new Prices(cont, cur.getString(cur.getColumnIndex("gprice")));

@@ -118,11 +118,9 @@ public class VisitActivity extends AppCompatActivity {
 		super.onResume();
 		if (MainActivity.posEnable == 0 || MainActivity.posEnable == 2) {
 			boolean permissionOK = true;
-            // Permission counts as granted if either fine or coarse location is allowed. Updates
-            // are skipped only when both are denied.
+            // GPS updates need fine location; with coarse alone they are skipped.
             if (Build.VERSION.SDK_INT >= 23) {
-            	if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION)  != PackageManager.PERMISSION_GRANTED) {
+            	if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             		permissionOK = false;
 				}               ;
             }

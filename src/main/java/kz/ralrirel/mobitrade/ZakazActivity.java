@@ -471,11 +471,11 @@ public class ZakazActivity extends Activity {
             tvZakazID.setText("00000000".substring(0, 8 - pS.length()) + pS);
 
         } else {
-            // Example: promozakaz 7 with idzakaza 42 shows as "0007/042". Each number must have at
-            // most 4 digits, or substring throws.
+            // Example: promozakaz 7 with idzakaza 42 shows as "0007/042". Longer numbers are shown
+            // in full, e.g. "12345/12346".
             String pS = Integer.toString(sodZakaza.idzakaza);
             String pO = Integer.toString(sodZakaza.promozakaz);
-            tvZakazID.setText("0000".substring(0, 4 - pO.length()) + pO + "/0000".substring(0, 4 - pS.length()) + pS);
+            tvZakazID.setText("0000".substring(0, Math.max(0, 4 - pO.length())) + pO + "/" + "000".substring(0, Math.max(0, 3 - pS.length())) + pS);
         }
         // Прайс
         Button butPrice = (Button) findViewById(R.id.butZakazPrice);
@@ -1303,7 +1303,7 @@ public class ZakazActivity extends Activity {
                 String goodname = gtC.getString(colGoodName);
                 String series = gtC.getString(colGoodArtikul);
                 String seriesname = gtC.getString(colGoodBarcode);
-                int goodscena = gtC.getInt(colPrice);
+                double goodscena = gtC.getDouble(colPrice);
                 int goodsgroup = gtC.getInt(colGoodGroup);
                 String zakazosnova = sodZakaza.osnzakaz;
                 String zakazprice = sodZakaza.pricecode;
@@ -1366,7 +1366,7 @@ public class ZakazActivity extends Activity {
                 String goodname = gt.getString(colGoodName);
                 String series = gt.getString(colGoodArtikul);
                 String seriesname = gt.getString(colGoodBarcode);
-                int goodscena = gt.getInt(colPrice);
+                double goodscena = gt.getDouble(colPrice);
                 int goodsgroup = gt.getInt(colGoodGroup);
                 String zakazosnova = sodZakaza.osnzakaz;
                 String zakazprice = sodZakaza.pricecode;
@@ -1489,7 +1489,9 @@ public class ZakazActivity extends Activity {
             }
             if (permissionAccessCoarseLocationApproved) {
                 gpsCounter = 0;
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
+                // GPS needs the fine permission; coarse alone may not use it.
+                if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
             }
         }

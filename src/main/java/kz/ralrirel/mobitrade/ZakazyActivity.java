@@ -685,7 +685,7 @@ public class ZakazyActivity extends Activity{
 					}
 				}
 			}
-
+			cur.close();
 		 }
 	};	
 	
@@ -915,7 +915,7 @@ public class ZakazyActivity extends Activity{
 	                for (int i = 0; i < numFilter.size(); i++) {
 	                	if(numFilter.get(i)==zc) pos=i;
 					}
-	                numFilter.add(pos+1, (cursor.getInt(id_colIndex)));
+	                numFilter.add(pos == -1 ? numFilter.size() : pos+1, (cursor.getInt(id_colIndex)));
                 }
                 
                 if(cursor.getInt(st_colIndex)==0 && cursor.getInt(ts_colIndex)==0) {         	
@@ -1237,7 +1237,9 @@ public class ZakazyActivity extends Activity{
 			}
 			if (l) {
 				gpsCounter = 0;
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 10, locationListener);
+				// GPS needs the fine permission; coarse alone may not use it.
+				if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 10, locationListener);
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 10, locationListener);
 			}
 			
@@ -1330,6 +1332,7 @@ public class ZakazyActivity extends Activity{
 				if(promo==null) promo = "";
 				if(promo.length()!=0) {
 					Toast.makeText(this, R.string.nelzyasozdavatkopiyuakciy, Toast.LENGTH_LONG).show();
+					cur.close();
 					return;
 				}
 				

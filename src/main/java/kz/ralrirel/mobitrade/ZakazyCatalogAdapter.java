@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class ZakazyCatalogAdapter extends BaseAdapter {
@@ -77,10 +78,10 @@ public class ZakazyCatalogAdapter extends BaseAdapter {
 		
 		((TextView) view.findViewById(R.id.textRName)).setText(p.retailname);
 		((TextView) view.findViewById(R.id.textRName)).setTextColor(p.colzakaza);
-		// Double.toString gives e.g. "1500.0", and removing ".0" shows "1500". Every text here
-		// takes colzakaza as its colour.
+		// Sums are shown in plain notation and a final ".0" is dropped: 1500.0 shows "1500", 1500.05
+		// shows "1500.05". Every text here takes colzakaza as its colour.
 		String Summaus = Double.toString(p.summazakaza);
-		Summaus = Summaus.replace(".0", "");
+		Summaus = new BigDecimal(Summaus).toPlainString().replaceAll("\\.0$", "");
 		((TextView) view.findViewById(R.id.textSumma)).setText(Summaus);
 		((TextView) view.findViewById(R.id.textSumma)).setTextColor(p.colzakaza);
 
@@ -88,12 +89,12 @@ public class ZakazyCatalogAdapter extends BaseAdapter {
         // whether they are agreed, based on checked (0 means not agreed).
         if(p.promozakaz == 0) {
             String Summaus2 = Double.toString(p.summaskidki);
-            Summaus2 = Summaus2.replace(".0", "");
+            Summaus2 = new BigDecimal(Summaus2).toPlainString().replaceAll("\\.0$", "");
             ((TextView) view.findViewById(R.id.textDsc)).setText(Summaus2);
             ((TextView) view.findViewById(R.id.textDsc)).setTextColor(p.colzakaza);
 
             String Summaus3 = Double.toString(p.summabezskidki);
-            Summaus3 = Summaus3.replace(".0", "");
+            Summaus3 = new BigDecimal(Summaus3).toPlainString().replaceAll("\\.0$", "");
             ((TextView) view.findViewById(R.id.textSum)).setText(Summaus3);
             ((TextView) view.findViewById(R.id.textSum)).setTextColor(p.colzakaza);
 

@@ -47,6 +47,7 @@ public class dataStores {
 
         } else {
             // fall back to the default store
+            cursor.close();
             cursor = cont.getContentResolver().query(MainActivity.URIrawquery, null,
                     "Select * FROM stores WHERE sid = ?", new String[]{"00000000-0000-0000-0000-000000000000"}, null);
             // When the requested sid is absent, the fields come from the default store row but
@@ -63,7 +64,7 @@ public class dataStores {
                 found = false;
             }
         }
-
+        cursor.close();
     }
 
     public int getId() {

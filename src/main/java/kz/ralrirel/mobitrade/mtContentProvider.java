@@ -195,7 +195,7 @@ public class mtContentProvider extends ContentProvider {
     static final String CONTENT_TYPE43 = "vnd.android.cursor.dir/storedocsdata";
     static final String CONTENT_TYPE44 = "vnd.android.cursor.dir/series";
 
-    static final String CONTENT_ITEM_TYPE1 = "vnd.android.cursor.item/territiry";
+    static final String CONTENT_ITEM_TYPE1 = "vnd.android.cursor.item/territory";
     static final String CONTENT_ITEM_TYPE2 = "vnd.android.cursor.item/documents";
     static final String CONTENT_ITEM_TYPE3 = "vnd.android.cursor.item/doccontents";
     static final String CONTENT_ITEM_TYPE4 = "vnd.android.cursor.item/retail";
@@ -701,7 +701,7 @@ public class mtContentProvider extends ContentProvider {
                 rowID = db.insert("vizits", null, values);
                 break;
             case doccontents03:
-                path = "documents";
+                path = "doccontents";
                 rowID = db.insert("zakaz", null, values);
                 break;
             case nomgroup05:
@@ -757,6 +757,9 @@ public class mtContentProvider extends ContentProvider {
                 rowID = db.insert("ostatki", null, values);
                 break;
             case stocks27:
+                path = "stocks";
+                rowID = db.insert("ostatki", null, values);
+                break;
             case reserv28:
                 path = "reserv";
                 rowID = db.insert("reserv", null, values);
@@ -770,7 +773,7 @@ public class mtContentProvider extends ContentProvider {
                 rowID = db.insert("saledocs", null, values);
                 break;
             case geo31:
-                path = "geoinfo";
+                path = "geo";
                 rowID = db.insert("geoinfo", null, values);
                 break;
             case reptask32:
@@ -836,7 +839,7 @@ public class mtContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Wrong uri: " + uri);
         }
-        return Uri.parse(AUTHORITY + "/" + path + "/" + rowID);
+        return Uri.parse("content://" + AUTHORITY + "/" + path + "/" + rowID);
     }
 
     public boolean onCreate() {
@@ -1236,7 +1239,7 @@ case geo31_ID:sql = "Select * From geoinfo WHERE _id = "+ uri.getLastPathSegment
                 sql = "SELECT DISTINCT goodparentcode FROM nomenclature WHERE goodparentcode not in (SELECT goodcode FROM nomenclature) AND goodparentcode <> ''";
                 break;
             case notakcpr22:
-                sql = "SELECT DISTINCT NOM.name as goodname, NOM.code as goodcode, NOM.sid as sidPRL.price as price FROM nomenclature as NOM left outer join (SELECT price, goodscode FROM price WHERE pricecode = ?) as PRL on NOM.sid = PRL.goodscode";
+                sql = "SELECT DISTINCT NOM.name as goodname, NOM.code as goodcode, NOM.sid as sid, PRL.value as price FROM nomenclature as NOM left outer join (SELECT value, good FROM price WHERE price = ?) as PRL on NOM.sid = PRL.good";
                 break;
             case plans23:
                 sql = "Select plans.plgrp, plans.plkol, plans.plupk, plans.plsum, plans.plpln, plans.plvyp, plans.pledp, plans.pldop, plans.plvdn, territory.tercode, territory.tername From plans, territory Where plans.plper = ? AND plans.tcode = territory.tercode ORDER BY territory.tername, plans.plgrp";

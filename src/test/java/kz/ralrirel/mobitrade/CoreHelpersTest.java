@@ -79,13 +79,36 @@ public class CoreHelpersTest {
 		assertEquals("pBase", prices.get(2)[0]);
 	}
 
+	/** The provider, keeping the cursors it hands out. */
+	public static class Cursors extends mtContentProvider {
+		static final ArrayList<Cursor> given = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			given.add(c);
+			return c;
+		}
+	}
+
 	@Test
 	public void territoryShipsFromItsStoreElseTheDefaultStore() {
+		Robolectric.setupContentProvider(Cursors.class, "com.provider.mobitrade");
+		Cursors.given.clear();
 		insert("sklad", "sid", "s1", "name", "Main");
 		insert("sklad", "sid", "00000000-0000-0000-0000-000000000000", "name", "Default");
 		insert("territory", "sid", "t1", "store", "s1");
 		assertEquals("s1", new dataTerritoryes(ctx, "t1").store.UID);
 		assertEquals("00000000-0000-0000-0000-000000000000", new dataTerritoryes(ctx, "t2").store.UID);
+		// a territory loaded and saved again keeps its store
+		insert("users", "sid", "a1", "name", "Agent");
+		insert("sklad", "sid", "s3", "name", "Van", "user", "a1");
+		insert("territory", "sid", "t3", "store", "s3", "user", "a1", "sv", "a1", "gprice", "p1");
+		new Territory(ctx, "t3").save(ctx);
+		assertEquals("s3", one("SELECT store FROM territory WHERE sid = ?", "t3"));
+		// the lookups leave no cursor open
+		for (Cursor c : Cursors.given)
+			assertTrue(c.isClosed());
 	}
 
 	@Test

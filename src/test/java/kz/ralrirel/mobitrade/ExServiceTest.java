@@ -269,6 +269,23 @@ public class ExServiceTest {
 	}
 
 	@Test
+	public void aSentOrderKeepsItsDepartureTime() throws Exception {
+		// sent with the exchange's data (UpdateDebts) and alone by the sending step (ReqStock); each comes back with UpdateOrder
+		for (String command : new String[] { "UpdateDebts", "ReqStock" }) {
+			long id = localOrder();
+			long out = new DateBuilder().getNow() + 1800;
+			ContentValues cv = new ContentValues();
+			cv.put("dateout", out);
+			cr.update(DOCS, cv, "_id = " + id, null);
+			queue(command, "");
+			ExService s = runNext();
+			waitUntil(() -> !command.equals("ReqStock") || shadowOf(s).isStoppedBySelf());
+			runAll();
+			assertEquals(command, 1, count("SELECT COUNT(*) FROM vizits WHERE _id = " + id + " AND status = 1 AND dateout = " + out));
+		}
+	}
+
+	@Test
 	public void updateSalesLoadsTheAskedDocument() throws Exception {
 		queue("UpdateSales", SALE);
 		runAll();

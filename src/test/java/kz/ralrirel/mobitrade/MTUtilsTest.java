@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** The system-parameters store, the exchange-running flag and the office addresses. */
+/** The system-parameters store, the exchange-running flag, the office addresses, the device checks and the sales check. */
 @RunWith(RobolectricTestRunner.class)
 public class MTUtilsTest {
 	private Application ctx;
@@ -77,5 +81,37 @@ public class MTUtilsTest {
 		assertEquals("agent", ws[4]);
 		assertEquals("secret", ws[5]);
 		assertEquals("http://office.local:8080/trade/hs/mt", mu.getAddress(ctx));
+	}
+
+	@Test
+	public void mobileDataIsTheDevicesMobileDataSetting() {
+		Settings.Global.putInt(ctx.getContentResolver(), "mobile_data", 1);
+		assertTrue(mu.isMobileDataOn(ctx));
+		Settings.Global.putInt(ctx.getContentResolver(), "mobile_data", 0);
+		assertFalse(mu.isMobileDataOn(ctx));
+	}
+
+	@Test
+	public void aSaleHeldByAnotherForwarderShowsTheReplacementDialogAndTheOfficesComment() throws Exception {
+		ExServiceTest ex = new ExServiceTest();
+		ex.setUp();
+		try {
+			// each check runs on a worker thread, as its network call must
+			Runnable[] checks = { new CheckSalesTask(Robolectric.setupActivity(StoreDocActivity.class), ExServiceTest.SALE),
+					new CheckSalesRunnable(Robolectric.setupActivity(SaleDocsActivity.class), ExServiceTest.SALE),
+					new CheckSalesRunnable.ForStoreDocs(Robolectric.setupActivity(StoreDocsActivity.class), ExServiceTest.SALE) };
+			for (int i = 0; i < checks.length; i++) {
+				Thread t = new Thread(checks[i]);
+				t.start();
+				t.join();
+				ShadowLooper.idleMainLooper();
+				assertEquals(i + 1, ShadowToast.shownToastCount());
+				assertEquals("Документ у экспедитора Петров Петр (экспедитор)", ShadowToast.getTextOfLatestToast());
+				assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Требуется замена экспедитора"));
+			}
+		} finally {
+			ex.tearDown();
+		}
 	}
 }

@@ -90,5 +90,13 @@ public class ParseLineWSTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM vizits WHERE docid = 'D1' AND status = 0 AND targstatus = 0"
 				+ " AND result = 'нет товара'"));
 		assertEquals(1, count("SELECT COUNT(*) FROM reptask WHERE command = 'UpdateStocks' AND isdone = 0"));
+
+		// the office renames the refused order: the comment goes to the renamed document
+		String d2 = "00000000-0000-0000-0008-000000000002", d3 = "00000000-0000-0000-0008-000000000003";
+		cv.put("docid", d2);
+		s.getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/documents"), cv);
+		assertTrue(parse("{'orderconf':{'firstid':'" + d2 + "','secondid':'" + d3 + "','status':4,'comment':'нет товара'}}"));
+		assertEquals(1, count("SELECT COUNT(*) FROM vizits WHERE docid = ? AND status = 0 AND targstatus = 0"
+				+ " AND result = 'нет товара'", d3));
 	}
 }

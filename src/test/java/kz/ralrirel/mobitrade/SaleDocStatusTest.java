@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** One sale document: its delivery result and payment form, the Kaspi check and the distance to the client. */
@@ -225,6 +226,23 @@ public class SaleDocStatusTest {
 		assertEquals("StandardExchange", shadowOf(app).getNextStartedService().getStringExtra("command"));
 	}
 
+	/** A client missing from the device, or a position not of two parts, opens as unknown. */
+	@Test
+	public void aMissingOrMalformedClientPositionOpensAsUnknown() {
+		sale("D1", "T1", 1001, "", 1000, 0, ZERO);
+		SaleDocStatus s = open("D1");
+		assertEquals("0.0,0.0", s.tvPosition.getText().toString());
+
+		forwarderRows();
+		locationOn();
+		ContentValues cv = new ContentValues();
+		cv.put("position", "43.25");
+		app.getContentResolver().update(Uri.parse("content://com.provider.mobitrade/retails"), cv, "sid = ?", new String[]{"R1"});
+		s = open("D1");
+		fix(43.25, 76.96);
+		assertEquals("???", s.tvRemo.getText().toString());
+	}
+
 	/** A header row opens an empty card, which a new position fix leaves standing. */
 	@Test
 	public void theEmptyCardOfAHeaderRowTakesANewFix() {
@@ -236,6 +254,25 @@ public class SaleDocStatusTest {
 		SaleDocStatus s = Robolectric.buildActivity(SaleDocStatus.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
 		fix(43.25, 76.96);
 		assertEquals("???", s.tvRemo.getText().toString());
+	}
+
+	/** Only the approximate location is allowed: the screens ask no GPS, which would throw, and take network fixes. */
+	@Test
+	public void withOnlyCoarseLocationTheScreensAskNoGps() {
+		forwarderRows();
+		sale("D1", "T1", 1001, "", 1000, 0, ZERO);
+		MainActivity.posEnable = 0;
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		Robolectric.setupActivity(SaleDocsActivity.class);
+		SaleDocStatus s = open("D1");
+		ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(0, lm.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(43.25);
+		l.setLongitude(76.96);
+		lm.simulateLocation(l);
+		settle();
+		assertEquals("43.25,76.96", s.tvYouPosition.getText().toString());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +207,25 @@ public class SaleDocsActivityTest {
 				"00000000-0000-0000-0003-000000000003"));
 		a.updateFilter();
 		assertEquals("[#3, Алматы, Бостандыкский р-н, 00000000202, Алматы, Медеуский р-н, 00000000203, 00000000201]", rows(a));
+
+		// a partner link without a document id is dropped
+		a.butScan_click(null);
+		scan(a, "https://info.partner.example/?type=1");
+		assertNull(opened(a));
+	}
+
+	@Test
+	public void aSumShowsWholeBeforeTheCurrencyAndTheDateButtonShowsADatePicker() {
+		forwarderRows();
+		sale("D1", "T1", 1001, "", 1000.05, 0, ZERO);
+		sale("D2", "T1", 1001, "", 10000000, 0, ZERO);
+		SaleDocsActivity a = Robolectric.setupActivity(SaleDocsActivity.class);
+		assertEquals("[#2, Север, N-D1, N-D2]", rows(a));
+		ListView lv = (ListView) a.findViewById(R.id.zakazyList);
+		assertEquals("1000.05 тг.", ((TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.textSumDoc)).getText().toString());
+		assertEquals("10000000 тг.", ((TextView) lv.getAdapter().getView(3, null, lv).findViewById(R.id.textSumDoc)).getText().toString());
+		a.fl_Click(null);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 	}
 
 	@Test

@@ -4,12 +4,18 @@ import static kz.ralrirel.mobitrade.SaleDocsActivityTest.insert;
 import static kz.ralrirel.mobitrade.SaleDocsActivityTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,5 +152,43 @@ public class StoreDocsActivityTest {
 		ex.runAll();
 		ShadowLooper.idleMainLooper();
 		assertEquals(4, a.aList.size());
+	}
+
+	@Test
+	public void theDateButtonShowsADatePicker() {
+		StoreDocsActivity a = Robolectric.setupActivity(StoreDocsActivity.class);
+		a.fl_Click(null);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		StoreDocActivity d = Robolectric.setupActivity(StoreDocActivity.class);
+		d.fl_Click(null);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+	}
+
+	/** The delivery result menu's last item, with Google Maps as the map provider. */
+	@Test
+	public void theBuyersPlaceOpensInGoogleMaps() {
+		StoreDocActivity d = Robolectric.setupActivity(StoreDocActivity.class);
+		new MTUtils().setSystemParameter(d, "mapprovider", 2);
+		d.selectedItemRgeogps = "43.25,76.95";
+		d.showDialog(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+		assertEquals("http://www.google.kz/maps/place/43.25,76.95", shadowOf(d).getNextStartedActivity().getDataString());
+	}
+
+	/** Only the approximate location is allowed: the screens ask no GPS, which would throw, and take network fixes. */
+	@Test
+	public void withOnlyCoarseLocationTheScreensAskNoGpsAndTakeNetworkFixes() {
+		MainActivity.posEnable = 0;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		Robolectric.setupActivity(StoreDocsActivity.class);
+		Robolectric.setupActivity(StoreDocActivity.class);
+		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(0, lm.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(43.3);
+		l.setLongitude(76.9);
+		lm.simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+		assertEquals(43.3, MainActivity.posLatitude, 0);
 	}
 }

@@ -88,6 +88,13 @@ public class VisitActivityTest {
 	}
 
 	@Test
+	public void withCoarseLocationAloneNoGpsUpdatesAreAskedFor() {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		open(0);
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
 	public void endRecordsTheFinishAndCloses() {
 		VisitActivity a = open(1700000000L);
 		a.findViewById(R.id.butEndVisit).performClick();

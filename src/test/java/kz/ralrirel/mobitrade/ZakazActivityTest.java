@@ -46,6 +46,17 @@ public class ZakazActivityTest {
 		assertEquals(1, ex.count("SELECT COUNT(*) FROM vizits WHERE _id = " + a.nomZakaza + " AND summazakaza = 750 AND summabezskidki = 750"));
 	}
 
+	/** A price with tiyn: 2 × 150.5 is 301 in the line, the order's total and the stored line price. */
+	@Test
+	public void aPriceWithAFractionIsKept() {
+		ex.text("UPDATE price SET value = 150.5 WHERE good = ?", ExServiceTest.GOOD);
+		ZakazActivity a = ZakazyActivityTest.newOrder(z, ZakazyActivityTest.BEREKE);
+		ZakazyActivityTest.quantity(a, ZakazyActivityTest.DRINKS, ZakazyActivityTest.WATER, "2");
+		assertEquals("301.0", ((android.widget.TextView) a.findViewById(R.id.textgSummaT)).getText().toString());
+		assertEquals(1, ex.count("SELECT COUNT(*) FROM zakaz WHERE zakazcode = " + a.nomZakaza + " AND price = 150.5 AND zakaz = 2"));
+		assertEquals(1, ex.count("SELECT COUNT(*) FROM vizits WHERE _id = " + a.nomZakaza + " AND summazakaza = 301"));
+	}
+
 	@Test
 	public void anEmptyOrderIsNotSent() {
 		ZakazActivity a = ZakazyActivityTest.newOrder(z, ZakazyActivityTest.BEREKE);

@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +212,38 @@ public class ZakazyActivityTest {
 		ZakazActivity p = Robolectric.buildActivity(ZakazActivity.class, open).setup().get();
 		assertEquals("Соки: 2+1", ((android.widget.Button) p.findViewById(R.id.butZakazPrice)).getText().toString());
 		assertEquals(a.sodZakaza.retailname, p.sodZakaza.retailname);
+	}
+
+	/** Past order 9999, the promotion order's editor shows its order's number, a slash and its own number in full. */
+	@Test
+	public void aPromotionOrderOfFiveDigitNumbersShowsBoth() {
+		ContentValues cv = new ContentValues();
+		cv.put("_id", 12344);
+		ex.cr.insert(ExServiceTest.DOCS, cv);
+		ex.cr.delete(Uri.parse(ExServiceTest.DOCS + "/12344"), null, null);
+		twoGoods(z).butZakazChernovik_Click(null);
+		journal();
+		action(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ZakazActivity p = Robolectric.buildActivity(ZakazActivity.class, shadowOf(z).getNextStartedActivity()).setup().get();
+		assertEquals("12345/12346", ((TextView) p.findViewById(R.id.tvZakazID)).getText().toString());
+	}
+
+	/** The journal's row shows sums whose fraction starts with a zero as they are: a good at 150.05 and a discount of 7.05. */
+	@Test
+	public void theJournalShowsSumsWithTiyn() {
+		ex.text("UPDATE price SET value = 150.05 WHERE good = ?", ExServiceTest.GOOD);
+		ZakazActivity a = newOrder(z, BEREKE);
+		quantity(a, DRINKS, WATER, "1");
+		a.butZakazChernovik_Click(null);
+		ContentValues cv = new ContentValues();
+		cv.put("summaskidki", 7.05);
+		ex.cr.update(Uri.parse(ExServiceTest.DOCS + "/" + a.nomZakaza), cv, null, null);
+		journal();
+		View row = z.clList.getAdapter().getView(0, null, z.clList);
+		assertEquals("150.05", ((TextView) row.findViewById(R.id.textSumma)).getText().toString());
+		assertEquals("150.05", ((TextView) row.findViewById(R.id.textSum)).getText().toString());
+		assertEquals("7.05", ((TextView) row.findViewById(R.id.textDsc)).getText().toString());
 	}
 
 	@Test

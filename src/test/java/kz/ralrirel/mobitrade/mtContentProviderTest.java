@@ -1,6 +1,7 @@
 package kz.ralrirel.mobitrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
@@ -85,5 +86,23 @@ public class mtContentProviderTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM sqlite_master WHERE type = 'index' AND name = 'zakazzc'"));
 		run("DELETE FROM zakaz WHERE zakazcode = 7");
 		assertEquals(0, count("SELECT COUNT(*) FROM zakaz"));
+	}
+
+	@Test
+	public void notakcprListsTheGoodsWithTheirPriceInAPriceList() {
+		ContentValues cv = new ContentValues();
+		cv.put("sid", "g1");
+		cv.put("name", "Tea");
+		cr.insert(Uri.parse(BASE + "nomenclature"), cv);
+		cv = new ContentValues();
+		cv.put("good", "g1");
+		cv.put("price", "p1");
+		cv.put("value", 12.5);
+		cr.insert(Uri.parse(BASE + "price"), cv);
+		Cursor c = cr.query(Uri.parse(BASE + "notakcpr"), null, null, new String[] { "p1" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Tea", c.getString(c.getColumnIndex("goodname")));
+		assertEquals(12.5, c.getDouble(c.getColumnIndex("price")), 0);
+		c.close();
 	}
 }
