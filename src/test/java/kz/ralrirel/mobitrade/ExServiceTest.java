@@ -147,8 +147,11 @@ public class ExServiceTest {
 
 	/** Runs the service the queue started until its task is done (and, when it stops itself, stopped). */
 	ExService runNext() throws Exception {
-		ShadowLooper.idleMainLooper();
-		Intent i = shadowOf(app).getNextStartedService();
+		// the finished task's thread starts the next queued one: wait for it while one is queued
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(app).getNextStartedService()) != null
+				|| count("SELECT COUNT(*) FROM reptask WHERE isdone = 0") == 0);
+		Intent i = next[0];
 		if (i == null)
 			return null;
 		final String id = String.valueOf(i.getIntExtra("taskID", -1));
