@@ -71,11 +71,11 @@ public class MTUtils {
     	if (MainActivity.lastExchange==0) return false;
     	// Elapsed time since the exchange was marked. It is compared with 1000*60*3 = 180000
     	// below: lastExchange is in milliseconds, as the screens and SendDocuments write it.
-    	long lastExchange =(long) (System.currentTimeMillis() - MainActivity.lastExchange);
+    	long elapsed = System.currentTimeMillis() - MainActivity.lastExchange;
 
     	// A mark older than 180000 ms reads as finished, so a flag that was never cleared stops
     	// reporting a running exchange after three minutes.
-    	if (lastExchange<(1000*60*3))
+    	if (elapsed<(1000*60*3))
     		return true;
     	else
         	return false;
