@@ -114,7 +114,7 @@ public class MTUtils {
         // alarm cannot be cancelled.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
         
-        // 15000*60 = 900000 ms, which is 15 minutes. The first run comes one interval from now,
+        // INTERVAL_FIFTEEN_MINUTES is 900000 ms, 15 minutes. The first run comes one interval from now,
         // not at once. Calling this again with the same PendingIntent replaces the existing alarm
         // rather than adding a second one. RTC alarms do not wake a sleeping device and are
         // delivered at the next wake-up.
@@ -122,7 +122,7 @@ public class MTUtils {
         {
         	LogUtil.log("Alarm is activated", "MTUtils", "setExchangeAlarm", 0);
         	// repeat the exchange every 15 minutes
-        	alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 15000*60, 15000*60, pi);
+        	alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
         
         }
         else
