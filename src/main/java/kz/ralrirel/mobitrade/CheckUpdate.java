@@ -35,10 +35,10 @@ public class CheckUpdate {
             //set the updated Header with content type
             urlConnection.setRequestProperty("Content-Type", "application/json");
             //Class to capture the response from the server
-            InputStream in2 = urlConnection.getInputStream();
+            InputStream in = urlConnection.getInputStream();
             // The \A delimiter reads the whole response as one token; an empty body yields "" and
             // the JSON parse fails.
-            Scanner sc = new Scanner(in2).useDelimiter("\\A");
+            Scanner sc = new Scanner(in).useDelimiter("\\A");
             String result = sc.hasNext() ? sc.next() : "";
 
             JSONObject jObj = new JSONObject(result);
