@@ -27,7 +27,7 @@ public class Agents {
      * fixed value instead of aid, so a later save writes under that value.
      */
     Agents(Context cont, String aid){
-        Cursor catCursor = cont.getContentResolver().query(
+        Cursor cursor = cont.getContentResolver().query(
                 MainActivity.URIrawquery,
                 null,
                 "SELECT * FROM users WHERE sid = ?",
@@ -35,16 +35,16 @@ public class Agents {
                 null
         );
 
-        if (catCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             this.id = aid;
-            this.name =catCursor.getString(catCursor.getColumnIndex("name"));
-            this.regpin =catCursor.getString(catCursor.getColumnIndex("password"));
-            this.agent_type = new AgentsType(catCursor.getInt(catCursor.getColumnIndex("mode")));
-            this.region = new Regions(catCursor.getInt(catCursor.getColumnIndex("region")));
+            this.name =cursor.getString(cursor.getColumnIndex("name"));
+            this.regpin =cursor.getString(cursor.getColumnIndex("password"));
+            this.agent_type = new AgentsType(cursor.getInt(cursor.getColumnIndex("mode")));
+            this.region = new Regions(cursor.getInt(cursor.getColumnIndex("region")));
             // The devices column is never read; the list always starts empty.
             this.devices = new ArrayList<>();
-            this.vercode = catCursor.getInt(catCursor.getColumnIndex("vercode"));
-            this.vername = catCursor.getString(catCursor.getColumnIndex("vername"));
+            this.vercode = cursor.getInt(cursor.getColumnIndex("vercode"));
+            this.vername = cursor.getString(cursor.getColumnIndex("vername"));
         }else{
             this.id = "00000000-0000-0000-0000-000000000000";
             this.name = "";
@@ -55,7 +55,7 @@ public class Agents {
             this.vercode = 0;
             this.vername = "";
         }
-        catCursor.close();
+        cursor.close();
     }
 
     /**
@@ -63,7 +63,7 @@ public class Agents {
      * empty JSON array, whatever the list holds.
      */
     public void save(Context cont){
-        Cursor catCursor = cont.getContentResolver().query(
+        Cursor cursor = cont.getContentResolver().query(
                 MainActivity.URIrawquery,
                 null,
                 "Select sid From users Where sid = ?",
@@ -83,12 +83,12 @@ public class Agents {
         // Writes go through this provider URI, while reads go through MainActivity.URIrawquery.
         Uri uri = Uri.parse("content://com.provider.mobitrade/users");
 
-        if (catCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             cont.getContentResolver().update(uri, cv, "sid = ?", new String[]{this.id});
         } else {
             cont.getContentResolver().insert(uri, cv);
         }
-        catCursor.close();
+        cursor.close();
     }
 
     /**
@@ -97,19 +97,19 @@ public class Agents {
      */
     public ArrayList<Agents> getAgentsList(Context cont){
         ArrayList<Agents> aList = new ArrayList<>();
-        Cursor catCursor = cont.getContentResolver().query(
+        Cursor cursor = cont.getContentResolver().query(
                 MainActivity.URIrawquery,
                 null,
                 "SELECT sid FROM users ORDER BY name",
                 null,
                 null
         );
-        if (catCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                aList.add(new Agents(cont, catCursor.getString(catCursor.getColumnIndex("sid"))));
-            } while (catCursor.moveToNext());
+                aList.add(new Agents(cont, cursor.getString(cursor.getColumnIndex("sid"))));
+            } while (cursor.moveToNext());
         }
-        catCursor.close();
+        cursor.close();
         return aList;
     }
 
@@ -123,19 +123,19 @@ public class Agents {
         String SQ = "SELECT sid FROM users";
         if(filter.length() != 0) SQ = SQ + " WHERE " + filter;
         SQ = SQ + " ORDER BY name";
-        Cursor catCursor = cont.getContentResolver().query(
+        Cursor cursor = cont.getContentResolver().query(
                 MainActivity.URIrawquery,
                 null,
                 SQ,
                 null,
                 null
         );
-        if (catCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                aList.add(new Agents(cont, catCursor.getString(catCursor.getColumnIndex("sid"))));
-            } while (catCursor.moveToNext());
+                aList.add(new Agents(cont, cursor.getString(cursor.getColumnIndex("sid"))));
+            } while (cursor.moveToNext());
         }
-        catCursor.close();
+        cursor.close();
     }
 
     public String getId() {
