@@ -8,9 +8,9 @@ public class AgentsType {
     int id;
     String name;
 
-    AgentsType(int aid){
-        this.id = aid;
-        switch (aid) {
+    AgentsType(int code){
+        this.id = code;
+        switch (code) {
             case 0:
                 this.name = "Роль неизвестна";
                 break;

@@ -210,8 +210,8 @@ public class Client {
      * Same fields as the _id lookup, but matched on sid; for a found row, id equals the sid that
      * was searched for.
      */
-    Client(Context ctx, String client4C) {
-        Cursor cursorClient = ctx.getContentResolver().query(MainActivity.URIrawquery, null, "SELECT * FROM retails WHERE sid = ?", new String[]{client4C}, null);
+    Client(Context ctx, String clientSid) {
+        Cursor cursorClient = ctx.getContentResolver().query(MainActivity.URIrawquery, null, "SELECT * FROM retails WHERE sid = ?", new String[]{clientSid}, null);
         if (cursorClient.moveToFirst()) {
             this.id = cursorClient.getString(cursorClient.getColumnIndex("sid"));
             this.code = cursorClient.getString(cursorClient.getColumnIndex("code"));
