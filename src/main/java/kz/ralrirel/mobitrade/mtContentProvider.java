@@ -1496,14 +1496,14 @@ case geo31_ID:sql = "Select * From geoinfo WHERE _id = "+ uri.getLastPathSegment
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS reqelem");
 
             MTUtils utl = new MTUtils();
-            ArrayList cmmd = utl.getDBStricture();
+            ArrayList<String[]> tables = utl.getDBStricture();
 
             String str;
-            for (int i = 0; i < cmmd.size(); i++) {
+            for (int i = 0; i < tables.size(); i++) {
 
-                sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + ((String[]) cmmd.get(i))[0]);
-                if (((String[]) cmmd.get(i)).length >= 2) {
-                    str = ((String[]) cmmd.get(i))[1];
+                sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + tables.get(i)[0]);
+                if (tables.get(i).length >= 2) {
+                    str = tables.get(i)[1];
                     sqLiteDatabase.execSQL("create table " + str);
                 }
             }
