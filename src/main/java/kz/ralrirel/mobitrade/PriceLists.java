@@ -79,8 +79,7 @@ public class PriceLists {
 	
 		cursor.close();			
 	
-		PriceLists localprice = new PriceLists(context, defprice);
-		return localprice;
+		return new PriceLists(context, defprice);
 	}
 //--------------------------------------------------
 	

@@ -683,8 +683,7 @@ public class mtContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Wrong uri: " + uri);
         }
         db = dbHelper.getWritableDatabase();
-        int cnt = db.delete(table, selection, selectionArgs);
-        return cnt;
+        return db.delete(table, selection, selectionArgs);
     }
 
     public Uri insert(Uri uri, ContentValues values) {
@@ -1478,8 +1477,7 @@ case geo31_ID:sql = "Select * From geoinfo WHERE _id = "+ uri.getLastPathSegment
             default:
                 throw new IllegalArgumentException("Wrong uri: " + uri);
         }
-        int cnt = db.update(table, values, selection, selectionArgs);
-        return cnt;
+        return db.update(table, values, selection, selectionArgs);
     }
 
 	private class DBHelper extends SQLiteOpenHelper
@@ -1495,16 +1493,13 @@ case geo31_ID:sql = "Select * From geoinfo WHERE _id = "+ uri.getLastPathSegment
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS confirm");
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS reqelem");
 
-            MTUtils utl = new MTUtils();
-            ArrayList<String[]> tables = utl.getDBStricture();
+            ArrayList<String[]> tables = new MTUtils().getDBStricture();
 
-            String str;
             for (int i = 0; i < tables.size(); i++) {
 
                 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + tables.get(i)[0]);
                 if (tables.get(i).length >= 2) {
-                    str = tables.get(i)[1];
-                    sqLiteDatabase.execSQL("create table " + str);
+                    sqLiteDatabase.execSQL("create table " + tables.get(i)[1]);
                 }
             }
 
