@@ -228,14 +228,14 @@ public class AgentsActivity extends Activity {
                         }
                         // Пункт подменю: регион * 100 + роль
                         if(menuItem.getItemId() >= 101 && menuItem.getItemId() <= 9999){
-                            // E.g. 1203 gives id 12 and mode 3. A region header (region * 100)
+                            // E.g. 1203 gives region 12 and mode 3. A region header (region * 100)
                             // gives mode 0 and is skipped.
-                            final int id = menuItem.getItemId()/100;
-                            final int mode = menuItem.getItemId() - id*100;
+                            final int region = menuItem.getItemId()/100;
+                            final int mode = menuItem.getItemId() - region*100;
                             if(mode > 0) {
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        if(regAgent(aList.get(position).id, id, mode)) {
+                                        if(regAgent(aList.get(position).id, region, mode)) {
                                             Message msg = h.obtainMessage(0, "");
                                             h.sendMessage(msg);
                                         }
@@ -292,21 +292,21 @@ public class AgentsActivity extends Activity {
      * name are doubled, e.g. name O'Neil and region 2 give: name LIKE '%O''Neil%' AND region = 2.
      */
     private void getData() {
-        String faF = "";
+        String where = "";
         if(!fl_name.isEmpty()){
-            faF = "name LIKE '%" + fl_name.replace("'", "''") + "%'";
+            where = "name LIKE '%" + fl_name.replace("'", "''") + "%'";
         }
-        if(fl_region >= 0 && faF.isEmpty()){
-            faF = "region = " + String.valueOf(fl_region);
-        }else if(fl_region >= 0 && !faF.isEmpty()){
-            faF = faF + " AND region = " + String.valueOf(fl_region);
+        if(fl_region >= 0 && where.isEmpty()){
+            where = "region = " + String.valueOf(fl_region);
+        }else if(fl_region >= 0 && !where.isEmpty()){
+            where = where + " AND region = " + String.valueOf(fl_region);
         }
-        if(fl_role >= 0 && faF.isEmpty()){
-            faF = "mode = " + String.valueOf(fl_role);
-        }else if(fl_role >= 0 && !faF.isEmpty()){
-            faF = faF + " AND mode = " + String.valueOf(fl_role);
+        if(fl_role >= 0 && where.isEmpty()){
+            where = "mode = " + String.valueOf(fl_role);
+        }else if(fl_role >= 0 && !where.isEmpty()){
+            where = where + " AND mode = " + String.valueOf(fl_role);
         }
-        new Agents().getAgentsList(cont, aList, faF);
+        new Agents().getAgentsList(cont, aList, where);
         catAdapter.notifyDataSetChanged();
     }
 
@@ -329,7 +329,7 @@ public class AgentsActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String in = jo.toString();
+        String body = jo.toString();
         URL url;
         HttpURLConnection urlConnection = null;
         String ret = "";
@@ -347,10 +347,10 @@ public class AgentsActivity extends Activity {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             //write data into stream
             OutputStream out = urlConnection.getOutputStream();
-            out.write(in.getBytes("UTF-8"));
-            InputStream in1 = urlConnection.getInputStream();
+            out.write(body.getBytes("UTF-8"));
+            InputStream response = urlConnection.getInputStream();
             // The \A delimiter makes the whole stream a single token.
-            Scanner sc = new Scanner(in1).useDelimiter("\\A");
+            Scanner sc = new Scanner(response).useDelimiter("\\A");
             ret = sc.hasNext() ? sc.next() : "";
             if(ret.equals("OK")){
                 return true;
