@@ -255,11 +255,9 @@ public class AgentsActivity extends Activity {
             public void handleMessage(Message msg) {
                 if(msg.what == 0) {
                     // Синхронизация данных
-                    RunExchange rwait = new RunExchange();
-                    rwait.addQuenie(cont, "", "StandardExchange", MainActivity.devID, 0, 0, 0, "", "");
+                    new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.devID, 0, 0, 0, "", "");
                     new MTUtils().exchageSetStatus(cont, true);
-                    RunExchange rrun = new RunExchange();
-                    rrun.onReceive2(cont);
+                    new RunExchange().onReceive2(cont);
                 }
             }
         };
@@ -316,8 +314,7 @@ public class AgentsActivity extends Activity {
      * body is exactly OK. Does network I/O, so it must run off the main thread.
      */
     private boolean regAgent(String id, int region, int mode) {
-        MTUtils mTUtils1 = new MTUtils();
-        String hpadr = mTUtils1.getAddress(cont);
+        String hpadr = new MTUtils().getAddress(cont);
         if (hpadr.isEmpty()) return false;
         hpadr = hpadr + "/registration";
         JSONObject jo = new JSONObject();
