@@ -276,7 +276,7 @@ public class AgentsActivity extends Activity {
                 getData();
             }
         };
-        IntentFilter intentFilter = new IntentFilter(new IntentFilter("com.basisterra.mobitrade.EXSTATUS_CHANGED"));
+        IntentFilter intentFilter = new IntentFilter("com.basisterra.mobitrade.EXSTATUS_CHANGED");
         registerReceiver(rec, intentFilter);
     }
     @Override
