@@ -71,7 +71,7 @@ public class ShowReportActivity extends Activity {
 
 				case 0:
 					String data = (String) msg.obj;
-					processJSON(myWebView, data);
+					showReport(myWebView, data);
 					exchButtonColor.setVisibility(View.GONE);
 					exchButton.setVisibility(View.VISIBLE);
 					break;
@@ -91,7 +91,7 @@ public class ShowReportActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 
-				String datajson = "";
+				String response = "";
 
 				// Element 0 is the endpoint URL. Elements 3 to 5 go to the basic-auth transport.
 				String[] wsAdres = new NetInfo().getWSAddress(cont);
@@ -134,21 +134,21 @@ public class ShowReportActivity extends Activity {
 				en.implicitTypes = true;
 				en.setOutputSoapObject(request);
 
-				// Any failure in the call leaves datajson empty, so nothing is posted and the
+				// Any failure in the call leaves response empty, so nothing is posted and the
 				// WebView keeps the previous report.
 				try {
 					ht.call(soapAction, en);
-					datajson = en.getResponse().toString();
+					response = en.getResponse().toString();
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				if (!datajson.isEmpty()) {
+				if (!response.isEmpty()) {
 					// ответ приходит в Base64
 					String htmlreport = "";
 					// The response body is Base64 text of UTF-8 HTML.
-					byte[] data = Base64.decode(datajson, Base64.DEFAULT);
+					byte[] data = Base64.decode(response, Base64.DEFAULT);
 					try {
 						htmlreport= new String(data, "UTF-8");
 						
@@ -169,11 +169,11 @@ public class ShowReportActivity extends Activity {
 	}
 
 	// вывод отчета в WebView
-	private void processJSON(WebView myWebView ,String json) {
+	private void showReport(WebView myWebView ,String html) {
 					
 		myWebView.getSettings().setDefaultTextEncodingName("utf-8"); 
 		// Base and history URL are null, so the report must be self-contained HTML.
-		myWebView.loadDataWithBaseURL(null, json, "text/html","UTF-8",null);
+		myWebView.loadDataWithBaseURL(null, html, "text/html","UTF-8",null);
 		
 	
 	}
