@@ -204,14 +204,13 @@ public class ShowReportActivity extends Activity {
 			return adb.create();
 		case 1:
 			// установим текущую дату
-			int n0 = Integer.parseInt(nowDate.substring(0, 4));
+			int year = Integer.parseInt(nowDate.substring(0, 4));
 			// The string holds a 1-based month, but DatePickerDialog wants 0-based: "20150305..."
 			// gives 2015, 2, 5.
-			int n1 = Integer.parseInt(nowDate.substring(4, 6)) - 1;
-			int n2 = Integer.parseInt(nowDate.substring(6, 8));
-			DatePickerDialog tpd = new DatePickerDialog(this, myCallBackDeliv,
-					n0, n1, n2);
-			return tpd;
+			int month = Integer.parseInt(nowDate.substring(4, 6)) - 1;
+			int day = Integer.parseInt(nowDate.substring(6, 8));
+			return new DatePickerDialog(this, myCallBackDeliv,
+					year, month, day);
 		}
 		// An unknown id yields an empty AlertDialog.
 		return adb.create();
@@ -257,29 +256,29 @@ public class ShowReportActivity extends Activity {
 	DatePickerDialog.OnDateSetListener myCallBackDeliv = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
-		public void onDateSet(DatePicker arg0, int n0, int n1, int n2) {
+		public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
 			Calendar c = Calendar.getInstance();
-			c.set(n0, n1, n2, 0, 0);
+			c.set(year, month, dayOfMonth, 0, 0);
 			// Builds a zero-padded yyyyMMdd and adds "0000": year 2015, month index 2, day 5 gives
 			// "201503050000".
-			String nD = c.get(Calendar.YEAR) + "";
-			int n12 = c.get(Calendar.MONTH);
-			n12 = n12 + 1;
-			String nD12 = "";
-			if (n12 < 10) {
-				nD12 = nD + "0" + Integer.toString(n12);
+			String date = c.get(Calendar.YEAR) + "";
+			int monthNumber = c.get(Calendar.MONTH);
+			monthNumber = monthNumber + 1;
+			String yearMonth = "";
+			if (monthNumber < 10) {
+				yearMonth = date + "0" + Integer.toString(monthNumber);
 			} else {
-				nD12 = nD + Integer.toString(n12);
+				yearMonth = date + Integer.toString(monthNumber);
 			}
-			int n13 = c.get(Calendar.DAY_OF_MONTH);
-			if (n13 < 10) {
-				nD = nD12 + "0" + Integer.toString(n13);
+			int day = c.get(Calendar.DAY_OF_MONTH);
+			if (day < 10) {
+				date = yearMonth + "0" + Integer.toString(day);
 			} else {
-				nD = nD12 + Integer.toString(n13);
+				date = yearMonth + Integer.toString(day);
 			}
-			nD += "0000";
-			nowDate = nD;
+			date += "0000";
+			nowDate = date;
 			mode = "1";
 			updateButton();
 			GetDataFromServer();
