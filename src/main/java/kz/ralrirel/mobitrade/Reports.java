@@ -286,10 +286,9 @@ public class Reports extends Activity {
         new Thread(new Runnable() {
             public void run() {
 
-                NetInfo ni = new NetInfo();
                 // Only these slots are used: 3 as the endpoint, 4 and 5 as the Basic-auth user and
                 // password. The SOAP variant also uses 0.
-                String[] wsServAddr = ni.getWSAddress(cont);
+                String[] wsServAddr = new NetInfo().getWSAddress(cont);
 
                 String destAddr = wsServAddr[3].replace("/ws/", "/hs/") + "/getdata";
                 JSONObject jsonCmdData = new JSONObject();
@@ -428,8 +427,7 @@ public class Reports extends Activity {
                 String METHOD_NAME = method_name;
                 String NAMESPACE = "http://mt.vendor.example";
 
-                NetInfo ni = new NetInfo();
-                String[] wsServAddr = ni.getWSAddress(cont);
+                String[] wsServAddr = new NetInfo().getWSAddress(cont);
 
                 String URL = wsServAddr[3];
 
@@ -635,8 +633,7 @@ public class Reports extends Activity {
                 // 2024, 2, 5. A nowDate shorter than 8 characters or with non-digits throws here.
                 month = Integer.parseInt(nowDate.substring(4, 6)) - 1;
                 day = Integer.parseInt(nowDate.substring(6, 8));
-                DatePickerDialog _date = new DatePickerDialog(this,R.style.ThemeDP, myCallBackDeliv, year, month, day);
-                return _date;
+                return new DatePickerDialog(this,R.style.ThemeDP, myCallBackDeliv, year, month, day);
         }
 
         return adb.create();
