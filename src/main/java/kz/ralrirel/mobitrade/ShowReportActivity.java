@@ -107,26 +107,26 @@ public class ShowReportActivity extends Activity {
 
 				SoapObject request = new SoapObject(namespace, method);
 
-				PropertyInfo pi2 = new PropertyInfo();
-				pi2.setName("swid");
-				pi2.setValue(MainActivity.devID);
-				request.addProperty(pi2);
+				PropertyInfo piSwid = new PropertyInfo();
+				piSwid.setName("swid");
+				piSwid.setValue(MainActivity.devID);
+				request.addProperty(piSwid);
 
-				PropertyInfo pi3 = new PropertyInfo();
-				pi3.setName("code");
+				PropertyInfo piCode = new PropertyInfo();
+				piCode.setName("code");
 				String org = "2758b8b0-9b26-11db-907b-0013d336a895";
-				pi3.setValue(org);
-				request.addProperty(pi3);
+				piCode.setValue(org);
+				request.addProperty(piCode);
 
-				PropertyInfo pi4 = new PropertyInfo();
-				pi4.setName("date");
-				pi4.setValue(nowDate);
-				request.addProperty(pi4);
+				PropertyInfo piDate = new PropertyInfo();
+				piDate.setName("date");
+				piDate.setValue(nowDate);
+				request.addProperty(piDate);
 
-				PropertyInfo pi5 = new PropertyInfo();
-				pi5.setName("mode");
-				pi5.setValue(mode);
-				request.addProperty(pi5);
+				PropertyInfo piMode = new PropertyInfo();
+				piMode.setName("mode");
+				piMode.setValue(mode);
+				request.addProperty(piMode);
 			
 
 				SoapSerializationEnvelope en = new SoapSerializationEnvelope(
