@@ -52,7 +52,7 @@ class CheckSalesTask implements Runnable {
         docid.setValue(sFind);
         request.addProperty(docid);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         envelope.implicitTypes = true;
         envelope.setOutputSoapObject(request);
 

@@ -367,9 +367,9 @@ public class StoreDocActivity extends Activity {
     DialogInterface.OnClickListener myClickListenerB1 =
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The negative and OK buttons of
-                    // dialogs 11, 12 and 15 close the dialog without doing anything.
-                    if (which == -1) {
+                    // The negative and OK buttons of dialogs 11, 12 and 15 close the dialog
+                    // without doing anything.
+                    if (which == Dialog.BUTTON_POSITIVE) {
 
                         String url = "http://updates.example/ver3/app.apk";
                         Uri uri = Uri.parse(url);
@@ -736,9 +736,9 @@ public class StoreDocActivity extends Activity {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // Acts only on the positive button (-1). It reuses the code kept in scanRes
+                    // Acts only on the positive button. It reuses the code kept in scanRes
                     // from the last scan.
-                    if (which == -1) {
+                    if (which == Dialog.BUTTON_POSITIVE) {
                         new ConvertNumber().ConvertBarCodeToNumber(scanRes, cont);
                     }
                 }
@@ -1137,8 +1137,7 @@ public class StoreDocActivity extends Activity {
                 docid.setValue(sFind);
                 request.addProperty(docid);
 
-                // 110 is the ksoap2 SOAP 1.1 version constant.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
                 envelope.implicitTypes = true;
                 envelope.setOutputSoapObject(request);
 
