@@ -31,13 +31,13 @@ class CheckSalesTask implements Runnable {
 
         String[] wsAddress = new NetInfo().getWSAddress(owner.cont);
         String siteurl = wsAddress[0];
-        String naw = wsAddress[3];
-        String naw2 = wsAddress[4];
-        String naw3 = wsAddress[5];
+        String serviceUrl = wsAddress[3];
+        String user = wsAddress[4];
+        String password = wsAddress[5];
         String url = siteurl + "#ralrirel:checksales";
         String MethodName = "checksales";
 
-        ExService.HttpTransportBasicAuthSE ht = new ExService.HttpTransportBasicAuthSE(naw, naw2, naw3);
+        ExService.HttpTransportBasicAuthSE ht = new ExService.HttpTransportBasicAuthSE(serviceUrl, user, password);
 
         ht.debug = true;
         SoapObject request = new SoapObject("http://mt.vendor.example", MethodName);
@@ -59,19 +59,19 @@ class CheckSalesTask implements Runnable {
         try {
             ht.call(url, envelope);
             String sresponse = envelope.getResponse().toString();
-            JSONObject obj = new JSONObject(sresponse);
+            JSONObject reply = new JSONObject(sresponse);
             // Status 1 queues a standard exchange. Status 2 shows dialog 15 and toasts "comment".
             // Other statuses are ignored, and errors are only printed.
-            if (!obj.isNull("checksales")) {
-                JSONObject oChecK = obj.getJSONObject("checksales");
-                int status = oChecK.getInt("status");
+            if (!reply.isNull("checksales")) {
+                JSONObject checkSales = reply.getJSONObject("checksales");
+                int status = checkSales.getInt("status");
                 if (status==1) {
                     new RunExchange().addQuenie(owner.cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
                     new RunExchange().onReceive2(owner.cont);
                 }
                 if (status==2) {
                     // dialogs and toasts belong to the main thread, and this runs on a worker
-                    final String comment = oChecK.getString("comment");
+                    final String comment = checkSales.getString("comment");
                     owner.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -1115,14 +1115,14 @@ public class StoreDocActivity extends Activity {
 
                 String[] wsAddress = new NetInfo().getWSAddress(cont);
                 String siteurl = wsAddress[0];
-                String naw = wsAddress[3];
-                String naw2 = wsAddress[4];
-                String naw3 = wsAddress[5];
+                String serviceUrl = wsAddress[3];
+                String user = wsAddress[4];
+                String password = wsAddress[5];
                 // The method name in this URL fragment and in the SoapObject must match.
                 String url = siteurl + "#ralrirel:replaceexp";
                 String MethodName = "replaceexp";
 
-                ExService.HttpTransportBasicAuthSE ht = new ExService.HttpTransportBasicAuthSE(naw, naw2, naw3);
+                ExService.HttpTransportBasicAuthSE ht = new ExService.HttpTransportBasicAuthSE(serviceUrl, user, password);
 
                 ht.debug = true;
                 SoapObject request = new SoapObject("http://mt.vendor.example", MethodName);
@@ -1144,10 +1144,10 @@ public class StoreDocActivity extends Activity {
                 try {
                     ht.call(url, envelope);
                     String sresponse = envelope.getResponse().toString();
-                    JSONObject obj = new JSONObject(sresponse);
+                    JSONObject reply = new JSONObject(sresponse);
                     // An exchange is queued only when the JSON reply has a non-null "replaceexp".
                     // Any failure, including a non-JSON reply, is printed and shown as a toast.
-                    if (!obj.isNull("replaceexp")) {
+                    if (!reply.isNull("replaceexp")) {
                         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
                         new RunExchange().onReceive2(cont);
                     }
