@@ -113,14 +113,14 @@ class CheckSalesRunnable implements Runnable {
             HttpTransportSE transport =new ExService.HttpTransportBasicAuthSE(wsAddress[3], wsAddress[4], wsAddress[5]);
             transport.debug = true;
             SoapObject request = new SoapObject("http://mt.service.example", "checksales");
-            PropertyInfo ProductGuid = new PropertyInfo();
-            ProductGuid.setName("swid");
-            ProductGuid.setValue(MainActivity.devID);
-            request.addProperty(ProductGuid);
-            ProductGuid = new PropertyInfo();
-            ProductGuid.setName("docid");
-            ProductGuid.setValue(sFind);
-            request.addProperty(ProductGuid);
+            PropertyInfo pi = new PropertyInfo();
+            pi.setName("swid");
+            pi.setValue(MainActivity.devID);
+            request.addProperty(pi);
+            pi = new PropertyInfo();
+            pi.setName("docid");
+            pi.setValue(sFind);
+            request.addProperty(pi);
             SoapSerializationEnvelope envelope =new SoapSerializationEnvelope(
                     SoapSerializationEnvelope.VER11);
             envelope.implicitTypes = true;
@@ -135,8 +135,8 @@ class CheckSalesRunnable implements Runnable {
                 s = response.toString();
                 json = new JSONObject(s);
                 if (!json.isNull("checksales")){
-                    JSONObject b4 = json.getJSONObject("checksales");
-                    status = b4.getInt("status");
+                    JSONObject jo = json.getJSONObject("checksales");
+                    status = jo.getInt("status");
                         if (status==1) {
                             // дергаем обмен
                             new RunExchange().addQuenie(owner.cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
@@ -144,7 +144,7 @@ class CheckSalesRunnable implements Runnable {
                         }
                         if (status==2) {
                             // требуется замена экспедитора (on the main thread: this runs on a worker)
-                            final String comment = b4.getString("comment");
+                            final String comment = jo.getString("comment");
                             owner.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

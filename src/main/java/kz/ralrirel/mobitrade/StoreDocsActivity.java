@@ -1033,14 +1033,14 @@ public class StoreDocsActivity extends Activity  {
                 HttpTransportSE transport =new ExService.HttpTransportBasicAuthSE(wsAddress[3], wsAddress[4], wsAddress[5]);
                 transport.debug = true;
                 SoapObject request = new SoapObject("http://mt.service.example", "replaceexp");
-                PropertyInfo ProductGuid = new PropertyInfo();
-                ProductGuid.setName("swid");
-                ProductGuid.setValue(MainActivity.devID);
-                request.addProperty(ProductGuid);
-                    ProductGuid = new PropertyInfo();
-                    ProductGuid.setName("docid");
-                    ProductGuid.setValue(sFind);
-                    request.addProperty(ProductGuid);
+                PropertyInfo pi = new PropertyInfo();
+                pi.setName("swid");
+                pi.setValue(MainActivity.devID);
+                request.addProperty(pi);
+                    pi = new PropertyInfo();
+                    pi.setName("docid");
+                    pi.setValue(sFind);
+                    request.addProperty(pi);
                 SoapSerializationEnvelope envelope =new SoapSerializationEnvelope(
                         SoapSerializationEnvelope.VER11);
                 // implicitTypes leaves out type attributes on the request properties.
