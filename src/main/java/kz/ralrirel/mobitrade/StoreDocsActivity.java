@@ -65,7 +65,7 @@ public class StoreDocsActivity extends Activity  {
     public boolean needUpdate=true;
     private String filterTorg;
     private ArrayList<String> filterTorgSet;
-    private BroadcastReceiver tu,rec;
+    private BroadcastReceiver toastReceiver,exStatusReceiver;
     private Button butFilterTorg;
     private String netadr;
     ProgressDialog pd;
@@ -102,11 +102,11 @@ public class StoreDocsActivity extends Activity  {
         terCode =myPreferences.getString(cont,"territory");
         LogUtil.log("EXCODE "+terCode);
         DateBuilder db = new DateBuilder();
-        String d=myPreferences.getString(cont,"fltoday");
+        String fltoday=myPreferences.getString(cont,"fltoday");
         // The work date is reset when no filter day is stored yet, or when the stored day differs
         // from today's date string.
-        if (!d.equals("")) {
-            if (!d.equals(db.getNowDateOnly())) {
+        if (!fltoday.equals("")) {
+            if (!fltoday.equals(db.getNowDateOnly())) {
                 createNewFilter();
             }
         } else {createNewFilter();}
@@ -652,7 +652,7 @@ public class StoreDocsActivity extends Activity  {
      * Rebuilds aList from scratch. The filter list is reset to only the "all" entry.
      */
     public void getVizits(){
-        aList.clear(); int s=0;
+        aList.clear(); int backgr=0;
         filterTorgSet.clear();
         filterTorgSet.add(getString(R.string.vse));
         ArrayList<String> filterItems = new ArrayList<String>();
@@ -667,7 +667,7 @@ public class StoreDocsActivity extends Activity  {
                 null, null);
         // An empty result leaves aList empty.
         if (cur.moveToFirst()) {
-            int zIndex = cur.getColumnIndex("nomberdoc");
+            int zNomberdoc = cur.getColumnIndex("nomberdoc");
             int ztDate = cur.getColumnIndex("datedoc");
             int ziddoc = cur.getColumnIndex("iddoc");
             int zstatus = cur.getColumnIndex("status");
@@ -675,7 +675,7 @@ public class StoreDocsActivity extends Activity  {
             int zStoreFromName = cur.getColumnIndex("senderstorename");
             int zStoreTo = cur.getColumnIndex("storereciver");
             int zStoreToName = cur.getColumnIndex("receiverstorename");
-            int zsumma = cur.getColumnIndex("totalqty");
+            int zTotalqty = cur.getColumnIndex("totalqty");
             int ztMainId = cur.getColumnIndex("_id");
             // tmpDate starts at 0, so the first document always gets a day header.
             long currDate,tmpDate=0;
@@ -686,11 +686,11 @@ public class StoreDocsActivity extends Activity  {
                     aList.add(new StoreDocsData(0, "", currDate, "",
                         0, "", "", "", "", "", "", 0, 1,0));
                 }
-                aList.add( new StoreDocsData(s, cur.getString(zIndex), cur.getLong(ztDate), cur.getString(ziddoc), cur.getInt(zstatus), cur.getString(zStoreFrom), cur.getString(zStoreFromName),
-                        cur.getString(zStoreTo), cur.getString(zStoreToName), "", "", cur.getInt(zsumma), 0,cur.getInt(ztMainId)));
-                // s alternates 0/1 for each document row and starts at 0 on every rebuild. Header
+                aList.add( new StoreDocsData(backgr, cur.getString(zNomberdoc), cur.getLong(ztDate), cur.getString(ziddoc), cur.getInt(zstatus), cur.getString(zStoreFrom), cur.getString(zStoreFromName),
+                        cur.getString(zStoreTo), cur.getString(zStoreToName), "", "", cur.getInt(zTotalqty), 0,cur.getInt(ztMainId)));
+                // backgr alternates 0/1 for each document row and starts at 0 on every rebuild. Header
                 // rows always pass 0 and do not flip it.
-                s ^= 1;
+                backgr ^= 1;
             } while (cur.moveToNext());
         }
 
@@ -747,13 +747,13 @@ public class StoreDocsActivity extends Activity  {
                 scanRes = data.getExtras().getString("scancode").trim();
                 Toast.makeText(cont,scanRes,Toast.LENGTH_LONG).show();
                 if (scanRes.contains("info.docs.example")){
-                    Uri selectedImage = Uri.parse(scanRes);
+                    Uri uri = Uri.parse(scanRes);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    Set<String> queryParameterNames = selectedImage.getQueryParameterNames();
+                    Set<String> queryParameterNames = uri.getQueryParameterNames();
                     if (queryParameterNames != null) {
                         for ( String key : queryParameterNames){
                             if (key != null) {
-                                String queryParameter = selectedImage.getQueryParameter(key);
+                                String queryParameter = uri.getQueryParameter(key);
                                 if (queryParameter != null) {
                                     map.put(key, queryParameter);
                                 }
@@ -773,13 +773,13 @@ public class StoreDocsActivity extends Activity  {
     }
 
     private void findDocPer(String scan){
-        Uri selectedImage = Uri.parse(scan);
+        Uri uri = Uri.parse(scan);
         HashMap<String, String> map = new HashMap<String, String>();
-        Set<String> queryParameterNames = selectedImage.getQueryParameterNames();
+        Set<String> queryParameterNames = uri.getQueryParameterNames();
         if (queryParameterNames != null) {
             for ( String key : queryParameterNames ) {
                 if (key != null) {
-                    String queryParameter = selectedImage.getQueryParameter(key);
+                    String queryParameter = uri.getQueryParameter(key);
                     if (queryParameter != null) {
                         map.put(key, queryParameter);
                     }
@@ -793,13 +793,13 @@ public class StoreDocsActivity extends Activity  {
 
     private void findDoc(String scan){
         LogUtil.log("QRDroid " + scan + " " + scan.length());
-        Uri selectedImage = Uri.parse(scan.trim());
+        Uri uri = Uri.parse(scan.trim());
         HashMap<String, String> map = new HashMap<String, String>();
-        Set<String> queryParameterNames = selectedImage.getQueryParameterNames();
+        Set<String> queryParameterNames = uri.getQueryParameterNames();
         if (queryParameterNames != null) {
             for ( String key : queryParameterNames ) {
                 if (key != null) {
-                    String queryParameter = selectedImage.getQueryParameter(key);
+                    String queryParameter = uri.getQueryParameter(key);
                     if (queryParameter != null) {
                         map.put(key, queryParameter);
                     }
@@ -847,7 +847,7 @@ public class StoreDocsActivity extends Activity  {
         // Both receivers are registered here and unregistered in onPause. The two calls must stay
         // paired, because unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        this.registerReceiver(rec = new BroadcastReceiver() {
+        this.registerReceiver(exStatusReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String s = intent.getStringExtra("EXCHMODE");
                 MTUtils mtu = new MTUtils();
@@ -862,7 +862,7 @@ public class StoreDocsActivity extends Activity  {
                 updateFilter();
             }
         },new IntentFilter("com.basisterra.mobitrade.EXSTATUS_CHANGED"));
-        this.registerReceiver(tu = new BroadcastReceiver() {
+        this.registerReceiver(toastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String s = intent.getStringExtra("message");
                 Toast.makeText(cont,s,Toast.LENGTH_LONG).show();
@@ -902,8 +902,8 @@ public class StoreDocsActivity extends Activity  {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(rec);
-        unregisterReceiver(tu);
+        unregisterReceiver(exStatusReceiver);
+        unregisterReceiver(toastReceiver);
         boolean isGpsOn=false;
         if (MainActivity.posEnable==0||MainActivity.posEnable==2) {isGpsOn=true;}
 
