@@ -68,8 +68,8 @@ public class StoreDocActivity extends Activity {
     SharedPreferences mSettings;
     ProgressDialog pd;
 
-    private BroadcastReceiver tu;
-    private BroadcastReceiver rec;
+    private BroadcastReceiver toastReceiver;
+    private BroadcastReceiver exStatusReceiver;
 
     public String vop;
     public int tecVizit;
@@ -885,9 +885,9 @@ public class StoreDocActivity extends Activity {
      * The replacement request is sent only for an "id" of exactly 36 characters. Scans without a
      * query string produce no id and do nothing.
      */
-    private void findDocPer(String id){
+    private void findDocPer(String scan){
 
-        Uri uri = Uri.parse(id);
+        Uri uri = Uri.parse(scan);
         Map<String, String> maps = new HashMap<>();
         Set<String> paramNames = uri.getQueryParameterNames();
 
@@ -900,7 +900,7 @@ public class StoreDocActivity extends Activity {
                 }
             }
         }
-        id=maps.get("id");
+        String id=maps.get("id");
         if (id != null && id.length()==36) {
 
             RepDevAgent(id);
@@ -970,9 +970,9 @@ public class StoreDocActivity extends Activity {
         super.onResume();
 
         MTUtils us = new MTUtils();
-        boolean b = us.exchageGetStatus(cont);
+        boolean exchanging = us.exchageGetStatus(cont);
 
-        if (!b) {
+        if (!exchanging) {
             exchButton.setVisibility(View.VISIBLE);
             exchButtonColor.setVisibility(View.GONE);
         } else {
@@ -981,14 +981,14 @@ public class StoreDocActivity extends Activity {
 
         // On every exchange status broadcast, the button color is refreshed and the list is
         // reloaded, so rows changed by an exchange appear.
-        rec = new BroadcastReceiver() {
+        exStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String statusOfAK = intent.getStringExtra("EXCHMODE");
                 MTUtils us = new MTUtils();
-                boolean b = us.exchageGetStatus(cont);
+                boolean exchanging = us.exchageGetStatus(cont);
 
-                if (!b) {
+                if (!exchanging) {
                     exchButton.setVisibility(View.VISIBLE);
                     exchButtonColor.setVisibility(View.GONE);
                 } else {
@@ -1002,9 +1002,9 @@ public class StoreDocActivity extends Activity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.basisterra.mobitrade.EXSTATUS_CHANGED");
-        registerReceiver(rec, filter);
+        registerReceiver(exStatusReceiver, filter);
 
-        tu = new BroadcastReceiver() {
+        toastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String mess = intent.getStringExtra("message");
@@ -1015,7 +1015,7 @@ public class StoreDocActivity extends Activity {
 
         filter = new IntentFilter();
         filter.addAction("com.basisterra.mobitrade.TOAST_UPDATED");
-        registerReceiver(tu, filter);
+        registerReceiver(toastReceiver, filter);
 
         updateGeo();
         updateFilter();
@@ -1028,18 +1028,18 @@ public class StoreDocActivity extends Activity {
      */
     public void updateGeo(){
         if (MainActivity.posEnable==0 || MainActivity.posEnable==2) {
-            boolean b=true;
+            boolean isPermGrant=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 // Updates are skipped only when both fine and coarse permissions are missing. On
                 // API levels below 23, permissions are not checked at runtime.
                 if ((ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                         (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
-                    b = false;
+                    isPermGrant = false;
                 } else {
                     // Permission has already been granted
                 }
             }
-            if (b) { //Если разрешение получено или версия API ниже 23 то запускат функцию
+            if (isPermGrant) { //Если разрешение получено или версия API ниже 23 то запускат функцию
                 // getting GPS status
                 gpsCounter=0;
                 if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -1056,20 +1056,20 @@ public class StoreDocActivity extends Activity {
      */
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(rec);
-        unregisterReceiver(tu);
+        unregisterReceiver(exStatusReceiver);
+        unregisterReceiver(toastReceiver);
 
         if (MainActivity.posEnable==0 || MainActivity.posEnable==2) {
-            boolean b=true;
+            boolean isPermGrant=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 if ((ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                         (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
-                    b = false;
+                    isPermGrant = false;
                 } else {
                     // Permission has already been granted
                 }
             }
-            if (b) { //Если разрешение получено или версия API ниже 23 то запускат функцию
+            if (isPermGrant) { //Если разрешение получено или версия API ниже 23 то запускат функцию
                 // stop using GPS listener
                 // Calling this function will stop using GPS in your app
                 locationManager.removeUpdates(locationListener);
@@ -1325,16 +1325,16 @@ public class StoreDocActivity extends Activity {
         // removed.
         gpsCounter++;
         if (gpsCounter > 1) {
-            boolean b=true;
+            boolean isPermGrant=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 if ((ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                         (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
-                    b = false;
+                    isPermGrant = false;
                 } else {
                     // Permission has already been granted
                 }
             }
-            if (b) { //Если разрешение получено или версия API ниже 23 то запускат функцию
+            if (isPermGrant) { //Если разрешение получено или версия API ниже 23 то запускат функцию
                 // stop using GPS listener
                 // Calling this function will stop using GPS in your app
                 locationManager.removeUpdates(locationListener);
