@@ -354,8 +354,7 @@ public class SaleDocsActivity extends Activity {
     }
 
     /**
-     * Deletes by the tecVizit field. The local variable of the same name inside getVizits does not
-     * assign this field.
+     * Deletes by the tecVizit field.
      */
     public void udalitVizit() {
         DocUtils dd = new DocUtils();
@@ -396,7 +395,7 @@ public class SaleDocsActivity extends Activity {
             int terriND = cursor.getColumnIndex("territory");
             int terriNmND = cursor.getColumnIndex("tername");
             int retailND = cursor.getColumnIndex("retailname");
-            int retailndroNd = cursor.getColumnIndex("retailaddres");
+            int retailAddrND = cursor.getColumnIndex("retailaddres");
             int storeND = cursor.getColumnIndex("store");
             int fstoreND = cursor.getColumnIndex("firststore");
             int fstoreNmND = cursor.getColumnIndex("firststorename");
@@ -416,10 +415,10 @@ public class SaleDocsActivity extends Activity {
             int payFormND = cursor.getColumnIndex("payform");
             // This sentinel never equals a real value, so the first row always opens a date header
             // and a territory header.
-            String torg = "!@#$%^&*()_+";
+            String lastDate = "!@#$%^&*()_+";
             String terr = "!@#$%^&*()_+";
-            int tecVizit = 0;
-            int filterACo = 0;
+            int dateHeaderPos = 0;
+            int rowBackgr = 0;
             do {
                 // The territory list for the filter dialog is collected from every row, before the
                 // filter is applied.
@@ -428,13 +427,13 @@ public class SaleDocsActivity extends Activity {
                 }
                 if (filterTorg.isEmpty() || filterTorg.equals(cursor.getString(terriNmND))) {
                     // A new date header is added for each distinct datedoc value, compared as a
-                    // string, not per calendar day. tecVizit remembers the header's position so
+                    // string, not per calendar day. dateHeaderPos remembers the header's position so
                     // the per-date counters below land on it.
-                    if (!torg.equals(cursor.getString(datedocND))) {
-                        torg = cursor.getString(datedocND);
+                    if (!lastDate.equals(cursor.getString(datedocND))) {
+                        lastDate = cursor.getString(datedocND);
                         aList.add(new SaleDocsData(0, "", cursor.getLong(datedocND), "", "", "", "", "", "", "", "", "", Double.parseDouble("0"), 0, 0, 100, "", 0, 0, "", "", 0, 0, 0, 0, 0, 0, "", "", "0"));
                         nomName.add("----");
-                        tecVizit = aList.size() - 1;
+                        dateHeaderPos = aList.size() - 1;
                         // Resetting the territory sentinel makes the territory header repeat under
                         // every date.
                         terr = "!@#$%^&*()_+";
@@ -459,7 +458,7 @@ public class SaleDocsActivity extends Activity {
                     } else {
                         pform = "Не оплачено";
                     }
-                    aList.add(new SaleDocsData(filterACo, cursor.getString(nomberdocND), cursor.getLong(datedocND), cursor.getString(iddocND), cursor.getString(orderdocND), cursor.getString(terriND), cursor.getString(terriNmND), cursor.getString(retailND), cursor.getString(retailndroNd), cursor.getString(storeND), cursor.getString(priceND), cursor.getString(osnzakazND), cursor.getDouble(summadocND), cursor.getInt(consND), cursor.getInt(targstatND), cursor.getInt(statusND), cursor.getString(resultND), cursor.getInt(backtypeND), cursor.getInt(targbtypeND), cursor.getString(ageogpsND), cursor.getString(argeogpsND), 0, 0, 0, 0, 0, 0, cursor.getString(fstoreND), cursor.getString(fstoreNmND), pform));
+                    aList.add(new SaleDocsData(rowBackgr, cursor.getString(nomberdocND), cursor.getLong(datedocND), cursor.getString(iddocND), cursor.getString(orderdocND), cursor.getString(terriND), cursor.getString(terriNmND), cursor.getString(retailND), cursor.getString(retailAddrND), cursor.getString(storeND), cursor.getString(priceND), cursor.getString(osnzakazND), cursor.getDouble(summadocND), cursor.getInt(consND), cursor.getInt(targstatND), cursor.getInt(statusND), cursor.getString(resultND), cursor.getInt(backtypeND), cursor.getInt(targbtypeND), cursor.getString(ageogpsND), cursor.getString(argeogpsND), 0, 0, 0, 0, 0, 0, cursor.getString(fstoreND), cursor.getString(fstoreNmND), pform));
                     nomName.add(cursor.getString(iddocND));
                     // Excluded statuses add nothing to either total. cash adds the whole sum to
                     // cash and kaspi adds it to Kaspi. mixed sends quickpaydoc to Kaspi and the
@@ -479,25 +478,25 @@ public class SaleDocsActivity extends Activity {
                     }
                     // Alternates 0 and 1 across document rows for striped backgrounds. Header rows
                     // do not flip it.
-                    if (filterACo == 0) {
-                        filterACo = 1;
+                    if (rowBackgr == 0) {
+                        rowBackgr = 1;
                     } else {
-                        filterACo = 0;
+                        rowBackgr = 0;
                     }
                     // Итоги по документам за дату
-                    SaleDocsData zpi = aList.get(tecVizit);
+                    SaleDocsData dateHeader = aList.get(dateHeaderPos);
                     // Every document counts toward the header total. 1002 and 1102 count as
                     // delivered, the refusals and partial returns (2030 to 2164) as returned, as
                     // the list rows label them. Dependent documents from pass two never reach
                     // these counters.
-                    zpi.ttlalldoc = zpi.ttlalldoc + 1;
+                    dateHeader.ttlalldoc = dateHeader.ttlalldoc + 1;
                     if (cursor.getInt(statusND) == 1002 || cursor.getInt(statusND) == 1102) {
-                        zpi.ttldeldoc = zpi.ttldeldoc + 1;
+                        dateHeader.ttldeldoc = dateHeader.ttldeldoc + 1;
                     }
                     if (cursor.getInt(statusND) >= 2030 && cursor.getInt(statusND) <= 2164) {
-                        zpi.ttlbackdoc = zpi.ttlbackdoc + 1;
+                        dateHeader.ttlbackdoc = dateHeader.ttlbackdoc + 1;
                     }
-                    aList.set(tecVizit, zpi);
+                    aList.set(dateHeaderPos, dateHeader);
                 }
             } while (cursor.moveToNext());
         }
@@ -516,7 +515,7 @@ public class SaleDocsActivity extends Activity {
             int terriND = cursor.getColumnIndex("territory");
             int terriNmND = cursor.getColumnIndex("tername");
             int retailND = cursor.getColumnIndex("retailname");
-            int retailndroNd = cursor.getColumnIndex("retailaddres");
+            int retailAddrND = cursor.getColumnIndex("retailaddres");
             int storeND = cursor.getColumnIndex("store");
             int fstoreND = cursor.getColumnIndex("firststore");
             int fstoreNmND = cursor.getColumnIndex("firststorename");
@@ -538,7 +537,7 @@ public class SaleDocsActivity extends Activity {
                 if (filterTorg.isEmpty() || filterTorg.equals(cursor.getString(terriNmND))) {
                     int oldsiz = nomName.size();
                     String osnzakaz = cursor.getString(osnzakazND);
-                    String lastName = "";
+                    String parentIddoc = "";
                     int backg = 0;
                     // When the main document is absent or filtered out, the row is appended at the
                     // end and its osnzakaz field stays "".
@@ -548,7 +547,7 @@ public class SaleDocsActivity extends Activity {
                         if (nomName.get(i).equals(osnzakaz)) {
                             osnvizit = i + 1;
                             backg = aList.get(i).backgr;
-                            lastName = nomName.get(i);
+                            parentIddoc = nomName.get(i);
                             break;
                         }
                     }
@@ -566,7 +565,7 @@ public class SaleDocsActivity extends Activity {
                     }
                     // The dependent row takes its parent's background and stores the parent's
                     // iddoc in place of its own osnzakaz value.
-                    aList.add(osnvizit, new SaleDocsData(backg, cursor.getString(nomberdocND), cursor.getLong(datedocND), cursor.getString(iddocND), cursor.getString(orderdocND), cursor.getString(terriND), cursor.getString(terriNmND), cursor.getString(retailND), cursor.getString(retailndroNd), cursor.getString(storeND), cursor.getString(priceND), lastName, cursor.getDouble(summadocND), cursor.getInt(consND), cursor.getInt(targstatND), cursor.getInt(statusND), cursor.getString(resultND), cursor.getInt(backtypeND), cursor.getInt(targbtypeND), cursor.getString(ageogpsND), cursor.getString(argeogpsND), 0, 0, 0, 0, 0, 0, cursor.getString(fstoreND), cursor.getString(fstoreNmND), pform));
+                    aList.add(osnvizit, new SaleDocsData(backg, cursor.getString(nomberdocND), cursor.getLong(datedocND), cursor.getString(iddocND), cursor.getString(orderdocND), cursor.getString(terriND), cursor.getString(terriNmND), cursor.getString(retailND), cursor.getString(retailAddrND), cursor.getString(storeND), cursor.getString(priceND), parentIddoc, cursor.getDouble(summadocND), cursor.getInt(consND), cursor.getInt(targstatND), cursor.getInt(statusND), cursor.getString(resultND), cursor.getInt(backtypeND), cursor.getInt(targbtypeND), cursor.getString(ageogpsND), cursor.getString(argeogpsND), 0, 0, 0, 0, 0, 0, cursor.getString(fstoreND), cursor.getString(fstoreNmND), pform));
                     // nomName gets the same insert as aList, which keeps both lists index-aligned
                     // for the next dependent.
                     nomName.add(osnvizit, cursor.getString(iddocND));
