@@ -279,67 +279,67 @@ public class SaleDocsActivity extends Activity {
      * and would otherwise show stale selectedDocInfo, vop or filter entries.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog result;
         AlertDialog.Builder adb = new AlertDialog.Builder(SaleDocsActivity.this);
-        if (i == 0) {
+        if (id == 0) {
             // The item order must match the case numbers in myClickListenerSDD.
             String dops[] = {selectedDocInfo, getString(R.string.zakazdostavlen), getString(R.string.klientotkazalsya), getString(R.string.chastichnyyvozvrat2), getString(R.string.nedostavlen), getString(R.string.nichegonemenyat), "Местоположение покупателя"};
             adb.setTitle(R.string.rezultatdostavki);
             adb.setItems(dops, myClickListenerSDD);
-        } else if (i == 1) {
+        } else if (id == 1) {
             // The item index becomes targbacktype as which + 30, so reordering or inserting items
             // changes the stored codes.
             String dops[] = {getString(R.string.magazinzakryt), "Магазин не давал заявку", getString(R.string.netdeneg2), "Неверный штрикод или цена", "Товар просрочен или брак", "Торговый указал не тот товар", "На складе загрузили не тот товар", getString(R.string.magazinnepomarshrutu2), "Сломалась машина"};
             adb.setTitle(R.string.prichinavozvrata);
             adb.setItems(dops, myClickListenerSDND);
-        } else if (i == 2) {
+        } else if (id == 2) {
             // The item index becomes targbacktype as which + 60, so the order here fixes the
             // stored codes.
             String dops[] = {getString(R.string.netdeneg2), "Неверный штрикод или цена", "Товар просрочен или брак", "Торговый указал не тот товар", "На складе загрузили не тот товар"};
             adb.setTitle(R.string.prichinachastichnogovozvrata);
             adb.setItems(dops, myClickListenerSDND2);
-        } else if (i == 3) {
+        } else if (id == 3) {
             Calendar cl = Calendar.getInstance();
             cl.setTimeInMillis(workDate * 1000);
             return new DatePickerDialog(this, myCallBack, cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DAY_OF_MONTH));
-        } else if (i == 8) {
+        } else if (id == 8) {
             adb.setTitle(R.string.vybortorgovogopredstavitelya);
             // Wraps the live filterTorgSet list, which getVizits rebuilds with the "all" label at
             // index 0.
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, filterTorgSet);
             adb.setAdapter(adapter, myClickListenerTorg);
-        } else if (i == 9) {
+        } else if (id == 9) {
             adb.setTitle(R.string.zamenaexpeditora);
             adb.setMessage(vop);
             adb.setCancelable(false);
             adb.setIcon(android.R.drawable.ic_dialog_info);
             adb.setPositiveButton(getString(R.string.textYes), repDelAgentListYes);
             adb.setNegativeButton(getString(R.string.textNo), repDelAgentListYes);
-        } else if (i == 10) {
+        } else if (id == 10) {
             adb.setTitle(R.string.zamenaexpeditora);
             adb.setMessage(vop);
             adb.setCancelable(false);
             adb.setIcon(android.R.drawable.ic_dialog_info);
             adb.setNegativeButton(getString(R.string.textOk), repDelAgentListYes);
-        } else if (i == 11) {
+        } else if (id == 11) {
             adb.setTitle(R.string.uvedomleniye);
             adb.setMessage(getString(R.string.oldver1) + getString(R.string.oldver2) + getString(R.string.oldver3));
             adb.setPositiveButton(R.string.zagruzit, myClickListenerB1);
             adb.setNegativeButton(getString(R.string.textNo), myClickListenerB1);
-        } else if (i == 12) {
+        } else if (id == 12) {
             adb.setTitle(R.string.uvedomleniye);
             adb.setMessage(R.string.nichegoneneydeno);
             adb.setNegativeButton(getString(R.string.textOk), myClickListenerB1);
-        } else if (i == 13) {
+        } else if (id == 13) {
             String dops[] = {selectedDocInfo, "Местоположение покупателя"};
             adb.setTitle(R.string.rezultatdostavki);
             adb.setItems(dops, myClickListenerSDI);
-        } else if (i == 14) {
+        } else if (id == 14) {
             String dops[] = {"Яндекс карты", "Google Maps"};
             adb.setTitle("Выбор приложения");
             adb.setItems(dops, myClickListenerSDN);
-        } else if (i == 15) {
+        } else if (id == 15) {
             adb.setTitle(R.string.uvedomleniye);
             adb.setMessage("Требуется замена экспедитора. Просканируйте QR-код с загрузочной накладной.");
             adb.setNegativeButton(getString(R.string.textOk), myClickListenerB1);
@@ -1422,18 +1422,18 @@ public class SaleDocsActivity extends Activity {
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
             Calendar fd = Calendar.getInstance();
             fd.set(year, month, dayOfMonth, 0, 0);
-            String strzzz = "" + fd.get(Calendar.YEAR);
-            int mmm = 1 + fd.get(Calendar.MONTH);
-            if (mmm < 10) {
-                strzzz = strzzz + "0" + String.valueOf(mmm);
+            String yyyyMMdd = "" + fd.get(Calendar.YEAR);
+            int mm = 1 + fd.get(Calendar.MONTH);
+            if (mm < 10) {
+                yyyyMMdd = yyyyMMdd + "0" + String.valueOf(mm);
             } else {
-                strzzz = strzzz + Integer.toString(mmm);
+                yyyyMMdd = yyyyMMdd + Integer.toString(mm);
             }
-            int ddd = fd.get(Calendar.DAY_OF_MONTH);
-            if (ddd < 10) {
-                strzzz = strzzz + "0" + Integer.toString(ddd);
+            int dd = fd.get(Calendar.DAY_OF_MONTH);
+            if (dd < 10) {
+                yyyyMMdd = yyyyMMdd + "0" + Integer.toString(dd);
             } else {
-                strzzz = strzzz + Integer.toString(ddd);
+                yyyyMMdd = yyyyMMdd + Integer.toString(dd);
             }
             updateFilter();
         }
@@ -1446,18 +1446,18 @@ public class SaleDocsActivity extends Activity {
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
             Calendar fd = Calendar.getInstance();
             fd.set(year, month, dayOfMonth, 0, 0);
-            String strzzz = "" + fd.get(Calendar.YEAR);
-            int mmm = 1 + fd.get(Calendar.MONTH);
-            if (mmm < 10) {
-                strzzz = strzzz + "0" + Integer.toString(mmm);
+            String yyyyMMdd = "" + fd.get(Calendar.YEAR);
+            int mm = 1 + fd.get(Calendar.MONTH);
+            if (mm < 10) {
+                yyyyMMdd = yyyyMMdd + "0" + Integer.toString(mm);
             } else {
-                strzzz = strzzz + Integer.toString(mmm);
+                yyyyMMdd = yyyyMMdd + Integer.toString(mm);
             }
-            int ddd = fd.get(Calendar.DAY_OF_MONTH);
-            if (ddd < 10) {
-                strzzz = strzzz + "0" + Integer.toString(ddd);
+            int dd = fd.get(Calendar.DAY_OF_MONTH);
+            if (dd < 10) {
+                yyyyMMdd = yyyyMMdd + "0" + Integer.toString(dd);
             } else {
-                strzzz = strzzz + Integer.toString(ddd);
+                yyyyMMdd = yyyyMMdd + Integer.toString(dd);
             }
             updateFilter();
         }
