@@ -696,11 +696,11 @@ public class SaleDocStatus extends Activity {
      * on any network or parse failure.
      */
     private boolean checkFromHS(String docid){
-        String[] saDashboardConData =  new NetInfo().getWSAddress(cont);
+        String[] wsAddress =  new NetInfo().getWSAddress(cont);
         String checkcmd ="";
         // The "/ws/" segment of the address becomes "/hs/", then "/getdata" is appended. Example:
         // ".../ws/mt" becomes ".../hs/mt/getdata".
-        String urlString = saDashboardConData[3].replace("/ws/","/hs/")+"/getdata";
+        String urlString = wsAddress[3].replace("/ws/","/hs/")+"/getdata";
         JSONObject js = new JSONObject();
         try {
             js.put("id",devID);
@@ -716,7 +716,7 @@ public class SaleDocStatus extends Activity {
             URL url = new URL(urlString);
             // Elements 4 and 5 form the "user:password" pair for HTTP Basic auth. NO_WRAP keeps
             // the header on one line.
-            String authStr = saDashboardConData[4]+":"+saDashboardConData[5];
+            String authStr = wsAddress[4]+":"+wsAddress[5];
             String authStringEnc = "Basic "+ Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
