@@ -280,7 +280,6 @@ public class SaleDocsActivity extends Activity {
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog result;
         AlertDialog.Builder adb = new AlertDialog.Builder(SaleDocsActivity.this);
         if (id == 0) {
             // The item order must match the case numbers in myClickListenerSDD.
@@ -344,8 +343,7 @@ public class SaleDocsActivity extends Activity {
             adb.setMessage("Требуется замена экспедитора. Просканируйте QR-код с загрузочной накладной.");
             adb.setNegativeButton(getString(R.string.textOk), myClickListenerB1);
         }
-        result = adb.create();
-        return result;
+        return adb.create();
     }
 
     @Override
