@@ -754,8 +754,6 @@ public class StoreDocActivity extends Activity {
         filterTorgSet.clear();
         filterTorgSet.add(getString(R.string.vse));
 
-        ArrayList<String> fdWDStorId = new ArrayList<>();
-
         DateBuilder db = new DateBuilder();
         long curDate = db.getNowDate();
         String sql =
