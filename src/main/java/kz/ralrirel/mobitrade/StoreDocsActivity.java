@@ -189,8 +189,8 @@ public class StoreDocsActivity extends Activity  {
      */
     DialogInterface.OnClickListener myClickListenerB1 = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
                 case Dialog.BUTTON_POSITIVE:
                     Uri adr = Uri.parse("https://downloads.example/ver3/app.apk");
                     Intent intent = new Intent(Intent.ACTION_VIEW, adr);
