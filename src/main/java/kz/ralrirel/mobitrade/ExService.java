@@ -672,7 +672,7 @@ public class ExService extends Service {
         sendBroadcast(mainintt);
         Cursor nCur;
         ContentValues cv;
-        ContentResolver updateContact = getContentResolver();
+        ContentResolver resolver = getContentResolver();
 
         try {
             JSONObject obj = new JSONObject(line);  //основной объект
@@ -728,7 +728,7 @@ public class ExService extends Service {
                 try {
                     // Sends "Begin" as the selection to the raw-query URI before the client
                     // inserts. A failure here is swallowed silently, so the inserts still run.
-                    nCur = updateContact.query(URIrawquery, null, "Begin", null, null);
+                    nCur = resolver.query(URIrawquery, null, "Begin", null, null);
                     nCur.close();
                 } catch (Exception ex) {
                 }
@@ -797,7 +797,7 @@ public class ExService extends Service {
                 try {
                     // Closes the block opened by "Begin". A failure here is only printed and does
                     // not make the method return false.
-                    nCur = updateContact.query(URIrawquery, null, "Comit", null, null);
+                    nCur = resolver.query(URIrawquery, null, "Comit", null, null);
                     nCur.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -808,7 +808,7 @@ public class ExService extends Service {
                 // Route rows are fully replaced. Every retailmar row is deleted before the new
                 // list is inserted, so an empty array clears all routes.
                 Uri cllt = Uri.parse("content://com.provider.mobitrade/retailmar");
-                updateContact.delete(cllt, null, null);
+                resolver.delete(cllt, null, null);
                 JSONArray rlist = obj.getJSONArray("cllist_v2");
                 int prc = 0;
                 int val = 0;
@@ -834,7 +834,7 @@ public class ExService extends Service {
                     cv.put("day5", jArr.getInt("d5"));
                     cv.put("day6", jArr.getInt("d6"));
                     cv.put("day7", jArr.getInt("d7"));
-                    updateContact.insert(cllt, cv);
+                    resolver.insert(cllt, cv);
                 }
             }
 
@@ -881,7 +881,7 @@ public class ExService extends Service {
                     // Upsert keyed on idmess. The same pattern (query, then update or insert) is
                     // repeated for series, stocks, territory, price lists, prices, sale docs,
                     // promos, stores, users, cash desks and cash documents.
-                    Cursor dc = updateContact.query(mess, null, "idmess = ?", new String[]{uuid}, null);
+                    Cursor dc = resolver.query(mess, null, "idmess = ?", new String[]{uuid}, null);
                     cv = new ContentValues();
                     cv.put("sender", name);
                     cv.put("idmess", uuid);
@@ -890,9 +890,9 @@ public class ExService extends Service {
                     cv.put("dateofcreate", new DateBuilder().getNow());
                     cv.put("messagecontent", message);
                     if (dc.moveToFirst()) {
-                        updateContact.update(mess, cv, "idmess = ?", new String[]{uuid});
+                        resolver.update(mess, cv, "idmess = ?", new String[]{uuid});
                     } else {
-                        updateContact.insert(mess, cv);
+                        resolver.insert(mess, cv);
                     }
                     dc.close();
                     // confMessage runs for every message, whether it was inserted or updated.
@@ -914,11 +914,11 @@ public class ExService extends Service {
                     // expdate is always reset to 0, even when an existing series row is updated.
                     cv.put("expdate", zero);
                     cv.put("defective", ser.getInt("defective"));
-                    Cursor dc = updateContact.query(seri, null, "sid = ?", new String[]{ser.getString("ser")}, null);
+                    Cursor dc = resolver.query(seri, null, "sid = ?", new String[]{ser.getString("ser")}, null);
                     if (dc.moveToFirst()) {
-                        updateContact.update(seri, cv, "sid = ?", new String[]{ser.getString("ser")});
+                        resolver.update(seri, cv, "sid = ?", new String[]{ser.getString("ser")});
                     } else {
-                        updateContact.insert(seri, cv);
+                        resolver.insert(seri, cv);
                     }
                     dc.close();
                 }
@@ -972,11 +972,11 @@ public class ExService extends Service {
                     // reserv is reset to 0 on every upserted stock row.
                     cv.put("reserv", 0.0);
 
-                    Cursor dc = updateContact.query(stlt, null, "store = ? AND good = ? AND (series = ? OR series = null)", new String[]{store, good, ser}, null);
+                    Cursor dc = resolver.query(stlt, null, "store = ? AND good = ? AND (series = ? OR series = null)", new String[]{store, good, ser}, null);
                     if (dc.moveToFirst()) {
-                        updateContact.update(stlt, cv, "store = ? AND good = ? AND (series = ? OR series = null)", new String[]{store, good, ser});
+                        resolver.update(stlt, cv, "store = ? AND good = ? AND (series = ? OR series = null)", new String[]{store, good, ser});
                     } else {
-                        updateContact.insert(stlt, cv);
+                        resolver.insert(stlt, cv);
                     }
                     dc.close();
                 }
@@ -1054,7 +1054,7 @@ public class ExService extends Service {
                 for (int i = 0; i < tedata.length(); i++) {
                     JSONObject territory = tedata.getJSONObject(i);
                     String tcode = territory.getString("tcode");
-                    updateContact.delete(debts, "territory = ?", new String[]{tcode});
+                    resolver.delete(debts, "territory = ?", new String[]{tcode});
                 }
             }
 
@@ -1072,7 +1072,7 @@ public class ExService extends Service {
                     cv.put("debt", debt.getDouble("dbsum"));
                     cv.put("user", debt.getString("ucode"));
                     cv.put("territory", debt.getString("tcode"));
-                    updateContact.insert(debts, cv);
+                    resolver.insert(debts, cv);
                 }
                 // lastupdatedbt is set to the current time in milliseconds, and only after every
                 // debt row has been inserted.
@@ -1090,7 +1090,7 @@ public class ExService extends Service {
                 for (int i = 0; i < debter.length(); i++) {
                     JSONObject dtr = debter.getJSONObject(i);
                     String wtt = dtr.getString("tcode");
-                    updateContact.delete(debts, "territory = ?", new String[]{wtt});
+                    resolver.delete(debts, "territory = ?", new String[]{wtt});
                 }
                 if (deblines.isNull("data") == false) {
                     JSONArray dbdata = deblines.getJSONArray("data");
@@ -1105,7 +1105,7 @@ public class ExService extends Service {
                         cv.put("debt", debt.getDouble("dbsum"));
                         cv.put("user", debt.getString("ucode"));
                         cv.put("territory", debt.getString("tcode"));
-                        updateContact.insert(debts, cv);
+                        resolver.insert(debts, cv);
                     }
                 }
                 long cal = Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis();
@@ -1115,7 +1115,7 @@ public class ExService extends Service {
                 JSONArray spln = obj.getJSONArray("specprice");
                 Uri spc = Uri.parse("content://com.provider.mobitrade/specprice");
                 // Special prices are fully replaced: delete all, then insert.
-                updateContact.delete(spc, null, null);
+                resolver.delete(spc, null, null);
                 for (int i = 0; i < spln.length(); i++) {
                     JSONObject spl = spln.getJSONObject(i);
                     cv = new ContentValues();
@@ -1123,7 +1123,7 @@ public class ExService extends Service {
                     cv.put("price", spl.getString("pcode"));
                     cv.put("retail", spl.getString("rcode"));
                     cv.put("prioritet", spl.getInt("base"));
-                    updateContact.insert(spc, cv);
+                    resolver.insert(spc, cv);
                 }
             }
 
@@ -1133,7 +1133,7 @@ public class ExService extends Service {
                 Uri tert = Uri.parse("content://com.provider.mobitrade/territory");
                 for (int i = 0; i < trerows.length(); i++) {
                     JSONObject terr = trerows.getJSONObject(i);
-                    Cursor dc = updateContact.query(tert, null, "sid = ?", new String[]{terr.getString("uuid")}, null);
+                    Cursor dc = resolver.query(tert, null, "sid = ?", new String[]{terr.getString("uuid")}, null);
 
                     MainActivity.cfData.add(new ConfirmData("territory", terr.getString("uuid")));
 
@@ -1149,9 +1149,9 @@ public class ExService extends Service {
                     cv.put("gprice", terr.getString("gprice"));
 
                     if (dc.moveToFirst()) {
-                        updateContact.update(tert, cv, "sid = ?", new String[]{terr.getString("uuid")});
+                        resolver.update(tert, cv, "sid = ?", new String[]{terr.getString("uuid")});
                     } else {
-                        updateContact.insert(tert, cv);
+                        resolver.insert(tert, cv);
                     }
                     dc.close();
                 }
@@ -1163,15 +1163,15 @@ public class ExService extends Service {
                 Uri prli = Uri.parse("content://com.provider.mobitrade/pricelist");
                 for (int i = 0; i < prilists.length(); i++) {
                     JSONObject pli = prilists.getJSONObject(i);
-                    Cursor dc = updateContact.query(prli, null, "sid = ?", new String[]{pli.getString("uuid")}, null);
+                    Cursor dc = resolver.query(prli, null, "sid = ?", new String[]{pli.getString("uuid")}, null);
                     cv = new ContentValues();
                     cv.put("code", pli.getString("code"));
                     cv.put("name", pli.getString("name"));
                     cv.put("sid", pli.getString("uuid"));
                     if (dc.moveToFirst()) {
-                        updateContact.update(prli, cv, "sid = ?", new String[]{pli.getString("uuid")});
+                        resolver.update(prli, cv, "sid = ?", new String[]{pli.getString("uuid")});
                     } else {
-                        updateContact.insert(prli, cv);
+                        resolver.insert(prli, cv);
                     }
                     dc.close();
                 }
@@ -1202,7 +1202,7 @@ public class ExService extends Service {
                     double pval = price.getDouble("price");
                     // Prices are keyed on the pair (price list, good), not on the "id" field. The
                     // "id" is only queued in cfData.
-                    Cursor dc = updateContact.query(pricet, null, "price = ? AND good = ?", new String[]{pc, gc}, null);
+                    Cursor dc = resolver.query(pricet, null, "price = ? AND good = ?", new String[]{pc, gc}, null);
 
                     MainActivity.cfData.add(new ConfirmData("price", price.getString("id")));
 
@@ -1214,9 +1214,9 @@ public class ExService extends Service {
                     cv.put("acreate", zero);
 
                     if (dc.moveToFirst()) {
-                        updateContact.update(pricet, cv, "price = ? AND good = ?", new String[]{pc, gc});
+                        resolver.update(pricet, cv, "price = ? AND good = ?", new String[]{pc, gc});
                     } else {
-                        updateContact.insert(pricet, cv);
+                        resolver.insert(pricet, cv);
                     }
                     dc.close();
                 }
@@ -1241,13 +1241,13 @@ public class ExService extends Service {
                             cv.put("targstatus", zero);
                             cv.put("status", 5);
                             cv.put("result", comm);
-                            updateContact.update(dcs, cv, "iddoc = ?", new String[]{rid});
+                            resolver.update(dcs, cv, "iddoc = ?", new String[]{rid});
                         } else {
                             Uri dcs = Uri.parse("content://com.provider.mobitrade/saledocs");
                             cv = new ContentValues();
                             cv.put("result", comm);
                             cv.put("targstatus", zero);
-                            updateContact.update(dcs, cv, "iddoc = ?", new String[]{rid});
+                            resolver.update(dcs, cv, "iddoc = ?", new String[]{rid});
                         }
                     }
                 }
@@ -1268,7 +1268,7 @@ public class ExService extends Service {
 
                     // The existence check goes through the raw-query URI. The update and insert go
                     // through the saledocs URI.
-                    Cursor dc = updateContact.query(URIrawquery, null, "SELECT iddoc FROM saledocs WHERE iddoc = ?", new String[]{psale.getString("docid")}, null);
+                    Cursor dc = resolver.query(URIrawquery, null, "SELECT iddoc FROM saledocs WHERE iddoc = ?", new String[]{psale.getString("docid")}, null);
 
                     cv = new ContentValues();
                     cv.put("iddoc", psale.getString("docid"));
@@ -1299,9 +1299,9 @@ public class ExService extends Service {
 
                     Uri lt = Uri.parse("content://com.provider.mobitrade/saledocs");
                     if (!dc.moveToFirst()) {
-                        updateContact.insert(lt, cv);
+                        resolver.insert(lt, cv);
                     } else {
-                        updateContact.update(lt, cv, "iddoc = ?", new String[]{psale.getString("docid")});
+                        resolver.update(lt, cv, "iddoc = ?", new String[]{psale.getString("docid")});
                     }
                     dc.close();
 
@@ -1315,13 +1315,13 @@ public class ExService extends Service {
                     JSONObject phone = products.getJSONObject(pit);
                     // Payments only update sale documents that already exist. A payment for an
                     // unknown docid is ignored.
-                    Cursor dc = updateContact.query(URIrawquery, null, "SELECT iddoc FROM saledocs WHERE iddoc = ?", new String[]{phone.getString("docid")}, null);
+                    Cursor dc = resolver.query(URIrawquery, null, "SELECT iddoc FROM saledocs WHERE iddoc = ?", new String[]{phone.getString("docid")}, null);
                     if (dc.moveToFirst()) {
                         cv = new ContentValues();
                         cv.put("debtdoc", phone.getDouble("sum"));
                         cv.put("quickpaydoc", phone.getDouble("sumquickpay"));
                         Uri lt = Uri.parse("content://com.provider.mobitrade/saledocs");
-                        updateContact.update(lt, cv, "iddoc = ?", new String[]{phone.getString("docid")});
+                        resolver.update(lt, cv, "iddoc = ?", new String[]{phone.getString("docid")});
                     }
                     dc.close();
                 }
@@ -1341,7 +1341,7 @@ public class ExService extends Service {
                     if (item.has("result")) {
                         cv.put("result", item.getString("result"));
                     }
-                    updateContact.update(lt, cv, "docid = ?", new String[]{item.getString("docid")});
+                    resolver.update(lt, cv, "docid = ?", new String[]{item.getString("docid")});
                 }
             }
 
@@ -1381,9 +1381,9 @@ public class ExService extends Service {
                     if (phone.isNull("idvisit")) {
                         String beginofday = String.valueOf(db.getBeginOfDay(begintime));
                         String endofday = String.valueOf(db.getEndOfDay(begintime));
-                        dc = updateContact.query(cln, null, "retail = ? AND territory = ? AND datein >= ? AND datein <= ?", new String[]{rid, territory, beginofday, endofday}, null);
+                        dc = resolver.query(cln, null, "retail = ? AND territory = ? AND datein >= ? AND datein <= ?", new String[]{rid, territory, beginofday, endofday}, null);
                     } else {
-                        dc = updateContact.query(cln, null, "idvisit = ?", new String[]{phone.getString("idvisit")}, null);
+                        dc = resolver.query(cln, null, "idvisit = ?", new String[]{phone.getString("idvisit")}, null);
                     }
 
 
@@ -1396,13 +1396,13 @@ public class ExService extends Service {
                         if (cldatein > begintime) {
                             cv = new ContentValues();
                             cv.put("datein", begintime);
-                            updateContact.update(cln, cv, "_id = " + valcode, null);
+                            resolver.update(cln, cv, "_id = " + valcode, null);
 
                         }
                         if (cldateout < outtime) {
                             cv = new ContentValues();
                             cv.put("dateout", outtime);
-                            updateContact.update(cln, cv, "_id = " + valcode, null);
+                            resolver.update(cln, cv, "_id = " + valcode, null);
 
                         }
                     } else {
@@ -1424,7 +1424,7 @@ public class ExService extends Service {
                             cv.put("idvisit", phone.getString("idvisit"));
                         }
 
-                        Uri cUri = updateContact.insert(cln, cv);
+                        Uri cUri = resolver.insert(cln, cv);
                         // The new visit id is parsed from the last segment of the inserted URI. A
                         // non-numeric segment throws NumberFormatException, which aborts the
                         // response.
@@ -1432,7 +1432,7 @@ public class ExService extends Service {
                     }
                     dc.close();
 
-                    dc = updateContact.query(lt, null, "docid = ?", new String[]{phone.getString("docid")}, null);
+                    dc = resolver.query(lt, null, "docid = ?", new String[]{phone.getString("docid")}, null);
                     cv = new ContentValues();
                     cv.put("retail", rid);
                     cv.put("price", phone.getString("pid"));
@@ -1499,15 +1499,15 @@ public class ExService extends Service {
                     }
 
                     if (!dc.moveToFirst()) {
-                        updateContact.insert(lt, cv);
+                        resolver.insert(lt, cv);
                     } else {
-                        updateContact.update(lt, cv, "docid = ?", new String[]{phone.getString("docid")});
+                        resolver.update(lt, cv, "docid = ?", new String[]{phone.getString("docid")});
                     }
                     dc.close();
 
                     // The order lines are tied to the _id of the row in vizits that carries this
                     // docid, not to valcode. zakazcode stays -1 if no such row exists.
-                    dc = updateContact.query(URIrawquery, null, "Select _id From vizits WHERE docid = ?", new String[]{phone.getString("docid")}, null);
+                    dc = resolver.query(URIrawquery, null, "Select _id From vizits WHERE docid = ?", new String[]{phone.getString("docid")}, null);
                     int zakazcode = -1;
                     if (dc.moveToFirst()) {
                         zakazcode = dc.getInt(dc.getColumnIndex("_id"));
@@ -1517,7 +1517,7 @@ public class ExService extends Service {
                     // Old lines for zakazcode are always deleted first, so the goods list fully
                     // replaces them. When zakazcode is -1, the delete targets rows with zakazcode
                     // -1 and no new lines are inserted.
-                    updateContact.delete(cln, "zakazcode=" + zakazcode, null);
+                    resolver.delete(cln, "zakazcode=" + zakazcode, null);
 
                     if (!phone.isNull("goods")) {
                         if (zakazcode >= 0) {
@@ -1537,7 +1537,7 @@ public class ExService extends Service {
                                 } else {
                                     cv.put("discount", 0d);
                                 }
-                                updateContact.insert(cln, cv);
+                                resolver.insert(cln, cv);
                             }
                         }
                     }
@@ -1564,7 +1564,7 @@ public class ExService extends Service {
                     int status = phone.getInt("status");
                     int totalqty = phone.getInt("qty");
 
-                    Cursor dc = updateContact.query(MainActivity.URIrawquery, null, "Select _id From storedocs WHERE iddoc = ?", new String[]{storedocid}, null);
+                    Cursor dc = resolver.query(MainActivity.URIrawquery, null, "Select _id From storedocs WHERE iddoc = ?", new String[]{storedocid}, null);
 
                     cv = new ContentValues();
                     cv.put("nomberdoc", number);
@@ -1580,16 +1580,16 @@ public class ExService extends Service {
                     if (dc.moveToFirst()) {
                         // An existing store document keeps its _id, and its old lines are deleted
                         // before the new ones are inserted.
-                        updateContact.update(lt, cv, "iddoc = ?", new String[]{storedocid});
+                        resolver.update(lt, cv, "iddoc = ?", new String[]{storedocid});
                         stcode = dc.getInt(dc.getColumnIndex("_id"));
                         //чистим старые данные
-                        updateContact.delete(lps, "storedocid = " + stcode, null);
+                        resolver.delete(lps, "storedocid = " + stcode, null);
 
                     } else {
-                        updateContact.insert(lt, cv);
+                        resolver.insert(lt, cv);
 
                         //если не были найдены и вставлены по новой, то найти в базе
-                        nCur = updateContact.query(MainActivity.URIrawquery, null, "Select _id From storedocs WHERE iddoc = ?", new String[]{storedocid}, null);
+                        nCur = resolver.query(MainActivity.URIrawquery, null, "Select _id From storedocs WHERE iddoc = ?", new String[]{storedocid}, null);
                         if (nCur.moveToFirst()) {
                             stcode = nCur.getInt(nCur.getColumnIndex("_id"));
                         }
@@ -1607,7 +1607,7 @@ public class ExService extends Service {
                             // qtyalt starts equal to qty.
                             cv.put("qtyalt", part.getInt("qty"));
                             cv.put("selected", zero);
-                            updateContact.insert(lps, cv);
+                            resolver.insert(lps, cv);
                         }
                     }
                     dc.close();
@@ -1632,10 +1632,10 @@ public class ExService extends Service {
                         Uri tdoc = Uri.parse("content://com.provider.mobitrade/documents");
                         cv = new ContentValues();
                         cv.put("docid", secondid);
-                        updateContact.update(tdoc, cv, "docid = ?", new String[]{firstid});
+                        resolver.update(tdoc, cv, "docid = ?", new String[]{firstid});
                         cv.clear();
                         cv.put("osnzakaz", secondid);
-                        updateContact.update(tdoc, cv, "osnzakaz = ?", new String[]{firstid});
+                        resolver.update(tdoc, cv, "osnzakaz = ?", new String[]{firstid});
                         firstid = secondid;
                     }
 
@@ -1648,7 +1648,7 @@ public class ExService extends Service {
                         cv.put("targstatus", zero);
                         cv.put("status", 5);
                         cv.put("result", comm);
-                        updateContact.update(tdoc, cv, "docid = ?", new String[]{secondid});
+                        resolver.update(tdoc, cv, "docid = ?", new String[]{secondid});
                         updateStock(secondid);
                         RunExchange runexh = new RunExchange();
                         runexh.addQuenie(cont, "", "UpdateOrder", MainActivity.terCode, 0, 0, 0, secondid, "");
@@ -1658,7 +1658,7 @@ public class ExService extends Service {
                         cv = new ContentValues();
                         cv.put("result", comm);
                         cv.put("targstatus", zero);
-                        updateContact.update(tdoc, cv, "docid = ?", new String[]{firstid});
+                        resolver.update(tdoc, cv, "docid = ?", new String[]{firstid});
                         //ставим в очередь пересчет остатков
                         RunExchange runexh = new RunExchange();
                         runexh.addQuenie(cont, "", "UpdateStocks", MainActivity.terCode, 0, 0, 0, "", "");
@@ -1683,7 +1683,7 @@ public class ExService extends Service {
                             cv.put("status", stat);
                         }
                         cv.put("result", comm);
-                        updateContact.update(tdoc, cv, "idpko = ?", new String[]{docid});
+                        resolver.update(tdoc, cv, "idpko = ?", new String[]{docid});
                         RunExchange runexh = new RunExchange();
                         runexh.addQuenie(cont, "", "UpdatePKO", MainActivity.terCode, 0, 0, 0, docid, "");
                         cont.sendBroadcast(new Intent(QUENIED_CHANGED));
@@ -1700,7 +1700,7 @@ public class ExService extends Service {
                 // full reload next time.
                 if (isnewcrc != lastcrc) {
                     Uri spdate = Uri.parse("content://com.provider.mobitrade/specdate");
-                    updateContact.delete(spdate, null, null);
+                    resolver.delete(spdate, null, null);
                     JSONArray products = phones.getJSONArray("data");
                     for (int pit = 0; pit < products.length(); pit++) {
                         JSONObject phone = products.getJSONObject(pit);
@@ -1708,7 +1708,7 @@ public class ExService extends Service {
                         cv.put("datenow", db.stringToLong(phone.getString("datecol")));
                         cv.put("dateneed", db.stringToLong(phone.getString("datedel")));
                         cv.put("prioritet", phone.getInt("primary"));
-                        updateContact.insert(spdate, cv);
+                        resolver.insert(spdate, cv);
                     }
                     new MTUtils().setSystemParameter(cont, "crc_spdate", phones.getInt("crc32"));
                 }
@@ -1721,7 +1721,7 @@ public class ExService extends Service {
                 // Same crc rule as spdate_v2, using its own stored parameter, crc_spcons.
                 if (isnewcrc != lastcrc) {
                     Uri spdate = Uri.parse("content://com.provider.mobitrade/spiskons");
-                    updateContact.delete(spdate, null, null);
+                    resolver.delete(spdate, null, null);
                     JSONArray products = phones.getJSONArray("data");
                     for (int pit = 0; pit < products.length(); pit++) {
                         JSONObject phone = products.getJSONObject(pit);
@@ -1733,7 +1733,7 @@ public class ExService extends Service {
                         cv.put("datestop", db.stringToLong(phone.getString("dout")));
                         cv.put("day", phone.getInt("day"));
                         cv.put("docum", phone.getInt("doc"));
-                        updateContact.insert(spdate, cv);
+                        resolver.insert(spdate, cv);
                     }
                     new MTUtils().setSystemParameter(cont, "crc_spcons", phones.getInt("crc32"));
                 }
@@ -1747,11 +1747,11 @@ public class ExService extends Service {
 
                 for (int i = 0; i < promos.length(); i++) {
                     JSONObject promo = promos.getJSONObject(i);
-                    Cursor dc = updateContact.query(promot, null, "sid = ? AND territory = ?", new String[]{promo.getString("uuid"), promo.getString("tcode")}, null);
+                    Cursor dc = resolver.query(promot, null, "sid = ? AND territory = ?", new String[]{promo.getString("uuid"), promo.getString("tcode")}, null);
                     // The goods for the promo uuid are deleted even when "goods" is absent. Such a
                     // promo ends up with no goods. The delete is keyed by uuid only, not by
                     // territory.
-                    updateContact.delete(promoit, "idakcii = ?", new String[]{promo.getString("uuid")});
+                    resolver.delete(promoit, "idakcii = ?", new String[]{promo.getString("uuid")});
                     if (promo.isNull("goods") == false) {
                         JSONArray promoits = promo.getJSONArray("goods");
                         for (int pit = 0; pit < promoits.length(); pit++) {
@@ -1759,7 +1759,7 @@ public class ExService extends Service {
                             cv = new ContentValues();
                             cv.put("idakcii", promo.getString("uuid"));
                             cv.put("gcode", promoi.getString("gcode"));
-                            updateContact.insert(promoit, cv);
+                            resolver.insert(promoit, cv);
                         }
                     }
 
@@ -1774,9 +1774,9 @@ public class ExService extends Service {
                     if (dc.moveToFirst()) {
                         // Promos are keyed on the pair (uuid, territory), so the same promo can
                         // have one row per territory.
-                        updateContact.update(promot, cv, "sid = ? AND territory = ? ", new String[]{promo.getString("uuid"), promo.getString("tcode")});
+                        resolver.update(promot, cv, "sid = ? AND territory = ? ", new String[]{promo.getString("uuid"), promo.getString("tcode")});
                     } else {
-                        updateContact.insert(promot, cv);
+                        resolver.insert(promot, cv);
                     }
                     dc.close();
 
@@ -1791,7 +1791,7 @@ public class ExService extends Service {
                 Uri sklt = Uri.parse("content://com.provider.mobitrade/sklad");
                 for (int i = 0; i < secs.length(); i++) {
                     JSONObject sec = secs.getJSONObject(i);
-                    Cursor dc = updateContact.query(sklt, null, "sid = ?", new String[]{sec.getString("uuid")}, null);
+                    Cursor dc = resolver.query(sklt, null, "sid = ?", new String[]{sec.getString("uuid")}, null);
 
                     MainActivity.cfData.add(new ConfirmData("stores", sec.getString("uuid")));
 
@@ -1802,9 +1802,9 @@ public class ExService extends Service {
                     cv.put("sid", sec.getString("uuid"));
                     cv.put("seriable", sec.getInt("seriable"));
                     if (dc.moveToFirst()) {
-                        updateContact.update(sklt, cv, "sid = ?", new String[]{sec.getString("uuid")});
+                        resolver.update(sklt, cv, "sid = ?", new String[]{sec.getString("uuid")});
                     } else {
-                        updateContact.insert(sklt, cv);
+                        resolver.insert(sklt, cv);
                     }
                     dc.close();
                 }
@@ -1816,7 +1816,7 @@ public class ExService extends Service {
                 Uri sklt = Uri.parse("content://com.provider.mobitrade/users");
                 for (int i = 0; i < secs.length(); i++) {
                     JSONObject sec = secs.getJSONObject(i);
-                    Cursor dc = updateContact.query(sklt, null, "sid = ?", new String[]{sec.getString("uuid")}, null);
+                    Cursor dc = resolver.query(sklt, null, "sid = ?", new String[]{sec.getString("uuid")}, null);
                     cv = new ContentValues();
                     cv.put("code", sec.getString("code"));
                     cv.put("name", sec.getString("name"));
@@ -1824,9 +1824,9 @@ public class ExService extends Service {
                     cv.put("region", sec.optInt("region"));
                     cv.put("mode", sec.optInt("mode"));
                     if (dc.moveToFirst()) {
-                        updateContact.update(sklt, cv, "sid = ?", new String[]{sec.getString("uuid")});
+                        resolver.update(sklt, cv, "sid = ?", new String[]{sec.getString("uuid")});
                     } else {
-                        updateContact.insert(sklt, cv);
+                        resolver.insert(sklt, cv);
                     }
                     dc.close();
                 }
@@ -1841,14 +1841,14 @@ public class ExService extends Service {
                     JSONObject cas = casses.getJSONObject(i);
                     code = cas.getString("code");
                     nuame = cas.getString("name");
-                    Cursor dc = updateContact.query(cashor, null, "kid = ? ", new String[]{code}, null);
+                    Cursor dc = resolver.query(cashor, null, "kid = ? ", new String[]{code}, null);
                     cv = new ContentValues();
                     cv.put("kid", code);
                     cv.put("name", nuame);
                     if (dc.moveToFirst()) {
-                        updateContact.update(cashor, cv, "kid = ? ", new String[]{code});
+                        resolver.update(cashor, cv, "kid = ? ", new String[]{code});
                     } else {
-                        updateContact.insert(cashor, cv);
+                        resolver.insert(cashor, cv);
                     }
                     dc.close();
                 }
@@ -1875,7 +1875,7 @@ public class ExService extends Service {
                 int j = 0;
                 for (int i = 0; i < paymnets.length(); i++) {
                     JSONObject payment = paymnets.getJSONObject(i);
-                    Cursor dc = updateContact.query(pko, null, "idpko = ?", new String[]{payment.getString("docid")}, null);
+                    Cursor dc = resolver.query(pko, null, "idpko = ?", new String[]{payment.getString("docid")}, null);
                     cv = new ContentValues();
                     cv.put("idpko", payment.getString("docid"));
                     cv.put("nomerpko", payment.getString("number"));
@@ -1894,9 +1894,9 @@ public class ExService extends Service {
                     cv.put("osdogovor", "");
                     if (dc.moveToFirst()) {
 
-                        updateContact.update(pko, cv, "idpko = ?", new String[]{payment.getString("docid")});
+                        resolver.update(pko, cv, "idpko = ?", new String[]{payment.getString("docid")});
                     } else {
-                        updateContact.insert(pko, cv);
+                        resolver.insert(pko, cv);
                     }
                     dc.close();
                     j++;
@@ -1942,9 +1942,9 @@ public class ExService extends Service {
                     // firststore) older than max − 259200. The second delete then removes every
                     // document older than max − 432000. Both compare datedoc with the value from
                     // getNowDate cast to int.
-                    updateContact.delete(opz, "store <> firststore AND datedoc < " + (max - maxdifference), null);
+                    resolver.delete(opz, "store <> firststore AND datedoc < " + (max - maxdifference), null);
                     maxdifference = 432000;
-                    updateContact.delete(opz, "datedoc < " + (max - maxdifference), null);
+                    resolver.delete(opz, "datedoc < " + (max - maxdifference), null);
                     // lastdaysync stores the same value that was used for the cutoffs.
                     new MTUtils().setSystemParameter(cont, "lastdaysync", max);
                 }
