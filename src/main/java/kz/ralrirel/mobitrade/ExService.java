@@ -1254,17 +1254,17 @@ public class ExService extends Service {
             }
 
             if (obj.isNull("sales") == false) {
-                JSONArray products = obj.getJSONArray("sales");
+                JSONArray sales = obj.getJSONArray("sales");
                 int prc, val = 0;
 
-                for (int pit = 0; pit < products.length(); pit++) {
-                    prc = (int) ((pit / (double) products.length()) * 100);
+                for (int pit = 0; pit < sales.length(); pit++) {
+                    prc = (int) ((pit / (double) sales.length()) * 100);
                     if (val != prc) {
                         infintt.putExtra("infostatus", "Загрузка документов (" + String.valueOf(prc) + ")%");
                         cont.sendBroadcast(infintt);
                         val = prc;
                     }
-                    JSONObject psale = products.getJSONObject(pit);
+                    JSONObject psale = sales.getJSONObject(pit);
 
                     // The existence check goes through the raw-query URI. The update and insert go
                     // through the saledocs URI.
@@ -1310,18 +1310,18 @@ public class ExService extends Service {
             }
 
             if (obj.isNull("payments") == false) {
-                JSONArray products = obj.getJSONArray("payments");
-                for (int pit = 0; pit < products.length(); pit++) {
-                    JSONObject phone = products.getJSONObject(pit);
+                JSONArray payments = obj.getJSONArray("payments");
+                for (int pit = 0; pit < payments.length(); pit++) {
+                    JSONObject payment = payments.getJSONObject(pit);
                     // Payments only update sale documents that already exist. A payment for an
                     // unknown docid is ignored.
-                    Cursor dc = resolver.query(URIrawquery, null, "SELECT iddoc FROM saledocs WHERE iddoc = ?", new String[]{phone.getString("docid")}, null);
+                    Cursor dc = resolver.query(URIrawquery, null, "SELECT iddoc FROM saledocs WHERE iddoc = ?", new String[]{payment.getString("docid")}, null);
                     if (dc.moveToFirst()) {
                         cv = new ContentValues();
-                        cv.put("debtdoc", phone.getDouble("sum"));
-                        cv.put("quickpaydoc", phone.getDouble("sumquickpay"));
+                        cv.put("debtdoc", payment.getDouble("sum"));
+                        cv.put("quickpaydoc", payment.getDouble("sumquickpay"));
                         Uri lt = Uri.parse("content://com.provider.mobitrade/saledocs");
-                        resolver.update(lt, cv, "iddoc = ?", new String[]{phone.getString("docid")});
+                        resolver.update(lt, cv, "iddoc = ?", new String[]{payment.getString("docid")});
                     }
                     dc.close();
                 }
@@ -1352,7 +1352,7 @@ public class ExService extends Service {
                 int prc;
 
                 for (int ordit = 0; ordit < orders.length(); ordit++) {
-                    JSONObject phone = orders.getJSONObject(ordit);
+                    JSONObject order = orders.getJSONObject(ordit);
                     prc = (int) ((ordit / (double) orders.length()) * 100);
                     if (val != prc) {
                         infintt.putExtra("infostatus", "Загрузка заказов (" + String.valueOf(prc) + ")%");
@@ -1365,12 +1365,12 @@ public class ExService extends Service {
                     }
                     // datein and dateout both default to the order "data" date and are replaced by
                     // "datein" and "dateout" when present.
-                    long begintime = db.stringToLong(phone.getString("data"));
-                    long outtime = db.stringToLong(phone.getString("data")); //значения по умолчанию
-                    if (phone.isNull("datein") == false) begintime = db.stringToLong(phone.getString("datein"));
-                    if (phone.isNull("dateout") == false) outtime = db.stringToLong(phone.getString("dateout"));
-                    String rid = phone.getString("rid");
-                    String territory = phone.getString("tid");
+                    long begintime = db.stringToLong(order.getString("data"));
+                    long outtime = db.stringToLong(order.getString("data")); //значения по умолчанию
+                    if (order.isNull("datein") == false) begintime = db.stringToLong(order.getString("datein"));
+                    if (order.isNull("dateout") == false) outtime = db.stringToLong(order.getString("dateout"));
+                    String rid = order.getString("rid");
+                    String territory = order.getString("tid");
 
                     int valcode = -1;
                     Uri cln = Uri.parse("content://com.provider.mobitrade/vcln");
@@ -1378,12 +1378,12 @@ public class ExService extends Service {
                     // With no idvisit, an order joins any visit to the same retail and territory
                     // whose datein falls within the calendar day of begintime. With an idvisit,
                     // only that visit is matched.
-                    if (phone.isNull("idvisit")) {
+                    if (order.isNull("idvisit")) {
                         String beginofday = String.valueOf(db.getBeginOfDay(begintime));
                         String endofday = String.valueOf(db.getEndOfDay(begintime));
                         dc = resolver.query(cln, null, "retail = ? AND territory = ? AND datein >= ? AND datein <= ?", new String[]{rid, territory, beginofday, endofday}, null);
                     } else {
-                        dc = resolver.query(cln, null, "idvisit = ?", new String[]{phone.getString("idvisit")}, null);
+                        dc = resolver.query(cln, null, "idvisit = ?", new String[]{order.getString("idvisit")}, null);
                     }
 
 
@@ -1413,7 +1413,7 @@ public class ExService extends Service {
                         cv.put("dateout", outtime);
                         cv.put("date", db.getBeginOfDay(begintime));
                         cv.put("unplanned", 1 - Retails.RetailInRoute(cont, territory, rid, begintime));
-                        if (phone.isNull("idvisit")) {
+                        if (order.isNull("idvisit")) {
                             // A visit created here for an order without an idvisit gets a fresh
                             // random UUID. A later order on the same day finds it by retail,
                             // territory and date instead.
@@ -1421,7 +1421,7 @@ public class ExService extends Service {
                             String randomUUIDString = uuid.toString();
                             cv.put("idvisit", randomUUIDString);
                         } else {
-                            cv.put("idvisit", phone.getString("idvisit"));
+                            cv.put("idvisit", order.getString("idvisit"));
                         }
 
                         Uri cUri = resolver.insert(cln, cv);
@@ -1432,68 +1432,68 @@ public class ExService extends Service {
                     }
                     dc.close();
 
-                    dc = resolver.query(lt, null, "docid = ?", new String[]{phone.getString("docid")}, null);
+                    dc = resolver.query(lt, null, "docid = ?", new String[]{order.getString("docid")}, null);
                     cv = new ContentValues();
                     cv.put("retail", rid);
-                    cv.put("price", phone.getString("pid"));
+                    cv.put("price", order.getString("pid"));
                     cv.put("territory", territory);
-                    cv.put("store", phone.getString("sid"));
-                    cv.put("docid", phone.getString("docid"));
-                    cv.put("nomerzakaza", phone.getString("number"));
-                    cv.put("datazakaza", db.stringToLong(phone.getString("datedelivery")));
-                    cv.put("summazakaza", phone.getDouble("sum"));
-                    cv.put("cons", phone.getString("cons"));
-                    cv.put("schetfactura", phone.getString("inv"));
-                    cv.put("promo", phone.getString("promocode"));
-                    cv.put("osnzakaz", phone.getString("masterid"));
-                    cv.put("status", phone.getInt("status"));
+                    cv.put("store", order.getString("sid"));
+                    cv.put("docid", order.getString("docid"));
+                    cv.put("nomerzakaza", order.getString("number"));
+                    cv.put("datazakaza", db.stringToLong(order.getString("datedelivery")));
+                    cv.put("summazakaza", order.getDouble("sum"));
+                    cv.put("cons", order.getString("cons"));
+                    cv.put("schetfactura", order.getString("inv"));
+                    cv.put("promo", order.getString("promocode"));
+                    cv.put("osnzakaz", order.getString("masterid"));
+                    cv.put("status", order.getInt("status"));
                     cv.put("targstatus", zero);
                     cv.put("visit", valcode);
                     cv.put("datein", begintime);
                     cv.put("dateout", outtime);
                     // Optional order fields fall back to 0 or "". comment is left untouched when
                     // absent.
-                    if (phone.has("promochecked")) {
-                        cv.put("checked", phone.getInt("promochecked"));
+                    if (order.has("promochecked")) {
+                        cv.put("checked", order.getInt("promochecked"));
                     } else {
                         cv.put("checked", zero);
                     }
-                    if (phone.has("dscsum")) {
-                        cv.put("summaskidki", phone.getDouble("dscsum"));
+                    if (order.has("dscsum")) {
+                        cv.put("summaskidki", order.getDouble("dscsum"));
                     } else {
                         cv.put("summaskidki", zero);
                     }
-                    if (phone.has("basesum")) {
-                        cv.put("summabezskidki", phone.getDouble("basesum"));
+                    if (order.has("basesum")) {
+                        cv.put("summabezskidki", order.getDouble("basesum"));
                     } else {
                         cv.put("summabezskidki", zero);
                     }
-                    if (phone.has("comment")) {
-                        cv.put("comment", phone.getString("comment"));
+                    if (order.has("comment")) {
+                        cv.put("comment", order.getString("comment"));
                     }
-                    if (phone.has("delivdate")) {
-                        cv.put("delivdate", db.stringToLong(phone.getString("delivdate")));
+                    if (order.has("delivdate")) {
+                        cv.put("delivdate", db.stringToLong(order.getString("delivdate")));
                     } else {
                         cv.put("delivdate", zero);
                     }
-                    if (phone.has("delivnom")) {
-                        cv.put("delivnom", phone.getString("delivnom"));
+                    if (order.has("delivnom")) {
+                        cv.put("delivnom", order.getString("delivnom"));
                     } else {
                         cv.put("delivnom", "");
                     }
 
-                    if (phone.has("dsc")) {
-                        cv.put("allowdiscount", phone.getInt("dsc"));
+                    if (order.has("dsc")) {
+                        cv.put("allowdiscount", order.getInt("dsc"));
                     } else {
                         cv.put("allowdiscount", zero);
                     }
-                    if (phone.has("place")) {
-                        cv.put("geogps", phone.getString("place"));
+                    if (order.has("place")) {
+                        cv.put("geogps", order.getString("place"));
                     } else {
                         cv.put("geogps", "");
                     }
-                    if (phone.has("outofroute")) {
-                        cv.put("outofroute", phone.getInt("outofroute"));
+                    if (order.has("outofroute")) {
+                        cv.put("outofroute", order.getInt("outofroute"));
                     } else {
                         cv.put("outofroute", zero);
                     }
@@ -1501,13 +1501,13 @@ public class ExService extends Service {
                     if (!dc.moveToFirst()) {
                         resolver.insert(lt, cv);
                     } else {
-                        resolver.update(lt, cv, "docid = ?", new String[]{phone.getString("docid")});
+                        resolver.update(lt, cv, "docid = ?", new String[]{order.getString("docid")});
                     }
                     dc.close();
 
                     // The order lines are tied to the _id of the row in vizits that carries this
                     // docid, not to valcode. zakazcode stays -1 if no such row exists.
-                    dc = resolver.query(URIrawquery, null, "Select _id From vizits WHERE docid = ?", new String[]{phone.getString("docid")}, null);
+                    dc = resolver.query(URIrawquery, null, "Select _id From vizits WHERE docid = ?", new String[]{order.getString("docid")}, null);
                     int zakazcode = -1;
                     if (dc.moveToFirst()) {
                         zakazcode = dc.getInt(dc.getColumnIndex("_id"));
@@ -1519,16 +1519,16 @@ public class ExService extends Service {
                     // -1 and no new lines are inserted.
                     resolver.delete(cln, "zakazcode=" + zakazcode, null);
 
-                    if (!phone.isNull("goods")) {
+                    if (!order.isNull("goods")) {
                         if (zakazcode >= 0) {
-                            JSONArray items = phone.getJSONArray("goods");
+                            JSONArray items = order.getJSONArray("goods");
                             for (int goodit = 0; goodit < items.length(); goodit++) {
                                 JSONObject good = items.getJSONObject(goodit);
                                 cv = new ContentValues();
                                 cv.put("zakazcode", zakazcode);
                                 cv.put("good", good.getString("nom"));
                                 cv.put("series", good.getString("ser"));
-                                cv.put("territory", phone.getString("tid"));
+                                cv.put("territory", order.getString("tid"));
                                 cv.put("zakaz", good.getDouble("qty"));
                                 cv.put("price", good.getDouble("prs"));
                                 // A line with no "dsc" gets a discount of 0.
@@ -1541,7 +1541,7 @@ public class ExService extends Service {
                             }
                         }
                     }
-                    MainActivity.cfData.add(new ConfirmData("order", phone.getString("docid")));
+                    MainActivity.cfData.add(new ConfirmData("order", order.getString("docid")));
                 }
             }
 
@@ -1549,20 +1549,20 @@ public class ExService extends Service {
                 Uri lt = Uri.parse("content://com.provider.mobitrade/storedocs");
                 Uri lps = Uri.parse("content://com.provider.mobitrade/storedocsdata");
 
-                JSONArray products = obj.getJSONArray("storedocs");
+                JSONArray storeDocs = obj.getJSONArray("storedocs");
 
-                infintt.putExtra("infostatus", "Загрузка заказов (" + String.valueOf(products.length()) + ")");
+                infintt.putExtra("infostatus", "Загрузка заказов (" + String.valueOf(storeDocs.length()) + ")");
                 cont.sendBroadcast(infintt);
 
-                for (int pit = 0; pit < products.length(); pit++) {
-                    JSONObject phone = products.getJSONObject(pit);
-                    String storedocid = phone.getString("docid");
-                    String number = phone.getString("number");
-                    long datedoc = db.stringToLong(phone.getString("data"));
-                    String sst = phone.getString("ssender");
-                    String ssr = phone.getString("sreceiver");
-                    int status = phone.getInt("status");
-                    int totalqty = phone.getInt("qty");
+                for (int pit = 0; pit < storeDocs.length(); pit++) {
+                    JSONObject storeDoc = storeDocs.getJSONObject(pit);
+                    String storedocid = storeDoc.getString("docid");
+                    String number = storeDoc.getString("number");
+                    long datedoc = db.stringToLong(storeDoc.getString("data"));
+                    String sst = storeDoc.getString("ssender");
+                    String ssr = storeDoc.getString("sreceiver");
+                    int status = storeDoc.getInt("status");
+                    int totalqty = storeDoc.getInt("qty");
 
                     Cursor dc = resolver.query(MainActivity.URIrawquery, null, "Select _id From storedocs WHERE iddoc = ?", new String[]{storedocid}, null);
 
@@ -1595,8 +1595,8 @@ public class ExService extends Service {
                         }
                         nCur.close();
                     }
-                    if (!phone.isNull("goods")) {
-                        JSONArray items = phone.getJSONArray("goods");
+                    if (!storeDoc.isNull("goods")) {
+                        JSONArray items = storeDoc.getJSONArray("goods");
                         for (int goodit = 0; goodit < items.length(); goodit++) {
                             JSONObject part = items.getJSONObject(goodit);
                             cv = new ContentValues();
@@ -1692,50 +1692,50 @@ public class ExService extends Service {
             }
 
             if (obj.isNull("spdate_v2") == false) {
-                JSONObject phones = obj.getJSONObject("spdate_v2");
+                JSONObject section = obj.getJSONObject("spdate_v2");
                 int isnewcrc = new MTUtils().getSystemParameterInt(cont, "crc_spdate");
-                int lastcrc = phones.getInt("crc32");
+                int lastcrc = section.getInt("crc32");
                 // The list is reloaded only when the crc32 differs from the stored one. The new
                 // crc is saved only after every row is inserted, so a failure in between causes a
                 // full reload next time.
                 if (isnewcrc != lastcrc) {
                     Uri spdate = Uri.parse("content://com.provider.mobitrade/specdate");
                     resolver.delete(spdate, null, null);
-                    JSONArray products = phones.getJSONArray("data");
-                    for (int pit = 0; pit < products.length(); pit++) {
-                        JSONObject phone = products.getJSONObject(pit);
+                    JSONArray rows = section.getJSONArray("data");
+                    for (int pit = 0; pit < rows.length(); pit++) {
+                        JSONObject row = rows.getJSONObject(pit);
                         cv = new ContentValues();
-                        cv.put("datenow", db.stringToLong(phone.getString("datecol")));
-                        cv.put("dateneed", db.stringToLong(phone.getString("datedel")));
-                        cv.put("prioritet", phone.getInt("primary"));
+                        cv.put("datenow", db.stringToLong(row.getString("datecol")));
+                        cv.put("dateneed", db.stringToLong(row.getString("datedel")));
+                        cv.put("prioritet", row.getInt("primary"));
                         resolver.insert(spdate, cv);
                     }
-                    new MTUtils().setSystemParameter(cont, "crc_spdate", phones.getInt("crc32"));
+                    new MTUtils().setSystemParameter(cont, "crc_spdate", section.getInt("crc32"));
                 }
             }
 
             if (obj.isNull("spcons_v2") == false) {
-                JSONObject phones = obj.getJSONObject("spcons_v2");
+                JSONObject section = obj.getJSONObject("spcons_v2");
                 int isnewcrc = new MTUtils().getSystemParameterInt(cont, "crc_spcons");
-                int lastcrc = phones.getInt("crc32");
+                int lastcrc = section.getInt("crc32");
                 // Same crc rule as spdate_v2, using its own stored parameter, crc_spcons.
                 if (isnewcrc != lastcrc) {
                     Uri spdate = Uri.parse("content://com.provider.mobitrade/spiskons");
                     resolver.delete(spdate, null, null);
-                    JSONArray products = phones.getJSONArray("data");
-                    for (int pit = 0; pit < products.length(); pit++) {
-                        JSONObject phone = products.getJSONObject(pit);
+                    JSONArray rows = section.getJSONArray("data");
+                    for (int pit = 0; pit < rows.length(); pit++) {
+                        JSONObject row = rows.getJSONObject(pit);
                         cv = new ContentValues();
-                        cv.put("retail", phone.getString("rcode"));
-                        cv.put("territory", phone.getString("tcode"));
-                        cv.put("dateset", db.stringToLong(phone.getString("dset")));
-                        cv.put("datestart", db.stringToLong(phone.getString("din")));
-                        cv.put("datestop", db.stringToLong(phone.getString("dout")));
-                        cv.put("day", phone.getInt("day"));
-                        cv.put("docum", phone.getInt("doc"));
+                        cv.put("retail", row.getString("rcode"));
+                        cv.put("territory", row.getString("tcode"));
+                        cv.put("dateset", db.stringToLong(row.getString("dset")));
+                        cv.put("datestart", db.stringToLong(row.getString("din")));
+                        cv.put("datestop", db.stringToLong(row.getString("dout")));
+                        cv.put("day", row.getInt("day"));
+                        cv.put("docum", row.getInt("doc"));
                         resolver.insert(spdate, cv);
                     }
-                    new MTUtils().setSystemParameter(cont, "crc_spcons", phones.getInt("crc32"));
+                    new MTUtils().setSystemParameter(cont, "crc_spcons", section.getInt("crc32"));
                 }
             }
 
