@@ -1223,9 +1223,9 @@ public class ExService extends Service {
             }
 
             if (obj.isNull("salesconf") == false) {
-                JSONArray refegas = obj.getJSONArray("salesconf");
-                for (int i = 0; i < refegas.length(); i++) {
-                    JSONObject rdoc = refegas.getJSONObject(i);
+                JSONArray saleConfs = obj.getJSONArray("salesconf");
+                for (int i = 0; i < saleConfs.length(); i++) {
+                    JSONObject rdoc = saleConfs.getJSONObject(i);
                     // Entries missing docid, status or comment, or with them set to null, are
                     // skipped without error.
                     if (!rdoc.isNull("docid") && !rdoc.isNull("status") && !rdoc.isNull("comment")) {
@@ -1617,12 +1617,12 @@ public class ExService extends Service {
             }
 
             if (obj.isNull("orderconf") == false) {
-                JSONObject refoto = obj.getJSONObject("orderconf");
-                if (!refoto.isNull("firstid") && !refoto.isNull("secondid") && !refoto.isNull("status") && !refoto.isNull("comment")) {
-                    String firstid = refoto.getString("firstid").trim();
-                    String secondid = refoto.getString("secondid").trim();
-                    String comm = refoto.getString("comment").trim();
-                    int stat = refoto.getInt("status");
+                JSONObject orderConf = obj.getJSONObject("orderconf");
+                if (!orderConf.isNull("firstid") && !orderConf.isNull("secondid") && !orderConf.isNull("status") && !orderConf.isNull("comment")) {
+                    String firstid = orderConf.getString("firstid").trim();
+                    String secondid = orderConf.getString("secondid").trim();
+                    String comm = orderConf.getString("comment").trim();
+                    int stat = orderConf.getInt("status");
 
                     // Renames the document from firstid to secondid and repoints child documents
                     // whose osnzakaz was firstid. This runs only when both ids have UUID length
@@ -1668,11 +1668,11 @@ public class ExService extends Service {
             }
 
             if (obj.isNull("cashconf") == false) {
-                JSONObject refoto = obj.getJSONObject("cashconf");
-                if (!refoto.isNull("docid") && !refoto.isNull("status") && !refoto.isNull("comment")) {
-                    String docid = refoto.getString("docid").trim();
-                    String comm = refoto.getString("comment").trim();
-                    int stat = refoto.getInt("status");
+                JSONObject cashConf = obj.getJSONObject("cashconf");
+                if (!cashConf.isNull("docid") && !cashConf.isNull("status") && !cashConf.isNull("comment")) {
+                    String docid = cashConf.getString("docid").trim();
+                    String comm = cashConf.getString("comment").trim();
+                    int stat = cashConf.getInt("status");
                     if (docid.length() == 36) {
                         Uri tdoc = Uri.parse("content://com.provider.mobitrade/pko");
                         cv = new ContentValues();
