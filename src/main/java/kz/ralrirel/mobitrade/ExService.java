@@ -1693,12 +1693,12 @@ public class ExService extends Service {
 
             if (obj.isNull("spdate_v2") == false) {
                 JSONObject section = obj.getJSONObject("spdate_v2");
-                int isnewcrc = new MTUtils().getSystemParameterInt(cont, "crc_spdate");
-                int lastcrc = section.getInt("crc32");
+                int storedCrc = new MTUtils().getSystemParameterInt(cont, "crc_spdate");
+                int newCrc = section.getInt("crc32");
                 // The list is reloaded only when the crc32 differs from the stored one. The new
                 // crc is saved only after every row is inserted, so a failure in between causes a
                 // full reload next time.
-                if (isnewcrc != lastcrc) {
+                if (storedCrc != newCrc) {
                     Uri spdate = Uri.parse("content://com.provider.mobitrade/specdate");
                     resolver.delete(spdate, null, null);
                     JSONArray rows = section.getJSONArray("data");
@@ -1716,10 +1716,10 @@ public class ExService extends Service {
 
             if (obj.isNull("spcons_v2") == false) {
                 JSONObject section = obj.getJSONObject("spcons_v2");
-                int isnewcrc = new MTUtils().getSystemParameterInt(cont, "crc_spcons");
-                int lastcrc = section.getInt("crc32");
+                int storedCrc = new MTUtils().getSystemParameterInt(cont, "crc_spcons");
+                int newCrc = section.getInt("crc32");
                 // Same crc rule as spdate_v2, using its own stored parameter, crc_spcons.
-                if (isnewcrc != lastcrc) {
+                if (storedCrc != newCrc) {
                     Uri spdate = Uri.parse("content://com.provider.mobitrade/spiskons");
                     resolver.delete(spdate, null, null);
                     JSONArray rows = section.getJSONArray("data");
