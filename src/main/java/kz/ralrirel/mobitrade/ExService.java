@@ -1935,18 +1935,18 @@ public class ExService extends Service {
             if (obj.isNull("newday") == false) {
                 int etd = obj.getInt("newday");
                 if (etd == 1) {
-                    int max = (int) new DateBuilder().getNowDate();
+                    int today = (int) new DateBuilder().getNowDate();
                     int maxdifference = 259200;
                     Uri opz = Uri.parse("content://com.provider.mobitrade/saledocs");
                     // The narrower cutoff removes transfer-like documents (store differs from
-                    // firststore) older than max − 259200. The second delete then removes every
-                    // document older than max − 432000. Both compare datedoc with the value from
+                    // firststore) older than today − 259200. The second delete then removes every
+                    // document older than today − 432000. Both compare datedoc with the value from
                     // getNowDate cast to int.
-                    resolver.delete(opz, "store <> firststore AND datedoc < " + (max - maxdifference), null);
+                    resolver.delete(opz, "store <> firststore AND datedoc < " + (today - maxdifference), null);
                     maxdifference = 432000;
-                    resolver.delete(opz, "datedoc < " + (max - maxdifference), null);
+                    resolver.delete(opz, "datedoc < " + (today - maxdifference), null);
                     // lastdaysync stores the same value that was used for the cutoffs.
-                    new MTUtils().setSystemParameter(cont, "lastdaysync", max);
+                    new MTUtils().setSystemParameter(cont, "lastdaysync", today);
                 }
             }
 
@@ -3117,7 +3117,7 @@ public class ExService extends Service {
         return ja;
     }
 
-    private void updateStock(String terCode)
+    private void updateStock(String docid)
     {
         // drop reservations of orders that are no longer in status 0
         Uri u;
@@ -3739,10 +3739,10 @@ public class ExService extends Service {
         return res;
     }
 
-    private boolean getDebet(String dateUpdate)
+    private boolean getDebet(String terrCode)
     {
-        // dateUpdate is the territory whose debts are asked for, as command UpdateDebts does.
-        MainActivity.nData.add(new NeededData("dbts", dateUpdate));
+        // terrCode is the territory whose debts are asked for, as command UpdateDebts does.
+        MainActivity.nData.add(new NeededData("dbts", terrCode));
         return sendToHS();
     }
 
