@@ -257,7 +257,7 @@ public class AgentsActivity extends Activity {
                     // Синхронизация данных
                     new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.devID, 0, 0, 0, "", "");
                     new MTUtils().exchageSetStatus(cont, true);
-                    new RunExchange().onReceive2(cont);
+                    new RunExchange().startNextTask(cont);
                 }
             }
         };

@@ -63,7 +63,7 @@ class CheckSalesRunnable implements Runnable {
                 if (stat == 1) {
                     RunExchange rex = new RunExchange();
                     rex.addQuenie(owner.cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                    rex.onReceive2(owner.cont);
+                    rex.startNextTask(owner.cont);
                 }
                 if (stat == 2) {
                     // prompt dialog, on the main thread: this runs on a worker
@@ -140,7 +140,7 @@ class CheckSalesRunnable implements Runnable {
                         if (status==1) {
                             // дергаем обмен
                             new RunExchange().addQuenie(owner.cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                            new RunExchange().onReceive2(owner.cont);
+                            new RunExchange().startNextTask(owner.cont);
                         }
                         if (status==2) {
                             // требуется замена экспедитора (on the main thread: this runs on a worker)

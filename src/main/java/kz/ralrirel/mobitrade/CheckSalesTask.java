@@ -67,7 +67,7 @@ class CheckSalesTask implements Runnable {
                 int status = checkSales.getInt("status");
                 if (status==1) {
                     new RunExchange().addQuenie(owner.cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                    new RunExchange().onReceive2(owner.cont);
+                    new RunExchange().startNextTask(owner.cont);
                 }
                 if (status==2) {
                     // dialogs and toasts belong to the main thread, and this runs on a worker

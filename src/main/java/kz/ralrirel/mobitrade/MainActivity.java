@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 	public void butStartExchange_Click(View view) {
 		if (new RunExchange().exchangeIsActive(cont)==false) {
 			new RunExchange().addQuenie(cont, "", "StandardExchange", terCode, 0, 0, 0,"","");
-			new RunExchange().onReceive2(cont);
+			new RunExchange().startNextTask(cont);
 		} else {
 			Toast.makeText(this, getString(R.string.mainactivity_exalreadyrun), Toast.LENGTH_LONG).show();
 		}

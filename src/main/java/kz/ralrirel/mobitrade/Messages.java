@@ -32,7 +32,7 @@ public class Messages extends ListActivity {
         };
         // the messages server's new messages: ExService reads them and sends MESSAGES_UPDATED
         new RunExchange().addQuenie(this, "", "ReadMessage", MainActivity.terCode, 0, 0, 0, "", "");
-        new RunExchange().onReceive2(this);
+        new RunExchange().startNextTask(this);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * The exchange task queue, kept in table reptask. addQuenie stores a task; onReceive2 starts
+ * The exchange task queue, kept in table reptask. addQuenie stores a task; startNextTask starts
  * ExService for the oldest waiting task unless one is running; ExService calls setTaskFinished at
  * the end of a command, which starts the next. The alarm of MTUtils.setExchangeAlarm
  * (ACTION_EXCHANGE) queues a standard exchange; QUENIED_CHANGED, sent when ExService queues a
@@ -28,7 +28,7 @@ public class RunExchange extends BroadcastReceiver {
             MainActivity.init(context);
         if (!"com.basisterra.mobitrade.QUENIED_CHANGED".equals(intent.getAction()))
             addQuenie(context, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-        onReceive2(context);
+        startNextTask(context);
     }
 
     public void addQuenie(Context context, String recid, String command, String territory,
@@ -64,7 +64,7 @@ public class RunExchange extends BroadcastReceiver {
         c.close();
     }
 
-    public void onReceive2(Context context) {
+    public void startNextTask(Context context) {
         synchronized (RunExchange.class) {
             if (exchangeIsActive(context))
                 return;
@@ -105,7 +105,7 @@ public class RunExchange extends BroadcastReceiver {
         cv.put("isdone", 1);
         cv.put("running", 0);
         context.getContentResolver().update(URItask, cv, "_id = ?", new String[]{String.valueOf(taskID)});
-        onReceive2(context);
+        startNextTask(context);
     }
 
     public boolean exchangeIsActive(Context context) {

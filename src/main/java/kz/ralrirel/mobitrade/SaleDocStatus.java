@@ -443,7 +443,7 @@ public class SaleDocStatus extends Activity {
         getContentResolver().update(saleurl, cv, "iddoc = ?", new String[]{doccontent.iddoc});
         // The exchange is queued first and then started, so this save goes out with it.
         new RunExchange().addQuenie(cont,"","StandardExchange", terCode,0,0,0,"","");
-        new RunExchange().onReceive2(cont);
+        new RunExchange().startNextTask(cont);
         finish();
     }
 

@@ -217,7 +217,7 @@ public class SaleDocsActivity extends Activity {
                     } else if (vop.substring(0, 1).equals("1")) {
                         RunExchange rex = new RunExchange();
                         rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        rex.onReceive2(cont);
+                        rex.startNextTask(cont);
                     } else if (vop.substring(0, 1).equals("9")) {
                         vop = vop.substring(1, vop.length());
                         removeDialog(10);
@@ -829,7 +829,7 @@ public class SaleDocsActivity extends Activity {
                     MainActivity.replType = idtype;
                     RunExchange rex = new RunExchange();
                     rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                    rex.onReceive2(cont);
+                    rex.startNextTask(cont);
                 }
                 cursor.close();
             }
@@ -857,7 +857,7 @@ public class SaleDocsActivity extends Activity {
     public void butSDocUpd_click(View v) {
         RunExchange rex = new RunExchange();
         rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-        rex.onReceive2(cont);
+        rex.startNextTask(cont);
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class SaleDocsActivity extends Activity {
                     if (!resultJSONObject.isNull("replaceexp")) {
                         RunExchange rex = new RunExchange();
                         rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        rex.onReceive2(cont);
+                        rex.startNextTask(cont);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1238,7 +1238,7 @@ public class SaleDocsActivity extends Activity {
                     } else {
                         RunExchange rex = new RunExchange();
                         rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        rex.onReceive2(cont);
+                        rex.startNextTask(cont);
                     }
                     break;
                 case 2: // Отказ
@@ -1267,7 +1267,7 @@ public class SaleDocsActivity extends Activity {
                     } else {
                         RunExchange rex = new RunExchange();
                         rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        rex.onReceive2(cont);
+                        rex.startNextTask(cont);
                     }
                     break;
                 // Records "no change" and does not start an exchange.
@@ -1338,7 +1338,7 @@ public class SaleDocsActivity extends Activity {
             RunExchange rex = new RunExchange();
             rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
             Intent mapIntent = new Intent("com.basisterra.mobitrade.QUENIED_CHANGED2");
-            rex.onReceive2(cont);
+            rex.startNextTask(cont);
         }
     };
 
@@ -1364,7 +1364,7 @@ public class SaleDocsActivity extends Activity {
             catAdapter.notifyDataSetChanged();
             RunExchange rex = new RunExchange();
             rex.addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-            rex.onReceive2(cont);
+            rex.startNextTask(cont);
         }
     };
 

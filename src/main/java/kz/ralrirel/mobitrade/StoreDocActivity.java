@@ -178,7 +178,7 @@ public class StoreDocActivity extends Activity {
                         showDialog(9);
                     } else if (vop.substring(0, 1).equals("1")) {
                         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        new RunExchange().onReceive2(cont);
+                        new RunExchange().startNextTask(cont);
                     } else if (vop.substring(0, 1).equals("9")) {
                         vop = vop.substring(1, vop.length());
                         removeDialog(10);
@@ -507,7 +507,7 @@ public class StoreDocActivity extends Activity {
                                 showDialog(11);
                             } else {
                                 new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                                new RunExchange().onReceive2(cont);
+                                new RunExchange().startNextTask(cont);
                             }
                             break;
                         }
@@ -547,7 +547,7 @@ public class StoreDocActivity extends Activity {
                                 showDialog(11);
                             } else {
                                 new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                                new RunExchange().onReceive2(cont);
+                                new RunExchange().startNextTask(cont);
                             }
                             break;
                         }
@@ -682,7 +682,7 @@ public class StoreDocActivity extends Activity {
                     catAdapter.notifyDataSetChanged();
                     new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
                     Intent qI = new Intent("com.basisterra.mobitrade.QUENIED_CHANGED2");
-                    new RunExchange().onReceive2(cont);
+                    new RunExchange().startNextTask(cont);
                 }
             };
 
@@ -716,7 +716,7 @@ public class StoreDocActivity extends Activity {
                     new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
 
 
-                    new RunExchange().onReceive2(cont);
+                    new RunExchange().startNextTask(cont);
                 }
             };
 
@@ -957,7 +957,7 @@ public class StoreDocActivity extends Activity {
 
     public void butSDocUpd_click(View v) {
         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-        new RunExchange().onReceive2(cont);
+        new RunExchange().startNextTask(cont);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class StoreDocActivity extends Activity {
                     // Any failure, including a non-JSON reply, is printed and shown as a toast.
                     if (!reply.isNull("replaceexp")) {
                         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        new RunExchange().onReceive2(cont);
+                        new RunExchange().startNextTask(cont);
                     }
 
                 } catch (Exception e) {

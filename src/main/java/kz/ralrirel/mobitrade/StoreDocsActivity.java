@@ -139,7 +139,7 @@ public class StoreDocsActivity extends Activity  {
                             removeDialog(9);showDialog(9);
                         }else if (vop.substring(0,1).equals("1")){
                             new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                            new RunExchange().onReceive2(cont);
+                            new RunExchange().startNextTask(cont);
                         }else if (vop.substring(0,1).equals("9")){
                             vop=vop.substring(1,vop.length());
                             removeDialog(10);showDialog(10);
@@ -305,7 +305,7 @@ public class StoreDocsActivity extends Activity  {
                         showDialog(11);
                     } else {
                         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        new RunExchange().onReceive2(cont);
+                        new RunExchange().startNextTask(cont);
                     }
                     break;
                 case 2:
@@ -334,7 +334,7 @@ public class StoreDocsActivity extends Activity  {
                         showDialog(11);
                     } else {
                         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        new RunExchange().onReceive2(cont);
+                        new RunExchange().startNextTask(cont);
                     }
                     break;
                 case 5:
@@ -453,7 +453,7 @@ public class StoreDocsActivity extends Activity  {
             // check for an app update.
             new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
             Intent intentQ = new Intent("com.basisterra.mobitrade.QUENIED_CHANGED2");
-            new RunExchange().onReceive2(cont);
+            new RunExchange().startNextTask(cont);
         }
     };
 
@@ -486,7 +486,7 @@ public class StoreDocsActivity extends Activity  {
             getVizits();
             catAdapter.notifyDataSetChanged();
             new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-            new RunExchange().onReceive2(cont);
+            new RunExchange().startNextTask(cont);
         }
     };
 
@@ -828,7 +828,7 @@ public class StoreDocsActivity extends Activity  {
 
     public void butSDocUpd_click(View v) {
         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-        new RunExchange().onReceive2(cont);
+        new RunExchange().startNextTask(cont);
     }
 
     @Override
@@ -1056,7 +1056,7 @@ public class StoreDocsActivity extends Activity  {
                     // exchange is queued. Any transport or parse error is only printed.
                     if (!json.isNull("replaceexp")){
                         new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
-                        new RunExchange().onReceive2(cont);
+                        new RunExchange().startNextTask(cont);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();

@@ -367,7 +367,7 @@ public class ZakazActivity extends Activity {
     public void butZagruzitSoderzhaniye_Click(View v) {
         new saveVizit().doInBackground("10");
         new RunExchange().addQuenie(cont);
-        new RunExchange().onReceive2(cont);
+        new RunExchange().startNextTask(cont);
     }
 
     public void changeCode_click(View v) {
@@ -1782,7 +1782,7 @@ public class ZakazActivity extends Activity {
                         }
                         new RunExchange().addQuenie(cont, "","SendOrder",
                                 MainActivity.terCode, 0, 0, 0, "", "");
-                        new RunExchange().onReceive2(cont);
+                        new RunExchange().startNextTask(cont);
                     }
                     break;
                 case 9:

@@ -489,7 +489,7 @@ public class ZakazyActivity extends Activity{
 	public void butStartExchange_Click(View view) {
 		if (new RunExchange().exchangeIsActive(cont)==false) {
 			new RunExchange().addQuenie(cont, "", "StandardExchange", terCode, 0, 0, 0,"","");
-			new RunExchange().onReceive2(cont);
+			new RunExchange().startNextTask(cont);
 		} else {
         	Toast.makeText(this, getString(R.string.mainactivity_exalreadyrun), Toast.LENGTH_LONG).show();
 		}
@@ -1010,7 +1010,7 @@ public class ZakazyActivity extends Activity{
 			ttlDsc.setText(Integer.toString(sumSkidki));
 		} else if(selectedStat==1 || selectedStat==5) {
 			new RunExchange().addQuenie(cont, "", "DeleteOrder",MainActivity.terCode, 0, 0, 0, selectedRow.kodzakaza, "");
-			new RunExchange().onReceive2(cont);
+			new RunExchange().startNextTask(cont);
 		}
 	}	
 	

@@ -142,7 +142,7 @@ public class ExServiceTest {
 
 	void queue(String command, String par4) {
 		new RunExchange().addQuenie(app, "", command, MainActivity.terCode, 0, 0, 0, par4, "");
-		new RunExchange().onReceive2(app);
+		new RunExchange().startNextTask(app);
 	}
 
 	/** Runs the service the queue started until its task is done (and, when it stops itself, stopped). */

@@ -46,7 +46,7 @@ public class RunExchangeTest {
 		rex.addQuenie(app, "", "StandardExchange", "T1", 0, 0, 0, "", "");
 		assertFalse(rex.exchangeIsActive(app));
 
-		rex.onReceive2(app);
+		rex.startNextTask(app);
 		Intent first = shadowOf(app).getNextStartedService();
 		assertEquals(ExService.class.getName(), first.getComponent().getClassName());
 		assertEquals("DeleteOrder", first.getStringExtra("command"));
@@ -58,7 +58,7 @@ public class RunExchangeTest {
 		assertTrue(rex.exchangeIsActive(app));
 
 		// while one runs, another start waits
-		rex.onReceive2(app);
+		rex.startNextTask(app);
 		assertNull(shadowOf(app).getNextStartedService());
 
 		int id = first.getIntExtra("taskID", -1);
@@ -77,7 +77,7 @@ public class RunExchangeTest {
 		RunExchange rex = new RunExchange();
 		rex.addQuenie(app, "", "Digest_territory", "T1", 0, 0, 0, "", "");
 		rex.addQuenie(app, "", "CheckDB", "T1", 0, 0, 0, "", "");
-		rex.onReceive2(app);
+		rex.startNextTask(app);
 		int id = shadowOf(app).getNextStartedService().getIntExtra("taskID", -1);
 
 		ContentValues cv = new ContentValues();
@@ -85,7 +85,7 @@ public class RunExchangeTest {
 		app.getContentResolver().update(TASKS, cv, "_id = ?", new String[]{String.valueOf(id)});
 		assertFalse(rex.exchangeIsActive(app));
 
-		rex.onReceive2(app);
+		rex.startNextTask(app);
 		assertEquals(1, isdone(id));
 		assertEquals("CheckDB", shadowOf(app).getNextStartedService().getStringExtra("command"));
 	}
@@ -114,7 +114,7 @@ public class RunExchangeTest {
 		app.getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/documents"), cv);
 
 		new RunExchange().addQuenie(app);
-		new RunExchange().onReceive2(app);
+		new RunExchange().startNextTask(app);
 		Intent i = shadowOf(app).getNextStartedService();
 		assertEquals("UpdateOrder", i.getStringExtra("command"));
 		assertEquals("D999", i.getStringExtra("Parameter4"));
