@@ -223,8 +223,6 @@ public class ExService extends Service {
         par4 = intent.getExtras().getString("Parameter4", "");
         par5 = intent.getExtras().getString("Parameter5", "");
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
         deviceID = "Made in China";
 
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2378,7 +2376,6 @@ public class ExService extends Service {
             } catch (Exception ignored) {
             }
         }
-        String currentDateTime = new DateBuilder().getNowDateOnly().substring(0, 8);
 
 // Удаляем старые документы со статусом, отличным от 1001.
         Uri uri = Uri.parse("content://com.provider.mobitrade/saledocs");
@@ -2429,7 +2426,6 @@ public class ExService extends Service {
         String vh1;
 
         Cursor cursor = getContentResolver().query(Uri.parse("content://com.provider.mobitrade/nomenclature"), null, "parent = ? AND isgroup = 1", new String[]{parent}, "name");
-        int i1 = cursor.getCount();
         if (cursor.moveToFirst()) {
             do {
                 int elmIndex = cursor.getColumnIndex("name");
