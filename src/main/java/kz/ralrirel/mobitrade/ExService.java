@@ -137,8 +137,8 @@ public class ExService extends Service {
                        new Thread(new Runnable() {
                             public void run() {
                                 {
-                                    boolean token = new MyPreferences().getBoolean(cont, "update", false);
-                                    if (!token) {
+                                    boolean update = new MyPreferences().getBoolean(cont, "update", false);
+                                    if (!update) {
                                         sendDataToOffice();
                                     }
                                 }
