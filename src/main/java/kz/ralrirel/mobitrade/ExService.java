@@ -2295,33 +2295,33 @@ public class ExService extends Service {
         // sklad row. For example, 5 such goods and 3 sklad rows give 15 inserts.
         cursor = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT sid FROM "
                 + "nomenclature WHERE sid not in (SELECT good FROM ostatki)", null, null);
-        ArrayList<String> elm_q = new ArrayList<String>();
+        ArrayList<String> goodsWithoutStock = new ArrayList<String>();
         if (cursor.moveToFirst()) {
             int elm2Index = cursor.getColumnIndex("sid");
             do {
-                elm_q.add(cursor.getString(elm2Index));
+                goodsWithoutStock.add(cursor.getString(elm2Index));
             } while (cursor.moveToNext());
         }
         cursor.close();
 
 
-        ArrayList<String> elm_ss = new ArrayList<String>();
+        ArrayList<String> storeSids = new ArrayList<String>();
         Uri suri = Uri.parse("content://com.provider.mobitrade/sklad");
         cursor = getContentResolver().query(suri, null, null, null, null);
         if (cursor.moveToFirst()) {
             int elm2Index = cursor.getColumnIndex("sid");
             do {
-                elm_ss.add(cursor.getString(elm2Index));
+                storeSids.add(cursor.getString(elm2Index));
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        for (int q = 0; q < elm_q.size(); q++) {
-            for (int w = 0; w < elm_ss.size(); w++) {
+        for (int q = 0; q < goodsWithoutStock.size(); q++) {
+            for (int w = 0; w < storeSids.size(); w++) {
                 Uri insuri = Uri.parse("content://com.provider.mobitrade/ostatki");
                 ContentValues cvo = new ContentValues();
-                cvo.put("good", elm_q.get(q));
-                cvo.put("store", elm_ss.get(w));
+                cvo.put("good", goodsWithoutStock.get(q));
+                cvo.put("store", storeSids.get(w));
                 cvo.put("ostatok", Double.parseDouble("0"));
                 cvo.put("reserv", 0);
                 getContentResolver().insert(insuri, cvo);
@@ -2423,7 +2423,7 @@ public class ExService extends Service {
 
         gklvl++;
         sayStatus(getString(R.string.obnovleniyeiyerarkhii));
-        String vh1;
+        String groupSid;
 
         Cursor cursor = getContentResolver().query(Uri.parse("content://com.provider.mobitrade/nomenclature"), null, "parent = ? AND isgroup = 1", new String[]{parent}, "name");
         if (cursor.moveToFirst()) {
@@ -2431,8 +2431,8 @@ public class ExService extends Service {
                 int elmIndex = cursor.getColumnIndex("name");
                 int elm2Index = cursor.getColumnIndex("sid");
 
-                vh1 = cursor.getString(elm2Index);
-                if (!vh1.equals("00000000-0000-0000-0000-000000000000")) {
+                groupSid = cursor.getString(elm2Index);
+                if (!groupSid.equals("00000000-0000-0000-0000-000000000000")) {
                     String p = parent;
                     // Top-level groups are stored with an empty parent and start opened
                     // (gruppaotkryta 1). Deeper groups start closed.
