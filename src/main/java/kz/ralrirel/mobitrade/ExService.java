@@ -661,13 +661,13 @@ public class ExService extends Service {
     private boolean parseLineWS(String line) {
         // The bar is reset to 0 of 100 before any section runs, even if the response is rejected
         // later.
-        Intent mainintt = new Intent("com.basisterra.mobitrade.PROGRESS_BAR");
+        Intent progressIntent = new Intent("com.basisterra.mobitrade.PROGRESS_BAR");
         Intent infintt = new Intent(INFO_UPDATED);
         DateBuilder db = new DateBuilder();
         Integer zero = 0;
-        mainintt.putExtra("progress", 0);
-        mainintt.putExtra("max", 100);
-        sendBroadcast(mainintt);
+        progressIntent.putExtra("progress", 0);
+        progressIntent.putExtra("max", 100);
+        sendBroadcast(progressIntent);
         Cursor nCur;
         ContentValues cv;
         ContentResolver resolver = getContentResolver();
@@ -778,9 +778,9 @@ public class ExService extends Service {
                         cont.sendBroadcast(infintt);
 
                         val = prc;
-                        mainintt.putExtra("progress", val);
-                        mainintt.putExtra("max", 100);
-                        sendBroadcast(mainintt);
+                        progressIntent.putExtra("progress", val);
+                        progressIntent.putExtra("max", 100);
+                        sendBroadcast(progressIntent);
                     }
                     Retails.insertRetail(cont, cd, name, adr, ua, isg, areb, regnom, rcode, place, comment, category, noncash);
                 }
@@ -817,9 +817,9 @@ public class ExService extends Service {
                         cont.sendBroadcast(infintt);
 
                         val = prc;
-                        mainintt.putExtra("progress", val);
-                        mainintt.putExtra("max", 100);
-                        sendBroadcast(mainintt);
+                        progressIntent.putExtra("progress", val);
+                        progressIntent.putExtra("max", 100);
+                        sendBroadcast(progressIntent);
                     }
                     JSONObject jArr = rlist.getJSONObject(i);
                     cv = new ContentValues();
@@ -950,9 +950,9 @@ public class ExService extends Service {
                         cont.sendBroadcast(infintt);
 
                         val = prcts;
-                        mainintt.putExtra("progress", val);
-                        mainintt.putExtra("max", 100);
-                        sendBroadcast(mainintt);
+                        progressIntent.putExtra("progress", val);
+                        progressIntent.putExtra("max", 100);
+                        sendBroadcast(progressIntent);
                     }
                     JSONObject nom = stocks.getJSONObject(i);
                     String store = nom.getString("str");
@@ -1002,9 +1002,9 @@ public class ExService extends Service {
                         cont.sendBroadcast(infintt);
 
                         val = prc;
-                        mainintt.putExtra("progress", val);
-                        mainintt.putExtra("max", 100);
-                        sendBroadcast(mainintt);
+                        progressIntent.putExtra("progress", val);
+                        progressIntent.putExtra("max", 100);
+                        sendBroadcast(progressIntent);
                     }
                     JSONObject nom = nmtable.getJSONObject(i);
                     MainActivity.cfData.add(new ConfirmData("good", nom.getString("uuid")));
@@ -1190,9 +1190,9 @@ public class ExService extends Service {
                         cont.sendBroadcast(infintt);
 
                         val = prc;
-                        mainintt.putExtra("progress", val);
-                        mainintt.putExtra("max", 100);
-                        sendBroadcast(mainintt);
+                        progressIntent.putExtra("progress", val);
+                        progressIntent.putExtra("max", 100);
+                        sendBroadcast(progressIntent);
                     }
                     JSONObject price = nmtable.getJSONObject(i);
                     String pc = price.getString("pcode");
@@ -1357,9 +1357,9 @@ public class ExService extends Service {
                         cont.sendBroadcast(infintt);
 
                         val = prc;
-                        mainintt.putExtra("progress", val);
-                        mainintt.putExtra("max", 100);
-                        sendBroadcast(mainintt);
+                        progressIntent.putExtra("progress", val);
+                        progressIntent.putExtra("max", 100);
+                        sendBroadcast(progressIntent);
                     }
                     // datein and dateout both default to the order "data" date and are replaced by
                     // "datein" and "dateout" when present.
@@ -1901,9 +1901,9 @@ public class ExService extends Service {
                     if (j > tmpmax) {
                         tmpmax += 100;
                     }
-                    mainintt.putExtra("progress", j);
-                    mainintt.putExtra("max", tmpmax);
-                    sendBroadcast(mainintt);
+                    progressIntent.putExtra("progress", j);
+                    progressIntent.putExtra("max", tmpmax);
+                    sendBroadcast(progressIntent);
                     MainActivity.cfData.add(new ConfirmData("cash", payment.getString("docid")));
                 }
             }
