@@ -69,8 +69,8 @@ public class ZakazActivity extends Activity {
     public String findGood = "";
     private Button butSayKBD;
     private View catTovTotal;
-    private View mnPanel_02_111;
-    private View mnPanel_02_112;
+    private View findPadRow1;
+    private View findPadRow2;
     Animation animFlipInForward;
     Animation animFlipOutForward;
     Animation animFlipInBackward;
@@ -102,13 +102,13 @@ public class ZakazActivity extends Activity {
         int srcPO = srcIntent.getIntExtra("idosnzakaza", 0);
         int srcDF = srcIntent.getIntExtra("datafrom", 0);
         rOnly = srcIntent.getBooleanExtra("viewonly", false);
-        mnPanel_02_111 = (View) findViewById(R.id.kll1);
-        mnPanel_02_112 = (View) findViewById(R.id.kll2);
-        catTovTotal = (View) findViewById(R.id.catTovTotal);
+        findPadRow1 = findViewById(R.id.kll1);
+        findPadRow2 = findViewById(R.id.kll2);
+        catTovTotal = findViewById(R.id.catTovTotal);
         twFind = (TextView) findViewById(R.id.twFind);
         twFind.setText("");
-        mnPanel_02_111.setVisibility(View.GONE);
-        mnPanel_02_112.setVisibility(View.GONE);
+        findPadRow1.setVisibility(View.GONE);
+        findPadRow2.setVisibility(View.GONE);
         twFind.setVisibility(View.GONE);
         butSayKBD = (Button) findViewById(R.id.butSayKBD);
         if (MainActivity.showArt == false && MainActivity.showBar == false) {
@@ -248,8 +248,8 @@ public class ZakazActivity extends Activity {
     }
 
     public void SayKBD_Click(View v) {
-        mnPanel_02_111.setVisibility((View.VISIBLE));
-        mnPanel_02_112.setVisibility((View.VISIBLE));
+        findPadRow1.setVisibility((View.VISIBLE));
+        findPadRow2.setVisibility((View.VISIBLE));
         twFind.setVisibility(View.VISIBLE);
         butSayKBD.setVisibility((View.GONE));
         catTovTotal.setVisibility(View.GONE);
@@ -294,8 +294,8 @@ public class ZakazActivity extends Activity {
                 findGood += "9";
                 break;
             case R.id.butFGo:
-                mnPanel_02_111.setVisibility((View.GONE));
-                mnPanel_02_112.setVisibility((View.GONE));
+                findPadRow1.setVisibility((View.GONE));
+                findPadRow2.setVisibility((View.GONE));
                 twFind.setVisibility(View.GONE);
                 butSayKBD.setVisibility((View.VISIBLE));
                 catTovTotal.setVisibility(View.VISIBLE);
