@@ -499,10 +499,10 @@ public class ZakazActivity extends Activity {
             butPrice.setEnabled(false);
             btS.setEnabled(false);
             butSend.setEnabled(false);
-            butSend.setVisibility(4);
+            butSend.setVisibility(View.INVISIBLE);
             butDraft.setText(R.string.zakryt);
             butSend2.setEnabled(false);
-            butSend2.setVisibility(4);
+            butSend2.setVisibility(View.INVISIBLE);
             butDraft2.setText(R.string.zakryt);
 
         }
