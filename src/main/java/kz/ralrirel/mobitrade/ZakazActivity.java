@@ -352,10 +352,10 @@ public class ZakazActivity extends Activity {
                     }
                 } else if (catCh.getCount() < 11) {
                     if (catCh.moveToFirst()) {
-                        int a = catCh.getColumnIndex("artikul");
-                        int b = catCh.getColumnIndex("name");
+                        int colArtikul = catCh.getColumnIndex("artikul");
+                        int colName = catCh.getColumnIndex("name");
                         do {
-                            seleGoodName += "\n" + catCh.getString(a) + ":" + catCh.getString(b);
+                            seleGoodName += "\n" + catCh.getString(colArtikul) + ":" + catCh.getString(colName);
                         } while (catCh.moveToNext());
                         twFind.setText(seleGoodName);
                     }
@@ -1327,9 +1327,9 @@ public class ZakazActivity extends Activity {
             String sky = "Select gcode From akciigoods Where idakcii = ?";
             Cursor cc = getContentResolver().query(acc, null, sky, new String[]{promotion}, null);
             if (cc.moveToFirst()) {
-                int a = cc.getColumnIndex("gcode");
+                int colGcode = cc.getColumnIndex("gcode");
                 do {
-                    akcia.add(cc.getString(a));
+                    akcia.add(cc.getString(colGcode));
                 } while (cc.moveToNext());
             }
             cc.close();
