@@ -1301,8 +1301,8 @@ public class ZakazActivity extends Activity {
                     }
                 }
                 String goodname = gtC.getString(colGoodName);
-                String series = gtC.getString(colGoodArtikul);
-                String seriesname = gtC.getString(colGoodBarcode);
+                String artikul = gtC.getString(colGoodArtikul);
+                String barcode = gtC.getString(colGoodBarcode);
                 double goodscena = gtC.getDouble(colPrice);
                 int goodsgroup = gtC.getInt(colGoodGroup);
                 String zakazosnova = sodZakaza.osnzakaz;
@@ -1310,7 +1310,7 @@ public class ZakazActivity extends Activity {
                 if (goodsgroup == 0 && zakazosnova != null && (!zakazosnova.equals("00000000-0000-0000-0000-000000000000") && zakazprice.equals("00000000-0000-0000-0000-000000000000")))
                     goodscena = 1;
                 if (gtC.getInt(colGoodOstatok) > 0 || gtC.getInt(colGoodZakaz) > 0 || zakazano > 0.0) {
-                    TekZakazData tZD = new TekZakazData(goodname, gtC.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gtC.getInt(colGoodOstatok), (double) gtC.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, false, series, seriesname, 0, "_4", "_4", 0);
+                    TekZakazData tZD = new TekZakazData(goodname, gtC.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gtC.getInt(colGoodOstatok), (double) gtC.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, false, artikul, barcode, 0, "_4", "_4", 0);
                     aList.add(tZD);
                 }
             } while (gtC.moveToNext());
@@ -1364,8 +1364,8 @@ public class ZakazActivity extends Activity {
                     }
                 }
                 String goodname = gt.getString(colGoodName);
-                String series = gt.getString(colGoodArtikul);
-                String seriesname = gt.getString(colGoodBarcode);
+                String artikul = gt.getString(colGoodArtikul);
+                String barcode = gt.getString(colGoodBarcode);
                 double goodscena = gt.getDouble(colPrice);
                 int goodsgroup = gt.getInt(colGoodGroup);
                 String zakazosnova = sodZakaza.osnzakaz;
@@ -1390,7 +1390,7 @@ public class ZakazActivity extends Activity {
                     if (gt.getInt(colUseSeries) == 1) {
                         if (!gToS.equals(gt.getString(colGoodCode))) {
                             gToS = gt.getString(colGoodCode);
-                            TekZakazData tZD0 = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, 0.0, 0.0, 0.0, 0.0, 0.0, 0, 0, rOnly, selectElement, series, seriesname, 0.0, "", "", gt.getInt(colUseSeries));
+                            TekZakazData tZD0 = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, 0.0, 0.0, 0.0, 0.0, 0.0, 0, 0, rOnly, selectElement, artikul, barcode, 0.0, "", "", gt.getInt(colUseSeries));
                             aList.add(tZD0);
                         }
                         String gRan = gt.getString(colSeriesName);
@@ -1398,7 +1398,7 @@ public class ZakazActivity extends Activity {
                         TekZakazData tZD = new TekZakazData(gRan, gt.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, "", "", 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
                         aList.add(tZD);
                     } else {
-                        TekZakazData tZD = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, series, seriesname, 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
+                        TekZakazData tZD = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, artikul, barcode, 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
                         aList.add(tZD);
                     }
                 }
