@@ -1310,7 +1310,7 @@ public class ZakazActivity extends Activity {
                 if (goodsgroup == 0 && zakazosnova != null && (!zakazosnova.equals("00000000-0000-0000-0000-000000000000") && zakazprice.equals("00000000-0000-0000-0000-000000000000")))
                     goodscena = 1;
                 if (gtC.getInt(colGoodOstatok) > 0 || gtC.getInt(colGoodZakaz) > 0 || zakazano > 0.0) {
-                    TekZakazData tZD = new TekZakazData(goodname, gtC.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gtC.getInt(colGoodOstatok), (double) gtC.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, false, artikul, barcode, 0, "_4", "_4", 0);
+                    TekZakazData tZD = new TekZakazData(goodname, gtC.getString(colGoodCode), goodsgroup, goodscena, (double) gtC.getInt(colGoodOstatok), (double) gtC.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, false, artikul, barcode, 0, "_4", "_4", 0);
                     aList.add(tZD);
                 }
             } while (gtC.moveToNext());
@@ -1395,10 +1395,10 @@ public class ZakazActivity extends Activity {
                         }
                         String gRan = gt.getString(colSeriesName);
                         if (gRan.isEmpty()) gRan = "Серия или срок годности не указаны.";
-                        TekZakazData tZD = new TekZakazData(gRan, gt.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, "", "", 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
+                        TekZakazData tZD = new TekZakazData(gRan, gt.getString(colGoodCode), goodsgroup, goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, "", "", 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
                         aList.add(tZD);
                     } else {
-                        TekZakazData tZD = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, (double) goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, artikul, barcode, 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
+                        TekZakazData tZD = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, artikul, barcode, 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
                         aList.add(tZD);
                     }
                 }
