@@ -1657,7 +1657,7 @@ public class ZakazActivity extends Activity {
         protected Void doInBackground(String... values) {
             Uri uri = Uri.parse("content://com.provider.mobitrade/documents/" + nomZakaza);
             ContentValues cv = new ContentValues();
-            long dddd = new DateBuilder().getNow();
+            long now = new DateBuilder().getNow();
             // values[0] picks which header fields are written.
             switch (Integer.parseInt(values[0])) {
                 case 1:
@@ -1665,27 +1665,27 @@ public class ZakazActivity extends Activity {
                     cv.put("retail", sodZakaza.retailcode);
                     cv.put("cons", sodZakaza.cons);
                     cv.put("price", sodZakaza.pricecode);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
                 case 2:
                     cv.put("price", sodZakaza.pricecode);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
                 case 3:
                     cv.clear();
                     cv.put("cons", sodZakaza.cons);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
                 case 4:
                     cv.clear();
                     cv.put("schetfactura", sodZakaza.schetfactura);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
@@ -1693,21 +1693,21 @@ public class ZakazActivity extends Activity {
                     cv.clear();
                     cv.put("promo", sodZakaza.promocode);
                     cv.put("datazakaza", sodZakaza.datazakaza);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
                 case 6:
                     cv.clear();
                     cv.put("promo", sodZakaza.promocode);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
                 case 7:  // Цена или количество изменены
                     cv.clear();
                     cv.put("summazakaza", sodZakaza.summazakaza);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     getContentResolver().update(uri, cv, null, null);
                     // values: 1=good, 2=zakaz, 3=price, 4=series
                     double zakaz = Double.parseDouble(values[2]);
@@ -1758,7 +1758,7 @@ public class ZakazActivity extends Activity {
                 case 8:
                     cv.clear();
                     cv.put("targstatus", sodZakaza.targstatus);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("result", "");
                     // Only the editable statuses (0, 4, 5 and 6, the same set updateForms treats
                     // as editable) are reset to 0. Any other status is left as stored.
@@ -1790,7 +1790,7 @@ public class ZakazActivity extends Activity {
                     cv.put("retail", sodZakaza.retailcode);
                     cv.put("cons", sodZakaza.cons);
                     cv.put("schetfactura", sodZakaza.schetfactura);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
@@ -1799,7 +1799,7 @@ public class ZakazActivity extends Activity {
                 case 10:
                     cv.clear();
                     cv.put("targstatus", 999);
-                    cv.put("dateout", dddd);
+                    cv.put("dateout", now);
                     cv.put("comment", sodZakaza.comment);
                     getContentResolver().update(uri, cv, null, null);
                     break;
