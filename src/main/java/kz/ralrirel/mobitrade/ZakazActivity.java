@@ -1114,18 +1114,18 @@ public class ZakazActivity extends Activity {
     public void updateSumZakaza() {
         sodZakaza.summazakaza = 0.0;
         sodZakaza.kolzakaza = 0.0;
-        double margin = 0.0;
+        double discountSum = 0.0;
         for (int i = 0; i < tekZakaz.size(); i++) {
             sodZakaza.summazakaza = sodZakaza.summazakaza + tekZakaz.get(i).goodssumma;
             sodZakaza.kolzakaza = sodZakaza.kolzakaza + tekZakaz.get(i).goodszakaz;
-            margin = margin + tekZakaz.get(i).goodsdiscount;
+            discountSum = discountSum + tekZakaz.get(i).goodsdiscount;
         }
         TextView tSum = (TextView) findViewById(R.id.textgSummaT);
         TextView tZak = (TextView) findViewById(R.id.textgZakazT);
         TextView tDisc = (TextView) findViewById(R.id.textgDiscT);
         tSum.setText(Double.toString(sodZakaza.summazakaza));
         tZak.setText(Double.toString(sodZakaza.kolzakaza));
-        tDisc.setText(Double.toString(margin));
+        tDisc.setText(Double.toString(discountSum));
     }
 
     public void putTable(String name) {
