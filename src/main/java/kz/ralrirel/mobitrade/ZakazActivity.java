@@ -154,7 +154,7 @@ public class ZakazActivity extends Activity {
                     sodZakaza.territory = new dataTerritoryes(cont, terCode);
                     sodZakaza.store = sodZakaza.territory.store;
                     Uri docUri = Uri.parse("content://com.provider.mobitrade/doccontents/" + Integer.toString(oodZakaza.idzakaza));
-                    getIe("");
+                    fillCatalog("");
                     updateSumZakaza();
                     updateForms();
                 }
@@ -180,7 +180,7 @@ public class ZakazActivity extends Activity {
             // The store always comes from the current territory, not from the stored order.
             sodZakaza.skladcode = getSkladCodeByTerritory(terCode);
             // updateForms runs before loadOldZakaz because it sets rOnly, and every catalog row
-            // that getIe and getPrices build copies rOnly when the row is created.
+            // that fillCatalog and getPrices build copies rOnly when the row is created.
             updateForms();
             prices = new Pricing().getActualPrices(cont, sodZakaza.retailcode, terCode);
             loadOldZakaz();
@@ -230,7 +230,7 @@ public class ZakazActivity extends Activity {
                                 for (int i = 0; i < tekZakaz.size(); i++) {
                                     addOpenGroup(tekZakaz.get(i).goodsparentcode);
                                 }
-                                getIe(ce.goodscode);
+                                fillCatalog(ce.goodscode);
                                 catAdapter.notifyDataSetChanged();
                             }
                         }
@@ -303,7 +303,7 @@ public class ZakazActivity extends Activity {
                 break;
             case R.id.butFGx:
                 findGood = "";
-                getIe("");
+                fillCatalog("");
                 catAdapter.notifyDataSetChanged();
                 break;
         }
@@ -341,7 +341,7 @@ public class ZakazActivity extends Activity {
                         int colParent = catCh.getColumnIndex("parent");
                         int colSid = catCh.getColumnIndex("sid");
                         selectedItem = catCh.getString(colSid);
-                        getIe(catCh.getString(colParent));
+                        fillCatalog(catCh.getString(colParent));
                         catAdapter.notifyDataSetChanged();
                         if (selectedPosition >= 0) {
                             clList.smoothScrollToPosition(selectedPosition);
@@ -699,7 +699,7 @@ public class ZakazActivity extends Activity {
                 sodZakaza.modify = 1;
                 sodZakaza.targstatus = 0;
                 new saveVizit().execute("1", sodZakaza.retailcode);
-                getIe("");
+                fillCatalog("");
                 updateForms();
                 break;
         }
@@ -904,7 +904,7 @@ public class ZakazActivity extends Activity {
             sodZakaza.promoname = nameOfAK.get(which);
             sodZakaza.modify = 1;
             sodZakaza.status = 0;
-            getIe("");
+            fillCatalog("");
             new saveVizit().execute("6");
             updateForms();
         }
@@ -1213,7 +1213,7 @@ public class ZakazActivity extends Activity {
      * default (gruppaotkryta = 1) or listed in openGroup. Group codeTg gets its priced goods right
      * below it. Every other shown group lists only the goods already ordered.
      */
-    public void getIe(String codeTg) {
+    public void fillCatalog(String codeTg) {
         aList.clear();
         addOpenGroup(codeTg);
         selectedPosition = -1;
@@ -1438,7 +1438,7 @@ public class ZakazActivity extends Activity {
             } while (c.moveToNext());
         }
         c.close();
-        getIe("");
+        fillCatalog("");
         updateSumZakaza();
         updateForms();
     }
@@ -1640,7 +1640,7 @@ public class ZakazActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer integer){
-            getIe("");
+            fillCatalog("");
             updateSumZakaza();
             updateForms();
         }
