@@ -1087,19 +1087,19 @@ public class ZakazActivity extends Activity {
     }
 
     /**
-     * True only when the newest spcons row (by dateset) valid on date d for this client and
+     * True only when the newest spcons row (by dateset) valid on date for this client and
      * territory has day > 0 and docum > 0. An older permissive row does not count once a newer row
-     * exists. d is inlined as a number, while r and t are bound.
+     * exists. date is inlined as a number, while retail and territory are bound.
      */
-    private Boolean dostupnostConsignacii(String r, String t, long d) {
+    private Boolean dostupnostConsignacii(String retail, String territory, long date) {
         boolean result = false;
         Uri q = Uri.parse("content://com.provider.mobitrade/rawquery");
         String oqCon = "SELECT * FROM (" +
                 "SELECT * FROM (" +
-                "SELECT retail, day, docum FROM spcons WHERE retail = ? AND territory = ? AND datestart <= " + String.valueOf(d) + " AND datestop >= " + String.valueOf(d) + " ORDER BY dateset DESC" +
+                "SELECT retail, day, docum FROM spcons WHERE retail = ? AND territory = ? AND datestart <= " + String.valueOf(date) + " AND datestop >= " + String.valueOf(date) + " ORDER BY dateset DESC" +
                 ") LIMIT 1" +
                 ") WHERE day > 0 AND docum > 0";
-        Cursor c = getContentResolver().query(q, null, oqCon, new String[]{r, t}, null);
+        Cursor c = getContentResolver().query(q, null, oqCon, new String[]{retail, territory}, null);
         if (c.getCount() > 0) {
             result = true;
         }
