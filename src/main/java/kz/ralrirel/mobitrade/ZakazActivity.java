@@ -1349,17 +1349,17 @@ public class ZakazActivity extends Activity {
         int colUseSeries = gt.getColumnIndex("useseries");
         int colSeriesName = gt.getColumnIndex("seriesname");
         int colPrice = gt.getColumnIndex("price");
-        // gToS holds the code of the last good that got a header row. Its start value is never a
+        // headerGood holds the code of the last good that got a header row. Its start value is never a
         // goods code, so the first series good always gets a header. Each good gets only one
         // header as long as the query returns all rows of that good one after another.
-        String gToS = "!@#";
+        String headerGood = "!@#";
         if (gt.moveToFirst()) {
             do {
                 String goodcode = gt.getString(colGoodCode);
-                String gS = gt.getString(colSeriesCode);
+                String seriesCode = gt.getString(colSeriesCode);
                 double zakazano = 0.0;
                 for (int i = 0; i < tekZakaz.size(); i++) {
-                    if (goodcode.equals(tekZakaz.get(i).goodscode) && gS.equals(tekZakaz.get(i).series)) {
+                    if (goodcode.equals(tekZakaz.get(i).goodscode) && seriesCode.equals(tekZakaz.get(i).series)) {
                         zakazano = tekZakaz.get(i).goodszakaz;
                     }
                 }
@@ -1388,14 +1388,14 @@ public class ZakazActivity extends Activity {
                     // one row per series. The click handler ignores the header because its series
                     // is empty.
                     if (gt.getInt(colUseSeries) == 1) {
-                        if (!gToS.equals(gt.getString(colGoodCode))) {
-                            gToS = gt.getString(colGoodCode);
+                        if (!headerGood.equals(gt.getString(colGoodCode))) {
+                            headerGood = gt.getString(colGoodCode);
                             TekZakazData tZD0 = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, 0.0, 0.0, 0.0, 0.0, 0.0, 0, 0, rOnly, selectElement, artikul, barcode, 0.0, "", "", gt.getInt(colUseSeries));
                             aList.add(tZD0);
                         }
-                        String gRan = gt.getString(colSeriesName);
-                        if (gRan.isEmpty()) gRan = "Серия или срок годности не указаны.";
-                        TekZakazData tZD = new TekZakazData(gRan, gt.getString(colGoodCode), goodsgroup, goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, "", "", 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
+                        String seriesRowName = gt.getString(colSeriesName);
+                        if (seriesRowName.isEmpty()) seriesRowName = "Серия или срок годности не указаны.";
+                        TekZakazData tZD = new TekZakazData(seriesRowName, gt.getString(colGoodCode), goodsgroup, goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, "", "", 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
                         aList.add(tZD);
                     } else {
                         TekZakazData tZD = new TekZakazData(goodname, gt.getString(colGoodCode), goodsgroup, goodscena, (double) gt.getInt(colGoodOstatok), (double) gt.getInt(colGoodZakaz) + zakazano, zakazano, zakazano * goodscena, 0, 0, rOnly, selectElement, artikul, barcode, 0.0, gt.getString(colSeriesCode), gt.getString(colSeriesName), gt.getInt(colUseSeries));
