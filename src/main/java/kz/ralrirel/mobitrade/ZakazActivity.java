@@ -639,7 +639,7 @@ public class ZakazActivity extends Activity {
                     goodsparentcode = c.getString(colParent);
                 }
                 c.close();
-                boolean masNW = true;
+                boolean isNewLine = true;
                 int deltePos = -1;
                 // Lines are matched on good code plus series. A zero quantity marks the match for
                 // removal after the loop, so indices stay valid while iterating. A nonzero
@@ -652,10 +652,10 @@ public class ZakazActivity extends Activity {
                             TekZakazTemp tZT = new TekZakazTemp(goodname, goodcode, goodsparentcode, goodscena, goodzakaz, goodscena * goodzakaz, 0.0, series, seriesname, useseries);
                             tekZakaz.set(i, tZT);
                         }
-                        masNW = false;
+                        isNewLine = false;
                     }
                 }
-                if (masNW == true) {
+                if (isNewLine == true) {
                     TekZakazTemp tZT = new TekZakazTemp(goodname, goodcode, goodsparentcode, goodscena, goodzakaz, goodscena * goodzakaz, 0.0, series, seriesname, useseries);
                     tekZakaz.add(tZT);
                 }
