@@ -142,18 +142,18 @@ public class ZakazActivity extends Activity {
                     sodZakaza.territory = new dataTerritoryes(cont, terCode);
                     sodZakaza.store = sodZakaza.territory.store;
                 } else {
-                    ZakazData oodZakaza = getZakazHead(srcDF);
-                    String retail = oodZakaza.retailcode;
-                    String retailname = oodZakaza.retailname;
-                    String priceid = oodZakaza.pricecode;
-                    String pricename = oodZakaza.pricename;
+                    ZakazData srcZakaza = getZakazHead(srcDF);
+                    String retail = srcZakaza.retailcode;
+                    String retailname = srcZakaza.retailname;
+                    String priceid = srcZakaza.pricecode;
+                    String pricename = srcZakaza.pricename;
                     sodZakaza = new ZakazData(0, 0, 1, retail, retailname, priceid, pricename,
                             terCode, docid, datezakaza, null, null, null, null, null,
-                            null, now, now, getSkladCodeByTerritory(terCode), oodZakaza.summazakaza, oodZakaza.kolzakaza, oodZakaza.dostupnostConsignacii, oodZakaza.cons, oodZakaza.schetfactura,
-                            0, 0, srcPO, 0, 0, oodZakaza.allowdiscount, "");
+                            null, now, now, getSkladCodeByTerritory(terCode), srcZakaza.summazakaza, srcZakaza.kolzakaza, srcZakaza.dostupnostConsignacii, srcZakaza.cons, srcZakaza.schetfactura,
+                            0, 0, srcPO, 0, 0, srcZakaza.allowdiscount, "");
                     sodZakaza.territory = new dataTerritoryes(cont, terCode);
                     sodZakaza.store = sodZakaza.territory.store;
-                    Uri docUri = Uri.parse("content://com.provider.mobitrade/doccontents/" + Integer.toString(oodZakaza.idzakaza));
+                    Uri docUri = Uri.parse("content://com.provider.mobitrade/doccontents/" + Integer.toString(srcZakaza.idzakaza));
                     fillCatalog("");
                     updateSumZakaza();
                     updateForms();
@@ -162,16 +162,16 @@ public class ZakazActivity extends Activity {
                 // A promotion order takes its client and delivery date from the base order, uses
                 // the fixed price code "000000100", and records the base order's number in the new
                 // header.
-                ZakazData oodZakaza = getZakazHead(srcPO);
-                String retail = oodZakaza.retailcode;
-                String retailname = oodZakaza.retailname;
+                ZakazData srcZakaza = getZakazHead(srcPO);
+                String retail = srcZakaza.retailcode;
+                String retailname = srcZakaza.retailname;
                 String pricename = getString(R.string.zakazactivity_promo);
-                long datazakaza = oodZakaza.datazakaza;
-                String osnzakaz = oodZakaza.nomerzakaza;
+                long datazakaza = srcZakaza.datazakaza;
+                String osnzakaz = srcZakaza.nomerzakaza;
                 sodZakaza = new ZakazData(0, 0, 1, retail, retailname, "000000100", pricename, terCode,
                         docid, datazakaza, null, null, null, null, null,
-                        osnzakaz, now, now, getSkladCodeByTerritory(terCode), 0.0, 0.0, oodZakaza.dostupnostConsignacii, oodZakaza.cons, 0,
-                        0, 0, srcPO, 0, 0, oodZakaza.allowdiscount, "");
+                        osnzakaz, now, now, getSkladCodeByTerritory(terCode), 0.0, 0.0, srcZakaza.dostupnostConsignacii, srcZakaza.cons, 0,
+                        0, 0, srcPO, 0, 0, srcZakaza.allowdiscount, "");
                 sodZakaza.territory = new dataTerritoryes(cont, terCode);
                 sodZakaza.store = sodZakaza.territory.store;
             }
