@@ -746,10 +746,10 @@ public class ZakazActivity extends Activity {
             // Item 0 is the base order's client and item 1 the fixed code applied by
             // myClickListenerSk.
             case 2:
-                String nS = getZakazHead(sodZakaza.promozakaz).retailname;
-                String[] oA = {nS, getString(R.string.chastnoyelicodlyaakciy)};
+                String baseClient = getZakazHead(sodZakaza.promozakaz).retailname;
+                String[] clientItems = {baseClient, getString(R.string.chastnoyelicodlyaakciy)};
                 adb.setTitle(R.string.vyborpokupatelyadlyaakcyy);
-                adb.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, oA), myClickListenerSk);
+                adb.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, clientItems), myClickListenerSk);
                 break;
             case 3:
                 List<String> dd = new ArrayList<String>();
@@ -982,10 +982,10 @@ public class ZakazActivity extends Activity {
      * is recomputed from the client, territory and date rather than read. promoname is looked up
      * from promocode.
      */
-    private ZakazData getZakazHead(int zn) {
-        LogUtil.log("oz " + zn);
-        Uri b = Uri.parse("content://com.provider.mobitrade/documents/" + zn);
-        Cursor c = getContentResolver().query(b, null, null, null, null);
+    private ZakazData getZakazHead(int zakazId) {
+        LogUtil.log("oz " + zakazId);
+        Uri docUri = Uri.parse("content://com.provider.mobitrade/documents/" + zakazId);
+        Cursor c = getContentResolver().query(docUri, null, null, null, null);
         LogUtil.log("oz r " + c.getCount());
         int colID = c.getColumnIndex(BaseColumns._ID);
         int colModify = c.getColumnIndex("modify");
