@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -110,8 +111,7 @@ public class ZakazyActivity extends Activity{
 
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.zakazy_list);
-		// 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-		setRequestedOrientation(1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		nameOfAK = new ArrayList<String>();
 		codeOfAK = new ArrayList<String>();
