@@ -1231,7 +1231,7 @@ public class ZakazyActivity extends Activity{
 		boolean l = true;
 		if ((MainActivity.posEnable == 0 || MainActivity.posEnable == 2)) {
 			// Updates are skipped only on API 23+ when both fine and coarse location are denied.
-			if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					 &&  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				l = false;
 			}
@@ -1268,7 +1268,7 @@ public class ZakazyActivity extends Activity{
 		  unregisterReceiver(toastReceiver);
 			boolean l = true;
 			if ((MainActivity.posEnable == 0 || MainActivity.posEnable == 2)) {
-				if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 						 &&  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					l = false;
 				}
@@ -1723,7 +1723,7 @@ public class ZakazyActivity extends Activity{
 		}
 		// After the second fix, updates are removed unless both location permissions are denied on
 		// API 23+.
-		if (++gpsCounter > 1 && (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
+		if (++gpsCounter > 1 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
 				PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
 				PackageManager.PERMISSION_GRANTED) == false) locationManager.removeUpdates(locationListener);
 	}
