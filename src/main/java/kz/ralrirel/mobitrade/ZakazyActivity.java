@@ -603,8 +603,7 @@ public class ZakazyActivity extends Activity{
 	    		int year = cl.get(Calendar.YEAR);
 	    		int month = cl.get(Calendar.MONTH);
 	    		int day = cl.get(Calendar.DAY_OF_MONTH);
-	            DatePickerDialog od = new DatePickerDialog(this, R.style.ThemeDP, myCallBackDeliv, year, month, day);
-	            return od;
+	            return new DatePickerDialog(this, R.style.ThemeDP, myCallBackDeliv, year, month, day);
 	    case 4:
 	    case 5:
 	    	adb.setTitle(R.string.vyborakcii);
@@ -1707,8 +1706,7 @@ public class ZakazyActivity extends Activity{
 			MainActivity.posSpeed = location.getSpeed();
 			MainActivity.posTime = location.getTime();
 			ConvertNumber cn = new ConvertNumber();
-			String addIntermediateString = cn.dataToNMEA0183(location, MainActivity.posStatus);
-			MainActivity.position = addIntermediateString;
+			MainActivity.position = cn.dataToNMEA0183(location, MainActivity.posStatus);
 			MainActivity.posActual = new DateBuilder().getNow();
 		} else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
 			MainActivity.posType = "S";
@@ -1717,8 +1715,7 @@ public class ZakazyActivity extends Activity{
 			MainActivity.posSpeed = location.getSpeed();
 			MainActivity.posTime = location.getTime();
 			ConvertNumber cn = new ConvertNumber();
-			String addIntermediateString = cn.dataToNMEA0183(location, MainActivity.posStatus);
-			MainActivity.position = addIntermediateString;
+			MainActivity.position = cn.dataToNMEA0183(location, MainActivity.posStatus);
 			MainActivity.posActual = new DateBuilder().getNow();
 		}
 		// After the second fix, updates are removed unless both location permissions are denied on
