@@ -778,11 +778,11 @@ public class ZakazyActivity extends Activity{
 			cv.put("osnzakaz",docCode);
 			cv.put("status",0);
 			
-			Uri Uri2 = Uri.parse("content://com.provider.mobitrade/documents");
-			getContentResolver().insert(Uri2, cv);
+			Uri docsUri = Uri.parse("content://com.provider.mobitrade/documents");
+			getContentResolver().insert(docsUri, cv);
 
 			// The new row is found again through its random docid to get its _id for opening.
-			Cursor cur = getContentResolver().query(Uri2, null, "docid = ?", new String[]{uIdZ}, null);
+			Cursor cur = getContentResolver().query(docsUri, null, "docid = ?", new String[]{uIdZ}, null);
 			if (cur.moveToFirst()) {
 				int docId = cur.getInt(cur.getColumnIndex("_id"));
 				openOldZakaz(docId);			
@@ -1120,10 +1120,10 @@ public class ZakazyActivity extends Activity{
 			cv.put("schetfactura", 0);
 			cv.put("status",0);
 			
-			Uri Uri2 = Uri.parse("content://com.provider.mobitrade/documents");
-			getContentResolver().insert(Uri2, cv);
+			Uri docsUri = Uri.parse("content://com.provider.mobitrade/documents");
+			getContentResolver().insert(docsUri, cv);
 			
-			Cursor cur = getContentResolver().query(Uri2, null, "docid = ?", new String[]{uIdZ}, null);
+			Cursor cur = getContentResolver().query(docsUri, null, "docid = ?", new String[]{uIdZ}, null);
 			if (cur.moveToFirst()) {
 				int docId = cur.getInt(cur.getColumnIndex("_id"));
 				openOldZakaz(docId);			
@@ -1362,20 +1362,20 @@ public class ZakazyActivity extends Activity{
 					cv.put("geogps", "0.0,0.0,"+Retails.RetailInRoute(cont, cur.getString(cur.getColumnIndex("territory")), cur.getString(cur.getColumnIndex("retail")), new DateBuilder().getNow()));
 				}
 
-				Uri Uri2 = Uri.parse("content://com.provider.mobitrade/documents");
-				getContentResolver().insert(Uri2, cv);
+				Uri docsUri = Uri.parse("content://com.provider.mobitrade/documents");
+				getContentResolver().insert(docsUri, cv);
 
 				int docId = 0;
-				Cursor cur2 = getContentResolver().query(Uri2, null, "docid = ?", new String[]{uIdZ}, null);
+				Cursor cur2 = getContentResolver().query(docsUri, null, "docid = ?", new String[]{uIdZ}, null);
 				if (cur2.moveToFirst()) {
 					docId = cur2.getInt(cur2.getColumnIndex("_id"));
 				}
 				cur2.close();
 								
 				//Копируем строки
-				Uri Uri3 = Uri.parse("content://com.provider.mobitrade/doccontents/"+tecVizit);
-				Uri Uri5 = Uri.parse("content://com.provider.mobitrade/doccontents");
-				Cursor cur3 = getContentResolver().query(Uri3, null, null, null, null);
+				Uri srcContentsUri = Uri.parse("content://com.provider.mobitrade/doccontents/"+tecVizit);
+				Uri contentsUri = Uri.parse("content://com.provider.mobitrade/doccontents");
+				Cursor cur3 = getContentResolver().query(srcContentsUri, null, null, null, null);
 				ContentValues cv2 = new ContentValues();
 				double summ = 0;
 				if (cur3.moveToFirst()) {
@@ -1395,16 +1395,16 @@ public class ZakazyActivity extends Activity{
 						cv2.put("discount", 0.00);
 						summ += cur3.getDouble(priceColIndex) * cur3.getDouble(zakazColIndex);
 						
-						getContentResolver().insert(Uri5, cv2);
+						getContentResolver().insert(contentsUri, cv2);
 					} while (cur3.moveToNext());
 				}
 				cur3.close();
 				
-				Uri Uri4 = Uri.parse("content://com.provider.mobitrade/documents/"+docId);
+				Uri newDocUri = Uri.parse("content://com.provider.mobitrade/documents/"+docId);
 		        cv.clear();
 		        cv.put("summazakaza", summ);
 		        
-		        getContentResolver().update(Uri4, cv, null, null);				
+		        getContentResolver().update(newDocUri, cv, null, null);				
 
 				updateFilter();			
 				if (docId>0) openOldZakaz(docId);
