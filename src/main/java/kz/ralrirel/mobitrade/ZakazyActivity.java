@@ -549,42 +549,42 @@ public class ZakazyActivity extends Activity{
 	    	        getString(R.string.prosmotr),getString(R.string.dobavitakciyu),getString(R.string.udalitzakaz),getString(R.string.sozdatkopiyu),"Местоположение"
 	    	      };
 	    			adb.setTitle(R.string.deystviyecdokumentom);
-	    			adb.setItems(items, myClickListener00);
+	    			adb.setItems(items, myClickListenerSent);
 	    	    } else if(selectedStat==2) {
 		    	     items = new String[] {
 	 		  	    		 getString(R.string.prosmotr),getString(R.string.sozdatkopiyu),"Местоположение"
 			    	      };
 	 		    		
 		    			adb.setTitle(R.string.deystviyecdokumentom);
-		    			adb.setItems(items, myClickListener01);
+		    			adb.setItems(items, myClickListenerProcessed);
 		    }else if(selectedStat==3) {
 		    	     items = new String[] {
 	 		  	    		 getString(R.string.prosmotr),getString(R.string.sozdatkopiyu),"Местоположение"
 			    	      };
 	 		    		
 		    			adb.setTitle(R.string.deystviyecdokumentom);
-		    			adb.setItems(items, myClickListener02);
+		    			adb.setItems(items, myClickListenerReadOnly);
 	    	} else if((selectedStat==0 || (selectedStat>=4 && selectedStat <=6))&&selectedRow.tszakaza==0) {
 		    	     items = new String[] {
 	    	    		 getString(R.string.izmenitzakaz),getString(R.string.dobavitakciyu),getString(R.string.udalitzakaz),getString(R.string.sozdatkopiyu),"Местоположение"
 			    	      };
 	    	    		
 		    	     adb.setTitle(R.string.deystviyecdokumentom);
-	    			adb.setItems(items, myClickListener03);
+	    			adb.setItems(items, myClickListenerDraft);
 	    	} else if((selectedStat==0 || (selectedStat>=4 && selectedStat <=6))&&selectedRow.tszakaza!=0) {
 		    	     items = new String[] {
 	  		  	    		 getString(R.string.prosmotr),getString(R.string.dobavitakciyu),getString(R.string.udalitzakaz),getString(R.string.sozdatkopiyu),getString(R.string.otmenitotpravku), "Местоположение"
 			    	      };
 	  		    		
 			    			adb.setTitle(R.string.deystviyecdokumentom);
-			    			adb.setItems(items, myClickListener04);
+			    			adb.setItems(items, myClickListenerToSend);
 		    } else {
 	    	     items = new String[] {
   		  	    		 getString(R.string.prosmotr),getString(R.string.sozdatkopiyu),"Местоположение"
 		    	      };
   		    		
 			    			adb.setTitle(R.string.deystviyecdokumentom);
-			    			adb.setItems(items, myClickListener02);
+			    			adb.setItems(items, myClickListenerReadOnly);
 	    	}
 
 	    	
@@ -1551,7 +1551,7 @@ public class ZakazyActivity extends Activity{
 	}
 
 	
-	DialogInterface.OnClickListener myClickListener00 = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener myClickListenerSent = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case 0:
@@ -1574,7 +1574,7 @@ public class ZakazyActivity extends Activity{
 		 }
 	};
 	
-	DialogInterface.OnClickListener myClickListener01 = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener myClickListenerProcessed = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case 0:
@@ -1590,7 +1590,7 @@ public class ZakazyActivity extends Activity{
 		 }
 	};	
 	
-	DialogInterface.OnClickListener myClickListener02 = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener myClickListenerReadOnly = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case 0:
@@ -1606,7 +1606,7 @@ public class ZakazyActivity extends Activity{
 		 }
 	};
 	
-	DialogInterface.OnClickListener myClickListener03 = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener myClickListenerDraft = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case 0:
@@ -1629,7 +1629,7 @@ public class ZakazyActivity extends Activity{
 		 }
 	};
 	
-	DialogInterface.OnClickListener myClickListener04 = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener myClickListenerToSend = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case 0:
