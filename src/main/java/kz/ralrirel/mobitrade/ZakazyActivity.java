@@ -286,14 +286,14 @@ public class ZakazyActivity extends Activity{
 		String query = "Select _id FROM vizits WHERE datazakaza < "+minDate; 
 		Cursor cur = cont.getContentResolver().query(MainActivity.URIrawquery, null, query, null, null);
 		if (cur.moveToFirst()) {
-			int Col1 = cur.getColumnIndex("_id");
+			int colId = cur.getColumnIndex("_id");
 			do {
 				
 				// Order lines are tied to the visit by zakazcode = vizits._id, so they are deleted
 				// before the visit row itself.
-				query =	"DELETE FROM zakaz WHERE zakazcode = " +cur.getInt(Col1);
+				query =	"DELETE FROM zakaz WHERE zakazcode = " +cur.getInt(colId);
 				cont.getContentResolver().query(MainActivity.URIrawquery, null, query, null, null).close();
-				query =	"DELETE FROM vizits WHERE _id = " +cur.getInt(Col1);
+				query =	"DELETE FROM vizits WHERE _id = " +cur.getInt(colId);
 				cont.getContentResolver().query(MainActivity.URIrawquery, null, query, null, null).close();
 			} while (cur.moveToNext());
 		}
@@ -395,8 +395,8 @@ public class ZakazyActivity extends Activity{
 		
 		int x = 0;
 		DateBuilder db = new DateBuilder();
-		int mPBC = db.dayInMonth(y, m);
-		for (int k = 1; k<=mPBC; k++){
+		int daysInMonth = db.dayInMonth(y, m);
+		for (int k = 1; k<=daysInMonth; k++){
 			// The divide by 1000 below drops milliseconds, so each date is exactly the day's
 			// midnight in seconds.
 			cal.set(y, m-1, k,0,0,0);
