@@ -740,20 +740,20 @@ public class ZakazyActivity extends Activity{
 		public void onClick(DialogInterface dialog, int id) {
 			
 			Uri docuri = Uri.parse("content://com.provider.mobitrade/documents/"+tecVizit);
-			Cursor getAkck = getContentResolver().query(docuri, null, null, null, null);
+			Cursor parentCur = getContentResolver().query(docuri, null, null, null, null);
 			String oldRetail = null;
 			String docCode = null;
 			String date = null;
 			int cons = 0;
 			int schetfactura=0;
-			if(getAkck.moveToFirst()) {
-				docCode = getAkck.getString(getAkck.getColumnIndex("docid"));
-				oldRetail = getAkck.getString(getAkck.getColumnIndex("retail"));
-				date = getAkck.getString(getAkck.getColumnIndex("datazakaza"));
-				cons = getAkck.getInt(getAkck.getColumnIndex("cons"));
-				schetfactura = getAkck.getInt(getAkck.getColumnIndex("schetfactura"));
+			if(parentCur.moveToFirst()) {
+				docCode = parentCur.getString(parentCur.getColumnIndex("docid"));
+				oldRetail = parentCur.getString(parentCur.getColumnIndex("retail"));
+				date = parentCur.getString(parentCur.getColumnIndex("datazakaza"));
+				cons = parentCur.getInt(parentCur.getColumnIndex("cons"));
+				schetfactura = parentCur.getInt(parentCur.getColumnIndex("schetfactura"));
 			}
-			getAkck.close();
+			parentCur.close();
 			String uIdZ = UUID.randomUUID().toString();
 			ContentValues cv = new ContentValues();
 			cv.put("retail", oldRetail);
@@ -1493,15 +1493,15 @@ public class ZakazyActivity extends Activity{
 	 * lists. For an order that is already a promotion (promozakaz ≠ 0), both lists stay empty.
 	 */
 	private void updAkcList() {
-		Uri AKC = Uri.parse("content://com.provider.mobitrade/documents/"+tecVizit);
-		Cursor getAKC = getContentResolver().query(AKC, null, null, null, null);
+		Uri docuri = Uri.parse("content://com.provider.mobitrade/documents/"+tecVizit);
+		Cursor docCur = getContentResolver().query(docuri, null, null, null, null);
 		String curDate = "";
 		int promo = 0;
-		if(getAKC.moveToFirst()) {
-			curDate = getAKC.getString(getAKC.getColumnIndex("datazakaza"));
-			promo = getAKC.getInt(getAKC.getColumnIndex("promozakaz"));
+		if(docCur.moveToFirst()) {
+			curDate = docCur.getString(docCur.getColumnIndex("datazakaza"));
+			promo = docCur.getInt(docCur.getColumnIndex("promozakaz"));
 		}
-		getAKC.close();	
+		docCur.close();	
 			
 		Uri akUri = Uri.parse("content://com.provider.mobitrade/promoakcii");
 		Cursor cursor = getContentResolver().query(
