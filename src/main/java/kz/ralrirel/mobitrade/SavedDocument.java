@@ -9,20 +9,20 @@ import java.util.Calendar;
 public class SavedDocument  extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        long prex = 0;
-        long prevex = new MyPreferences().getLong(context, "extimeprev");
+        long sincePrev = 0;
+        long prevExTime = new MyPreferences().getLong(context, "extimeprev");
         Calendar call = Calendar.getInstance();
-        long extimeprev = call.getTimeInMillis();
-        prex = extimeprev - prevex;
-        long maintime = extimeprev - MainActivity.lastExchange;
+        long now = call.getTimeInMillis();
+        sincePrev = now - prevExTime;
+        long sinceExchange = now - MainActivity.lastExchange;
         // 300000 ms is 5 minutes. An exchange mark older than that is treated as stale and
         // cleared.
-        if (maintime > 300000) {
+        if (sinceExchange > 300000) {
             MainActivity.lastExchange = 0;
         }
         // Restarts only when more than 1800 ms have passed since "extimeprev" and no exchange mark
         // is in force.
-        if (prex > 1800 && MainActivity.lastExchange == 0) {
+        if (sincePrev > 1800 && MainActivity.lastExchange == 0) {
             LogUtil.log("STTT Start");
             // The expdate extra is 600000 ms (10 minutes) before now.
             String exdate = new DateBuilder().getNowMinusMS(600000);
