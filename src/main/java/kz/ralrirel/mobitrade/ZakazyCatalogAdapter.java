@@ -67,35 +67,35 @@ public class ZakazyCatalogAdapter extends BaseAdapter {
 		// the status.
 		if(p.infozakaza.length() > 0)
 			statText = p.statzakaza +"\n"+p.infozakaza;
-		// itisDast defaults to the nal string, and only cons == 1 switches it to the kons string.
+		// payText defaults to the nal string, and only cons == 1 switches it to the kons string.
 		String ittendaccept = cont.getString(R.string.textNo), 
-			itisDast = cont.getString(R.string.nal);
+			payText = cont.getString(R.string.nal);
 		
 		if(p.schetfaktura == 1)
 			ittendaccept = cont.getString(R.string.textYes);
 		if(p.cons == 1)
-			itisDast = cont.getString(R.string.kons);
+			payText = cont.getString(R.string.kons);
 		
 		((TextView) view.findViewById(R.id.textRName)).setText(p.retailname);
 		((TextView) view.findViewById(R.id.textRName)).setTextColor(p.colzakaza);
 		// Sums are shown in plain notation and a final ".0" is dropped: 1500.0 shows "1500", 1500.05
 		// shows "1500.05". Every text here takes colzakaza as its colour.
-		String Summaus = Double.toString(p.summazakaza);
-		Summaus = new BigDecimal(Summaus).toPlainString().replaceAll("\\.0$", "");
-		((TextView) view.findViewById(R.id.textSumma)).setText(Summaus);
+		String sumText = Double.toString(p.summazakaza);
+		sumText = new BigDecimal(sumText).toPlainString().replaceAll("\\.0$", "");
+		((TextView) view.findViewById(R.id.textSumma)).setText(sumText);
 		((TextView) view.findViewById(R.id.textSumma)).setTextColor(p.colzakaza);
 
         // Regular orders show the discount and undiscounted sums. Promo orders instead show
         // whether they are agreed, based on checked (0 means not agreed).
         if(p.promozakaz == 0) {
-            String Summaus2 = Double.toString(p.summaskidki);
-            Summaus2 = new BigDecimal(Summaus2).toPlainString().replaceAll("\\.0$", "");
-            ((TextView) view.findViewById(R.id.textDsc)).setText(Summaus2);
+            String discountText = Double.toString(p.summaskidki);
+            discountText = new BigDecimal(discountText).toPlainString().replaceAll("\\.0$", "");
+            ((TextView) view.findViewById(R.id.textDsc)).setText(discountText);
             ((TextView) view.findViewById(R.id.textDsc)).setTextColor(p.colzakaza);
 
-            String Summaus3 = Double.toString(p.summabezskidki);
-            Summaus3 = new BigDecimal(Summaus3).toPlainString().replaceAll("\\.0$", "");
-            ((TextView) view.findViewById(R.id.textSum)).setText(Summaus3);
+            String baseSumText = Double.toString(p.summabezskidki);
+            baseSumText = new BigDecimal(baseSumText).toPlainString().replaceAll("\\.0$", "");
+            ((TextView) view.findViewById(R.id.textSum)).setText(baseSumText);
             ((TextView) view.findViewById(R.id.textSum)).setTextColor(p.colzakaza);
 
         } else { // promozakaz != 0
@@ -105,7 +105,7 @@ public class ZakazyCatalogAdapter extends BaseAdapter {
 
         }
 
-		((TextView) view.findViewById(R.id.textCons)).setText(itisDast);
+		((TextView) view.findViewById(R.id.textCons)).setText(payText);
 		((TextView) view.findViewById(R.id.textCons)).setTextColor(p.colzakaza);
 		((TextView) view.findViewById(R.id.textDate)).setText(new DateBuilder().getReadable(p.datazakaza));
 		((TextView) view.findViewById(R.id.textDate)).setTextColor(p.colzakaza);
