@@ -83,8 +83,7 @@ public class ZakazyFilterAdapter extends BaseAdapter {
 		// getReadable receives the raw seconds value, not the millisecond value used above. Note
 		// the pairing below: tvNotDeliv shows docreturn, tvToSend shows docdeleted, and doctosend
 		// is not shown.
-		String tmp = new DateBuilder().getReadable(p.date);
-		((TextView) view.findViewById(R.id.tvFilterDate)).setText(tmp);
+		((TextView) view.findViewById(R.id.tvFilterDate)).setText(new DateBuilder().getReadable(p.date));
 		((TextView) view.findViewById(R.id.tvTotal)).
 			setText(String.valueOf(p.doctotal));
 		((TextView) view.findViewById(R.id.tvAccepted)).
