@@ -186,8 +186,8 @@ public class ZakazActivity extends Activity {
             loadOldZakaz();
         }
         updateForms();
-        Uri ie = Uri.parse("content://com.provider.mobitrade/nomgroup");
-        Cursor c = getContentResolver().query(ie, null, null, null, null);
+        Uri groupsUri = Uri.parse("content://com.provider.mobitrade/nomgroup");
+        Cursor c = getContentResolver().query(groupsUri, null, null, null, null);
 
         if (c.moveToFirst()) {
             int colCnt = c.getColumnCount();
@@ -217,8 +217,8 @@ public class ZakazActivity extends Activity {
                             } else if (ce.goodstype == 1) {
                                 openGroup.clear();
                                 addOpenGroup(ce.goodscode);
-                                Uri ie = Uri.parse("content://com.provider.mobitrade/nomgroup");
-                                Cursor c = getContentResolver().query(ie, null, "parent = ?", new String[]{ce.goodscode}, null);
+                                Uri groupsUri = Uri.parse("content://com.provider.mobitrade/nomgroup");
+                                Cursor c = getContentResolver().query(groupsUri, null, "parent = ?", new String[]{ce.goodscode}, null);
                                 if (c.moveToFirst()) {
                                     do {
                                         int colID = c.getColumnIndex("sid");
@@ -1218,8 +1218,8 @@ public class ZakazActivity extends Activity {
         addOpenGroup(codeTg);
         selectedPosition = -1;
         sPosition = -1;
-        Uri ie = Uri.parse("content://com.provider.mobitrade/nomgroup");
-        Cursor c = getContentResolver().query(ie, null, null, null, null);
+        Uri groupsUri = Uri.parse("content://com.provider.mobitrade/nomgroup");
+        Cursor c = getContentResolver().query(groupsUri, null, null, null, null);
         if (c.moveToFirst()) {
             int colName = c.getColumnIndex("name");
             int colId = c.getColumnIndex("sid");
