@@ -890,11 +890,11 @@ public class ZakazyActivity extends Activity{
 		ArrayList<Integer> numFilter=new ArrayList<Integer>();
 		
         if (cursor.moveToFirst()) {
-        	int zc;
+        	int parentId;
         	int backgr=0;
         	do {      		
-        		int paCol =Color.rgb(0x00, 0x00,0x00);
-                String ss="";
+        		int rowColor =Color.rgb(0x00, 0x00,0x00);
+                String statusText="";
                /*
                 0 Черновик
  				1 Отправлен
@@ -903,46 +903,46 @@ public class ZakazyActivity extends Activity{
 				4-6 Не принят
                 */
 
-                zc = cursor.getInt(prmz_colIndex);
+                parentId = cursor.getInt(prmz_colIndex);
                 int pos=-1;
                 // pos is the parent's index, and the child goes right after it. Several children
                 // of one parent end up newest first: parent 5 with children 9 and 12 shows as 5,
                 // 12, 9. If the parent is not found, pos stays -1 and the row is shown as a main
                 // order.
-                if(zc==0) numFilter.add(cursor.getInt(id_colIndex));
+                if(parentId==0) numFilter.add(cursor.getInt(id_colIndex));
                 else  {
 	                for (int i = 0; i < numFilter.size(); i++) {
-	                	if(numFilter.get(i)==zc) pos=i;
+	                	if(numFilter.get(i)==parentId) pos=i;
 					}
 	                numFilter.add(pos == -1 ? numFilter.size() : pos+1, (cursor.getInt(id_colIndex)));
                 }
                 
                 if(cursor.getInt(st_colIndex)==0 && cursor.getInt(ts_colIndex)==0) {         	
-                	ss=getString(R.string.chernovik)+" "+cursor.getString(rs_colIndex);
-                	paCol =Color.rgb(0x00, 0x00,0x00);
+                	statusText=getString(R.string.chernovik)+" "+cursor.getString(rs_colIndex);
+                	rowColor =Color.rgb(0x00, 0x00,0x00);
                 } else 
                 	if(cursor.getInt(st_colIndex)==0 && cursor.getInt(ts_colIndex)==1){
-                	ss= getString(R.string.ozhidayetotp);
-                	paCol = Color.rgb(0x66,0x98,0x00);
+                	statusText= getString(R.string.ozhidayetotp);
+                	rowColor = Color.rgb(0x66,0x98,0x00);
                 } else if (cursor.getInt(st_colIndex)==1){
-                	ss= getString(R.string.otpravlen);
-                	paCol = Color.rgb(0x00,0x7f,0x00);
+                	statusText= getString(R.string.otpravlen);
+                	rowColor = Color.rgb(0x00,0x7f,0x00);
                 } else if (cursor.getInt(st_colIndex)==2){
-                	ss= getString(R.string.obrabotanav1s);
-                	paCol = Color.rgb(0x00,0x50,0x00);
+                	statusText= getString(R.string.obrabotanav1s);
+                	rowColor = Color.rgb(0x00,0x50,0x00);
                 }  else if (cursor.getInt(st_colIndex)==3){
-                	ss= getString(R.string.udalensv1s);
-                	paCol = Color.rgb(0x00,0x50,0x00);
+                	statusText= getString(R.string.udalensv1s);
+                	rowColor = Color.rgb(0x00,0x50,0x00);
                 }  else if ((cursor.getInt(st_colIndex)>=4 && cursor.getInt(st_colIndex)<=6 &&  cursor.getInt(ts_colIndex)==0)){
-                	ss= "Заказ не принят по причине: \n"+cursor.getString(rs_colIndex);
-                	paCol = Color.rgb(0xc8,0x50,0x7f);
+                	statusText= "Заказ не принят по причине: \n"+cursor.getString(rs_colIndex);
+                	rowColor = Color.rgb(0xc8,0x50,0x7f);
                 }else if ((cursor.getInt(st_colIndex)>=4 && cursor.getInt(st_colIndex)<=6) && (cursor.getInt(ts_colIndex)==1 || cursor.getInt(ts_colIndex)==3)){
-                	ss= getString(R.string.ozhidayetotp);
-                	paCol = Color.rgb(0x0,0xeb,0x0);
+                	statusText= getString(R.string.ozhidayetotp);
+                	rowColor = Color.rgb(0x0,0xeb,0x0);
                 }             
                 else {
-                    ss= getString(R.string.statusneizvesten)+": "+cursor.getInt(st_colIndex)+" / "+cursor.getInt(ts_colIndex);
-                	paCol = Color.rgb(0xff, 0x00,0xfa);
+                    statusText= getString(R.string.statusneizvesten)+": "+cursor.getInt(st_colIndex)+" / "+cursor.getInt(ts_colIndex);
+                	rowColor = Color.rgb(0xff, 0x00,0xfa);
                 }
             
                 	// Totals include promotion orders, but kolZakazov counts only main rows.
@@ -959,14 +959,14 @@ public class ZakazyActivity extends Activity{
                 	
                 	if(pos==-1){ 
                 		aList.add(new ZakazyListData(
-                			backgr, cursor.getString(retailColIndex), "", cursor.getDouble(s_colIndex), "",ss, 
+                			backgr, cursor.getString(retailColIndex), "", cursor.getDouble(s_colIndex), "",statusText, 
                 			cursor.getString(docid_colIndex),cursor.getInt(id_colIndex),cursor.getInt(st_colIndex),
                 			cursor.getInt(ts_colIndex),dt_zak,dt_in,cursor.getInt(cons_colIndex),
                 			cursor.getInt(rf_colIndex),cursor.getInt(prmz_colIndex),"",cursor.getInt(ch_colIndex),
                 			dn,cursor.getDouble(sdsd_colIndex),cursor.getInt(sdc_colIndex),cursor.getInt(sds_colIndex),
                 			cursor.getInt(btc_colIndex), "", 0.00, 0,cursor.getInt(dvs_colIndex),cursor.getDouble(ss_colIndex),
                 		cursor.getDouble(sbs_colIndex),cursor.getLong(dd_colIndex),
-                		cursor.getString(gg_colIndex),cursor.getInt(oor_colIndex),paCol));
+                		cursor.getString(gg_colIndex),cursor.getInt(oor_colIndex),rowColor));
                 		// The background toggles only for main rows, so a parent and its children
                 		// share one stripe.
                 		backgr^=1;
@@ -976,13 +976,13 @@ public class ZakazyActivity extends Activity{
                 	else {
                 		// акционный заказ получает фон основного заказа
                 		aList.add(pos+1, new ZakazyListData(
-                    			aList.get(pos).backgr, cursor.getString(retailColIndex), "", cursor.getDouble(s_colIndex), "",ss, 
+                    			aList.get(pos).backgr, cursor.getString(retailColIndex), "", cursor.getDouble(s_colIndex), "",statusText, 
                     			cursor.getString(docid_colIndex),cursor.getInt(id_colIndex),cursor.getInt(st_colIndex),
                     			cursor.getInt(ts_colIndex),dt_zak,dt_in,cursor.getInt(cons_colIndex),
                     			cursor.getInt(rf_colIndex),cursor.getInt(prmz_colIndex),"",cursor.getInt(ch_colIndex),
                 			dn,cursor.getDouble(sdsd_colIndex),cursor.getInt(sdc_colIndex),cursor.getInt(sds_colIndex),
                 			cursor.getInt(btc_colIndex), "", 0.00, 0,cursor.getInt(dvs_colIndex),cursor.getDouble(ss_colIndex),
-                		cursor.getDouble(sbs_colIndex),cursor.getLong(dd_colIndex),cursor.getString(gg_colIndex),cursor.getInt(oor_colIndex),paCol));
+                		cursor.getDouble(sbs_colIndex),cursor.getLong(dd_colIndex),cursor.getString(gg_colIndex),cursor.getInt(oor_colIndex),rowColor));
                 	}
                 	
               } while (cursor.moveToNext());
