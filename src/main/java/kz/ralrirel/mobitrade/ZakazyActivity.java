@@ -22,7 +22,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -91,7 +90,6 @@ public class ZakazyActivity extends Activity{
 	public ArrayList<String> nameOfAK;
 	public ArrayList<String> codeOfAK;
 	public ZakazyListData selectedRow;
-	Handler h;
 	SharedPreferences mSettings;
 
     public static final String DOCSTATUS_UPDATE = "com.basisterra.mobitrade.DOCSTATUS_UPDATE";
