@@ -1225,14 +1225,14 @@ public class ZakazyActivity extends Activity{
 	 * stops the updates after the second fix.
 	 */
 	public void updateGeo()	{
-		boolean l = true;
+		boolean permitted = true;
 		if ((MainActivity.posEnable == 0 || MainActivity.posEnable == 2)) {
 			// Updates are skipped only on API 23+ when both fine and coarse location are denied.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					 &&  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				l = false;
+				permitted = false;
 			}
-			if (l) {
+			if (permitted) {
 				gpsCounter = 0;
 				// GPS needs the fine permission; coarse alone may not use it.
 				if (ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -1263,15 +1263,15 @@ public class ZakazyActivity extends Activity{
 		  unregisterReceiver(docStatusReceiver);
 		  unregisterReceiver(exchangeStatusReceiver);
 		  unregisterReceiver(toastReceiver);
-			boolean l = true;
+			boolean permitted = true;
 			if ((MainActivity.posEnable == 0 || MainActivity.posEnable == 2)) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 						 &&  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					l = false;
+					permitted = false;
 				}
 				// Uses the same test as updateGeo, so updates are removed only when they could
 				// have been requested.
-				if (l) {
+				if (permitted) {
 					locationManager.removeUpdates(locationListener);
 				}
 				
@@ -1672,13 +1672,13 @@ public class ZakazyActivity extends Activity{
 		}
 		
 	    public void onProviderEnabled(String provider) {
-	        boolean l = true;
+	        boolean permitted = true;
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION)
 					 != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION)
 					 != PackageManager.PERMISSION_GRANTED) {
-				l = false;
+				permitted = false;
 			}
-			if (l) showLocation(locationManager.getLastKnownLocation(provider));
+			if (permitted) showLocation(locationManager.getLastKnownLocation(provider));
 	    }
 	    
 	    // Either provider overwrites the shared posStatus, which later goes into the NMEA string.
