@@ -1083,16 +1083,16 @@ public class ZakazyActivity extends Activity{
 		if(data==null) return;
 		if (requestCode == 1) {
 			
-			String sif = data.getStringExtra("sid");
+			String clientSid = data.getStringExtra("sid");
 			String uIdZ = UUID.randomUUID().toString();
 			ContentValues cv = new ContentValues();
-			cv.put("retail", sif);
+			cv.put("retail", clientSid);
 			cv.put("territory",terCode);
 			dataTerritoryes dTer = new dataTerritoryes(this, terCode);
 			cv.put("store", dTer.store.UID);
 			cv.put("docid", uIdZ);
 			cv.put("datazakaza", journalFilter);
-			cv.put("price", new Pricing().getDefPrice(cont, sif, terCode)[0]);
+			cv.put("price", new Pricing().getDefPrice(cont, clientSid, terCode)[0]);
 			cv.put("datein", new DateBuilder().getNow());
 			cv.put("dateout", new DateBuilder().getNow());
 			Calendar cal = Calendar.getInstance();
@@ -1110,11 +1110,11 @@ public class ZakazyActivity extends Activity{
 				// 43.23891234567 becomes "43.2389123".
 				String lat = String.valueOf(MainActivity.posLatitude) + "0000000000";
 				String lon = String.valueOf(MainActivity.posLongitude) + "0000000000";
-				cv.put("geogps", lat.substring(0,10)+","+lon.substring(0,10)+","+Retails.RetailInRoute(cont, terCode, sif, new DateBuilder().getNow()));
+				cv.put("geogps", lat.substring(0,10)+","+lon.substring(0,10)+","+Retails.RetailInRoute(cont, terCode, clientSid, new DateBuilder().getNow()));
 			} else {
-				cv.put("geogps", "0.0,0.0,"+Retails.RetailInRoute(cont, terCode, sif, new DateBuilder().getNow()));
+				cv.put("geogps", "0.0,0.0,"+Retails.RetailInRoute(cont, terCode, clientSid, new DateBuilder().getNow()));
 			}
-			cv.put("cons", (dostupnostConsignacii(sif, terCode))?1:0);
+			cv.put("cons", (dostupnostConsignacii(clientSid, terCode))?1:0);
 			cv.put("schetfactura", 0);
 			cv.put("status",0);
 			
